@@ -25,7 +25,7 @@ public class IntroPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return slides.size();
     }
 
@@ -56,7 +56,7 @@ public class IntroPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The object is the view returned by instantiateItem, so it can be cast and removed
         // directly.
         container.removeView((View)object);

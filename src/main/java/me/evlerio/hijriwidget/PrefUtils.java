@@ -39,6 +39,10 @@ class PrefUtils {
         prefs.edit().putInt(key, value).apply();
     }
 
+    public static void putInt(SharedPreferences prefs, String key, int value) {
+        putInt2(prefs, key, value);
+    }
+
     public static void putFloat2(SharedPreferences prefs, String key, float value) {
         prefs.edit().putFloat(key, value).apply();
     }
@@ -55,5 +59,9 @@ class PrefUtils {
 
     public static void putBoolean2(SharedPreferences prefs, String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
+    }
+
+    public static void putBoolean(SharedPreferences prefs, String key, boolean value) {
+        putBoolean2(prefs, key, value);
     }
 }
