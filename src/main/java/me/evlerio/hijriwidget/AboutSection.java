@@ -68,8 +68,8 @@ public class AboutSection extends AppCompatActivity {
         setContentView(R.layout.activity_about_section);
         Toolbar toolbar = findViewById(R.id.toolbar_about);
         setSupportActionBar(toolbar);
-        if (A() != null) {
-            A().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         // The back arrow closes this screen instead of navigating up.

@@ -26,7 +26,7 @@ import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
-import lib.hijri.calendar.core.util.HijriCalendar;
+import com.github.msarhan.ummalqura.calendar.UmmalquraCalendar;
 
 import com.github.aakira.expandablelayout.ExpandableRelativeLayout;
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -86,7 +86,7 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The locale is applied before inflation so the layout and the strings read later come
         // from the chosen language's resources. The stored code defaults to the device language.
-        setAppLocale(PrefUtils.getString(t().getSharedPreferences("app_language_locale", Context.MODE_PRIVATE),
+        setAppLocale(PrefUtils.getString(getContext().getSharedPreferences("app_language_locale", Context.MODE_PRIVATE),
                 "language_locale_code", Locale.getDefault().getLanguage()));
         return inflater.inflate(R.layout.activity_hijri_age_calculator, container, false);
     }
@@ -98,10 +98,10 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
     private void setAppLocale(String language) {
         Locale currentLocale = new Locale(language);
         Locale.setDefault(currentLocale);
-        Configuration config = m().getBaseContext().getResources().getConfiguration();
+        Configuration config = getActivity().getBaseContext().getResources().getConfiguration();
         config.setLayoutDirection(currentLocale);
         config.setLocale(currentLocale);
-        m().getBaseContext().getResources().updateConfiguration(config, m().getBaseContext().getResources().getDisplayMetrics());
+        getActivity().getBaseContext().getResources().updateConfiguration(config, getActivity().getBaseContext().getResources().getDisplayMetrics());
     }
 
     @Override
@@ -114,15 +114,15 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
         loadNativeAd(rootView);
 
         final Calendar calendar = Calendar.getInstance();
-        final HijriCalendar hCalendar = new HijriCalendar();
+        final UmmalquraCalendar hCalendar = new UmmalquraCalendar();
 
-        final SharedPreferences ageCalSP = Objects.requireNonNull(t())
+        final SharedPreferences ageCalSP = Objects.requireNonNull(getContext())
                 .getSharedPreferences("example.hijriwidget.AgeCalculation", Context.MODE_PRIVATE);
         // Starts in the calendar of the last calculation, Hijri when nothing is stored. Toggling
         // the radio buttons alone is not saved.
         hijriMode = PrefUtils.getBoolean(ageCalSP, "age_cal_is_hijri", true);
 
-        // Index i is the 0-based Hijri month, matching HijriCalendar's MONTH field. The number in
+        // Index i is the 0-based Hijri month, matching UmmalquraCalendar's MONTH field. The number in
         // brackets is i + 1.
         hijriMonths = new String[12];
         hijriMonths[0] = getString(R.string.muharram) + " (1)";
@@ -223,10 +223,10 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
             greRotateArrow.startAnimation(greExpandable.o() ? createRotation(180, 0) : createRotation(0, 180));
             // btmLine.getBottom() is read only when the inner runnable runs, 420 ms after the
             // click and after the 400 ms arrow rotation, not at click time.
-            handleScrollDown.postDelayed(() -> scrollView.post(() -> scrollView.N(0, btmLine.getBottom())), 420);
+            handleScrollDown.postDelayed(() -> scrollView.post(() -> scrollView.smoothScrollTo(0, btmLine.getBottom())), 420);
         });
 
-        // The picked date and calendar are saved before display so C0 can redraw the same result
+        // The picked date and calendar are saved before display so onResume can redraw the same result
         // when the fragment is shown again.
         calculateButton.setOnClickListener(v -> {
             final int cal_year = yearPicker.getValue();
@@ -245,9 +245,9 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
     }
 
     @Override
-    public void C0() {
+    public void onResume() {
         // Load age calculation result
-        SharedPreferences ageCalculationSP = Objects.requireNonNull(t())
+        SharedPreferences ageCalculationSP = Objects.requireNonNull(getContext())
                 .getSharedPreferences("example.hijriwidget.AgeCalculation", Context.MODE_PRIVATE);
         // The saved fields are read only after a calculation was stored, so the 0 defaults below
         // are never displayed.
@@ -258,30 +258,30 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
             boolean is_hijri = PrefUtils.getBoolean(ageCalculationSP, "age_cal_is_hijri", true);
             updateAgeDisplay(cal_year, cal_month, cal_day, is_hijri);
         }
-        super.C0();
+        super.onResume();
     }
 
     @Override
-    public void o0() {
+    public void onDestroy() {
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
-        super.o0();
+        super.onDestroy();
     }
 
     private void loadNativeAd(@NonNull View rootView) {
-        AdLoader.Builder builder = new AdLoader.Builder(Objects.requireNonNull(t()),
+        AdLoader.Builder builder = new AdLoader.Builder(Objects.requireNonNull(getContext()),
                 getString(R.string.admob_native_age_frag));
 
         builder.forUnifiedNativeAd(adFromLoader -> {
             if (nativeAd != null) {
-                nativeAd.a();
+                nativeAd.destroy();
             }
             nativeAd = adFromLoader;
 
             FrameLayout frameLayout = rootView.findViewById(R.id.ad_hijri_age);
-            if (m() != null) {
-                UnifiedNativeAdView adView = (UnifiedNativeAdView) A()
+            if (getActivity() != null) {
+                UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater()
                         .inflate(R.layout.ad_unified, null);
                 populateAdView(nativeAd, adView, rootView);
 
@@ -289,10 +289,10 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
                 frameLayout.addView(adView);
             }
         });
-        VideoOptions videoOptions = new VideoOptions.Builder().b(true).a();
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
         NativeAdOptions adOptions = new NativeAdOptions.Builder()
                 .setVideoOptions(videoOptions)
-                .a();
+                .build();
 
         builder.withNativeAdOptions(adOptions);
 
@@ -302,28 +302,28 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
 
             }
             @Override
-            public void k() {
+            public void onAdLoaded() {
                 adTitleText.setVisibility(View.GONE);
-                super.k();
+                super.onAdLoaded();
             }
         });
 
-        AdLoader adLoader = builder.a();
+        AdLoader adLoader = builder.build();
 
         AdRequest request;
-        SharedPreferences adsSP = t().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
+        SharedPreferences adsSP = getContext().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
         boolean isUserConsent =
                 PrefUtils.getBoolean(adsSP, "is_eu_ad_personalized", true);
         // Personalized ads are requested unless the stored flag is false; the default is true.
         if (isUserConsent) {
-            request = new AdRequest.Builder().d();
+            request = new AdRequest.Builder().build();
         } else {
             // Create the "Request Non-Personalized Ads" extra.
             Bundle extras = new Bundle();
             // The AdMob "npa" extra set to "1" asks for non-personalized ads.
             extras.putString("npa", "1");
             // Build an ad request.
-            request = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).d();
+            request = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         }
 
         adLoader.loadAd(request);
@@ -338,63 +338,63 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
         container.setAdvertiserView(container.findViewById(R.id.ad_advertiser));
         container.setCallToActionView(container.findViewById(R.id.ad_call_to_action));
 
-        ((TextView) Objects.requireNonNull(container.getHeadlineView())).setText(ad.e());
+        ((TextView) Objects.requireNonNull(container.getHeadlineView())).setText(ad.getHeadline());
 
         // Each optional asset is hidden when the ad has none and shown otherwise.
-        if (ad.c() == null) {
+        if (ad.getBody() == null) {
             Objects.requireNonNull(container.getBodyView()).setVisibility(View.GONE);
         } else {
             Objects.requireNonNull(container.getBodyView()).setVisibility(View.VISIBLE);
-            ((TextView) container.getBodyView()).setText(ad.c());
+            ((TextView) container.getBodyView()).setText(ad.getBody());
         }
 
-        if (ad.d() == null) {
+        if (ad.getCallToAction() == null) {
             Objects.requireNonNull(container.getCallToActionView()).setVisibility(View.GONE);
         } else {
             Objects.requireNonNull(container.getCallToActionView()).setVisibility(View.VISIBLE);
-            ((Button) container.getCallToActionView()).setText(ad.d());
+            ((Button) container.getCallToActionView()).setText(ad.getCallToAction());
         }
 
-        if (ad.f() == null) {
+        if (ad.getIcon() == null) {
             Objects.requireNonNull(container.getIconView()).setVisibility(View.GONE);
         } else {
             ((ImageView) Objects.requireNonNull(container.getIconView()))
-                    .setImageDrawable(ad.f().a());
+                    .setImageDrawable(ad.getIcon().getDrawable());
             container.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (ad.j() == null) {
+        if (ad.getStarRating() == null) {
             Objects.requireNonNull(container.getStarRatingView()).setVisibility(View.GONE);
         } else {
             ((RatingBar) Objects.requireNonNull(container.getStarRatingView()))
-                    .setRating(ad.j().floatValue());
+                    .setRating(ad.getStarRating().floatValue());
             container.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (ad.b() == null) {
+        if (ad.getAdvertiser() == null) {
             Objects.requireNonNull(container.getAdvertiserView()).setVisibility(View.GONE);
         } else {
-            ((TextView) Objects.requireNonNull(container.getAdvertiserView())).setText(ad.b());
+            ((TextView) Objects.requireNonNull(container.getAdvertiserView())).setText(ad.getAdvertiser());
             container.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
         // The asset views are registered above before setNativeAd so the ad is bound to them.
         container.setNativeAd(ad);
 
-        VideoController adMediaVideoController = ad.h().getVideoController();
+        VideoController adMediaVideoController = ad.getMediaContent().getVideoController();
 
-        if (adMediaVideoController.a()) {
+        if (adMediaVideoController.hasVideoContent()) {
             container.getMediaView().setVisibility(View.VISIBLE);
-            container.getMediaView().setMediaContent(ad.h());
+            container.getMediaView().setMediaContent(ad.getMediaContent());
 
             // Reload the ad once the video has played
             adMediaVideoController.setVideoLifecycleCallbacks(
                     new VideoController.VideoLifecycleCallbacks() {
                         @Override
-                        public void a() {
+                        public void onVideoEnd() {
                             // rootView is passed on so the new ad goes into the same container.
                             loadNativeAd(rootView);
-                            super.a();
+                            super.onVideoEnd();
                         }
                     });
         } else {
@@ -417,12 +417,12 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
     }
 
     /**
-     * Converts through a shared instant: the Gregorian date's time is assigned to a HijriCalendar
+     * Converts through a shared instant: the Gregorian date's time is assigned to a UmmalquraCalendar
      * and read back. Months are 0-based on both sides.
      */
     private int[] gregorianToHijri(int gYear, int gMonth, int gDay) {
         GregorianCalendar gCal = new GregorianCalendar(gYear, gMonth, gDay); // Months: Jan 0 - Dec 11
-        HijriCalendar hCal = new HijriCalendar();
+        UmmalquraCalendar hCal = new UmmalquraCalendar();
         hCal.setTime(gCal.getTime());
 
         return new int[] {
@@ -433,9 +433,9 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
     }
 
     private int[] hijriToGregorian(int hYear, int hMonth, int hDay) {
-        // HijriCalendar is assigned to a GregorianCalendar variable, so it is a subclass and
+        // UmmalquraCalendar is assigned to a GregorianCalendar variable, so it is a subclass and
         // getTime gives the instant of the Hijri date.
-        GregorianCalendar hijCal = new HijriCalendar(hYear, hMonth, hDay); // Months: Muharram 0 - Dhu al-Hijjah 11
+        GregorianCalendar hijCal = new UmmalquraCalendar(hYear, hMonth, hDay); // Months: Muharram 0 - Dhu al-Hijjah 11
         GregorianCalendar gCal = new GregorianCalendar();
         gCal.setTime(hijCal.getTime());
 
@@ -453,10 +453,10 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
      */
     private int[] hijriBreakdown(int hYear, int hMonth, int hDay) {
         int birthdayYear , birthdayMonth , birthdayDay, todayYear, todayMonth, todayDay, remMonths, remDays;
-        final HijriCalendar hBirthday = new HijriCalendar(hYear, hMonth, hDay);
+        final UmmalquraCalendar hBirthday = new UmmalquraCalendar(hYear, hMonth, hDay);
         birthdayMonth = hBirthday.get(Calendar.MONTH) ;
         birthdayDay = hBirthday.get(Calendar.DAY_OF_MONTH) ;
-        final HijriCalendar hToday = new HijriCalendar();
+        final UmmalquraCalendar hToday = new UmmalquraCalendar();
         todayYear = hToday.get(Calendar.YEAR) ;
         todayMonth = hToday.get(Calendar.MONTH) ;
         todayDay = hToday.get(Calendar.DAY_OF_MONTH);
@@ -465,7 +465,7 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
                 remMonths = 0;
                 remDays = 0;
             } else if (birthdayDay <= todayDay) {
-                int maxDaysInTodayMonth = hToday.getActualMaximum(Calendar.DATE);
+                int maxDaysInTodayMonth = hToday.lengthOfMonth();
                 remDays = maxDaysInTodayMonth + birthdayDay - todayDay;
                 remMonths = birthdayMonth + 11 - todayMonth;
             } else {
@@ -485,7 +485,7 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
                 // The birthday day falls before today's day, so one month is turned into days:
                 // today month 3 day 10 in a 30-day month and birthday month 5 day 5 give 1 month
                 // and 30 + 5 - 10 = 25 days.
-                final int maxDaysInTodayMonth = hToday.getActualMaximum(Calendar.DATE);
+                final int maxDaysInTodayMonth = hToday.lengthOfMonth();
                 remDays = maxDaysInTodayMonth + birthdayDay - todayDay;
                 remMonths = birthdayMonth - todayMonth - 1 ;
             }
@@ -501,7 +501,7 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
                 remMonths = birthdayMonth + 12 - todayMonth;
             }
             else {
-                final int maxDaysInTodayMonth = hToday.getActualMaximum(Calendar.DATE);
+                final int maxDaysInTodayMonth = hToday.lengthOfMonth();
                 remDays = maxDaysInTodayMonth + birthdayDay - todayDay;
                 remMonths = birthdayMonth + 11 - todayMonth;
             }
@@ -520,7 +520,7 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
         // remaining years
         int remYears = 0;
 
-        final HijriCalendar upcHBirthday = new HijriCalendar();
+        final UmmalquraCalendar upcHBirthday = new UmmalquraCalendar();
         upcHBirthday.set(Calendar.YEAR, lowerYearsRange);
         upcHBirthday.set(Calendar.MONTH, birthdayMonth);
         upcHBirthday.set(Calendar.DAY_OF_MONTH, birthdayDay);
@@ -679,7 +679,7 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
 
             hijriBirthdayDateText.setText(formatHijriBirthdayDate(year, month, dayOfMonth));
             hijriBirthdayCorrespText.setText(formatGregorianFromHijri(hijriBreakdown(year, month, dayOfMonth)[3],
-                    hijriBreakdown(year, month, dayOfMonth)[4] - 1, hijriBreakdown(year, month, dayOfMonth)[5]));
+                    hijriBreakdown(year, month, dayOfMonth)[4], hijriBreakdown(year, month, dayOfMonth)[5]));
             hijriBirthdayDayText.setText(
                     hijriBirthdayWeekday(year, month, dayOfMonth));
 
@@ -729,7 +729,7 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
             hijriBirthdayDateText.setText(formatHijriBirthdayDate(gregorianToHijri(year, month, dayOfMonth)[0], gregorianToHijri(year, month, dayOfMonth)[1], gregorianToHijri(year, month, dayOfMonth)[2]));
             hijriBirthdayCorrespText.setText(
                     formatGregorianFromHijri(hijriBreakdown(gregorianToHijri(year, month, dayOfMonth)[0],gregorianToHijri(year, month, dayOfMonth)[1], gregorianToHijri(year, month, dayOfMonth)[2])[3],
-                    hijriBreakdown(gregorianToHijri(year, month, dayOfMonth)[0],gregorianToHijri(year, month, dayOfMonth)[1], gregorianToHijri(year, month, dayOfMonth)[2])[4] - 1,
+                    hijriBreakdown(gregorianToHijri(year, month, dayOfMonth)[0],gregorianToHijri(year, month, dayOfMonth)[1], gregorianToHijri(year, month, dayOfMonth)[2])[4],
                     hijriBreakdown(gregorianToHijri(year, month, dayOfMonth)[0],gregorianToHijri(year, month, dayOfMonth)[1], gregorianToHijri(year, month, dayOfMonth)[2])[5]));
             hijriBirthdayDayText.setText(
                     hijriBirthdayWeekday(gregorianToHijri(year, month, dayOfMonth)[0], gregorianToHijri(year, month, dayOfMonth)[1], gregorianToHijri(year, month, dayOfMonth)[2]));
@@ -903,7 +903,7 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
     }
 
     private String getHijriWeekdayName(int year, int month, int dayOfMonth) {
-        HijriCalendar hCal = new HijriCalendar(year, month, dayOfMonth);
+        UmmalquraCalendar hCal = new UmmalquraCalendar(year, month, dayOfMonth);
         return hCal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
     }
 
@@ -971,7 +971,7 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
      */
     private int[] computeHijriAge(int hYear, int hMonth, int hDay) {
         int hYearsPassed, hMonthsPassed, hDaysPassed;
-        final HijriCalendar hToday = new HijriCalendar();
+        final UmmalquraCalendar hToday = new UmmalquraCalendar();
 
         int hTodayYear = hToday.get(Calendar.YEAR);
         int hTodayMonth = hToday.get(Calendar.MONTH);
@@ -983,6 +983,10 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
                 hTodayMonth > hMonth ? hTodayMonth - hMonth :
                         hDay > hTodayDay ? hTodayMonth + 12 - hMonth :
                                 hTodayMonth - hMonth;
+        // borrowing the days of a month takes that month from the months
+        if (hDay > hTodayDay) {
+            hMonthsPassed--;
+        }
 
         // A year is not completed until the birthday month and day are reached. On the birthday
         // itself the full year difference counts.
@@ -1004,14 +1008,14 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
         final int pickedMonth = monthPicker.getValue();
         final int pickedYear = yearPicker.getValue();
         if (hijriMode) {
-            final HijriCalendar hCal = new HijriCalendar();
+            final UmmalquraCalendar hCal = new UmmalquraCalendar();
             if (pickedYear < hCal.get(Calendar.YEAR)) {
                 monthPicker.setMaxValue(hijriMonths.length - 1); // 0-11
-                dayPicker.setMaxValue(HijriCalendar.daysInMonth(pickedYear, pickedMonth));
+                dayPicker.setMaxValue(UmmalquraCalendar.lengthOfMonth(pickedYear, pickedMonth));
             } else {
                 monthPicker.setMaxValue(hCal.get(Calendar.MONTH)); // 0-11
                 if (pickedMonth < hCal.get(Calendar.MONTH)) {
-                    dayPicker.setMaxValue(HijriCalendar.daysInMonth(pickedYear, pickedMonth));
+                    dayPicker.setMaxValue(UmmalquraCalendar.lengthOfMonth(pickedYear, pickedMonth));
                 } else {
                     dayPicker.setMaxValue(hCal.get(Calendar.DAY_OF_MONTH));
                 }

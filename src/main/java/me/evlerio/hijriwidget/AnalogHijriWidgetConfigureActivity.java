@@ -70,7 +70,7 @@ public class AnalogHijriWidgetConfigureActivity extends AppCompatActivity {
         int adWidth = (int) (adWidthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -89,13 +89,13 @@ public class AnalogHijriWidgetConfigureActivity extends AppCompatActivity {
         boolean isPersonalizedAds = PrefUtils.getBoolean(sharedPref, "is_eu_ad_personalized", true);
         AdRequest adRequest;
         if (isPersonalizedAds) {
-            adRequest = new AdRequest.Builder().d();
+            adRequest = new AdRequest.Builder().build();
         } else {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             AdRequest.Builder builder = new AdRequest.Builder();
-            builder.b(AdMobAdapter.class, extras);
-            adRequest = builder.d();
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+            adRequest = builder.build();
         }
         adView.loadAd(adRequest);
     }
@@ -139,8 +139,8 @@ public class AnalogHijriWidgetConfigureActivity extends AppCompatActivity {
         if (!fromActivity) {
             toolbar.setLogo(R.mipmap.ic_toolbar);
         } else {
-            if (A() != null) {
-                A().s(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
             toolbar.setNavigationOnClickListener(v -> finish());
@@ -203,7 +203,7 @@ public class AnalogHijriWidgetConfigureActivity extends AppCompatActivity {
     public void onDestroy() {
         // adView is still null if the activity ends before the posted loadAd has run.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -243,7 +243,7 @@ public class AnalogHijriWidgetConfigureActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -262,7 +262,7 @@ public class AnalogHijriWidgetConfigureActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         super.onResume();
     }

@@ -134,7 +134,7 @@ public class BootReceiver extends BroadcastReceiver {
 
             mNotifyBuilder = new NotificationCompat.Builder(context,"me.evlerio.hijriwidget.channel.fast.id")
                     .setSmallIcon(R.drawable.minarat)
-                    .setContentTitle(context.getString(R.string.athan_notificatin_title))
+                    .setContentTitle(context.getString(R.string.fast_notificatin_reminder))
                     .setContentText(msg)
                     .setDefaults(0)
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)

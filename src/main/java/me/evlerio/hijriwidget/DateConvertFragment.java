@@ -13,12 +13,12 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.Locale;
@@ -27,23 +27,23 @@ import java.util.Locale;
  * Two-page pager that converts between Hijri and Gregorian dates, with a banner container.
  */
 public class DateConvertFragment extends Fragment {
-    private g adView;
+    private AdView adView;
     private FrameLayout adContainerView;
 
-    class DateConvertPagerAdapter extends m {
-        DateConvertPagerAdapter( i fm) {
+    class DateConvertPagerAdapter extends FragmentPagerAdapter {
+        DateConvertPagerAdapter( FragmentManager fm) {
             super(fm, 1);
         }
 
 
         @Override
-        public int d(){
+        public int getCount(){
             return 2;
         }
 
         @NonNull
         @Override
-        public Fragment t(int i){
+        public Fragment getItem(int i){
             // Position 1 is Gregorian to Hijri. Every other position, including one out of range,
             // gives Hijri to Gregorian.
             switch (i) {
@@ -56,16 +56,16 @@ public class DateConvertFragment extends Fragment {
 
         // Title of each tab
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             String str;
             // Titles must match the page order above: 0 is from Hijri, 1 is from Gregorian. Other
             // positions get no title.
             switch (position) {
                 case 0:
-                    str = N(R.string.from_hij);
+                    str = getString(R.string.from_hij);
                     break;
                 case 1:
-                    str = N(R.string.from_gor);
+                    str = getString(R.string.from_gor);
                     break;
                 default:
                     str = null;
@@ -75,11 +75,11 @@ public class DateConvertFragment extends Fragment {
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState){
         // READ LANGUAGE_CODE PREF AND SET THE APP LOCALE TO THAT
         String languageLocaleCode = PrefUtils.getString(
-                t().getSharedPreferences("app_language_locale", Context.MODE_PRIVATE),
+                getContext().getSharedPreferences("app_language_locale", Context.MODE_PRIVATE),
                 "language_locale_code",
                 Locale.getDefault().getLanguage());
         // The locale is applied before inflating so the inflated views use the chosen language and
@@ -95,18 +95,18 @@ public class DateConvertFragment extends Fragment {
     private void setAppLocale(String languageLocaleCode) {
         Locale locale = new Locale(languageLocaleCode);
         Locale.setDefault(locale);
-        Configuration config = m().getBaseContext().getResources().getConfiguration();
+        Configuration config = getActivity().getBaseContext().getResources().getConfiguration();
         config.setLayoutDirection(locale);
         config.setLocale(locale);
-        m().getBaseContext().getResources().updateConfiguration(config, m().getBaseContext().getResources().getDisplayMetrics());
+        getActivity().getBaseContext().getResources().updateConfiguration(config, getActivity().getBaseContext().getResources().getDisplayMetrics());
     }
 
     @Override
-    public void G0(View view, Bundle savedInstanceState){
-        super.G0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
 
         // Create an adapter that knows which fragment should be shown on each page
-        DateConvertPagerAdapter salat_Pager_Adapter_Object = new DateConvertPagerAdapter(s());
+        DateConvertPagerAdapter salat_Pager_Adapter_Object = new DateConvertPagerAdapter(getChildFragmentManager());
 
         // Set up the ViewPager with the sections adapter
         ViewPager containerStart = view.findViewById(R.id.container_start);
@@ -116,7 +116,7 @@ public class DateConvertFragment extends Fragment {
         TabLayout tabs_start = view.findViewById(R.id.tabs_start);
         tabs_start.setupWithViewPager(containerStart);
 
-        if (H().getBoolean(R.bool.is_right_to_left)){
+        if (getResources().getBoolean(R.bool.is_right_to_left)){
             // Pages are not mirrored here, so right-to-left layouts simply start on page 1.
             containerStart.setCurrentItem(1);
         }
@@ -126,19 +126,19 @@ public class DateConvertFragment extends Fragment {
 
         // ad container height is stored in the ads preferences
         adContainerView = view.findViewById(R.id.adview_convert);
-        SharedPreferences pref_ads = t().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
+        SharedPreferences pref_ads = getContext().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
         // When "key_adview_height" is absent, the container is 0 pixels high.
         adContainerView.getLayoutParams().height = PrefUtils.getInt(pref_ads, "key_adview_height", 0);
 
         // The id is read during view setup; the posted task only uses the captured value.
-        final String adUnitId = N(R.string.admob_adbar_convert);
+        final String adUnitId = getString(R.string.admob_adbar_convert);
         // Posted so it runs after layout, when the container's width is known for getAdSize.
         adContainerView.post(() -> loadBanner(adUnitId));
     }
 
     private void loadBanner(String adUnitId) {
         // Create a new ad view.
-        adView = new g(t());
+        adView = new AdView(getContext());
 
         adView.setAdUnitId(adUnitId);
         // Clear any existing ads from the ad container.
@@ -146,31 +146,31 @@ public class DateConvertFragment extends Fragment {
         // Add the new ad view to the ad container.
         adContainerView.addView(adView);
         // Set the AdSize to the container's width
-        com.google.android.gms.ads.e adSize = getAdSize();
+        com.google.android.gms.ads.AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
 
         // Load an ad into the AdMob banner view.
-        com.google.android.gms.ads.d_2 adRequest;
-        SharedPreferences user_choice_personalization_admob = t().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
+        com.google.android.gms.ads.AdRequest adRequest;
+        SharedPreferences user_choice_personalization_admob = getContext().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
         // Personalized requests are the default when no choice has been stored.
         if (PrefUtils.getBoolean(user_choice_personalization_admob, "is_eu_ad_personalized", true)) {
-            adRequest = new com.google.android.gms.ads.d_2.a_2()
-                    .d();
+            adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                    .build();
         } else {
             // request non-personalized ads
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            com.google.android.gms.ads.d_2.a_2 builder = new com.google.android.gms.ads.d_2.a_2();
-            builder.b(AdMobAdapter.class, extras);
-            adRequest = builder.d();
+            com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+            adRequest = builder.build();
         }
 
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
     }
 
-    private com.google.android.gms.ads.e getAdSize() {
+    private com.google.android.gms.ads.AdSize getAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
-        Display display = m().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
 
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -188,28 +188,28 @@ public class DateConvertFragment extends Fragment {
         // truncated.
         int adWidth = (int) (adWidthPixels / density);
 
-        return com.google.android.gms.ads.e.a(t(), adWidth);
+        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
     }
 
     @Override
-    public void x0() {
+    public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
-        super.x0();
+        super.onPause();
     }
     @Override
-    public void C0() {
+    public void onResume() {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
-        super.C0();
+        super.onResume();
     }
     @Override
-    public void o0() {
+    public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
-        super.o0();
+        super.onDestroy();
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.a.a.a.a.a_2;
+import com.github.msarhan.ummalqura.calendar.UmmalquraCalendar;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -173,7 +173,7 @@ public class DateDayListFragment extends Fragment {
         // the start of the next month.
         int adjustedDay = cal.get(Calendar.DAY_OF_MONTH) + adjustment;
         GregorianCalendar gc = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), adjustedDay);
-        a_2 hc = new a_2();
+        UmmalquraCalendar hc = new UmmalquraCalendar();
         hc.setTime(gc.getTime());
 
         // The month field is 0-based, so 1 is added for the number in brackets.
@@ -207,7 +207,7 @@ public class DateDayListFragment extends Fragment {
         Calendar cal = Calendar.getInstance();
         int adjustedDay = cal.get(Calendar.DAY_OF_MONTH) + adjustment;
         GregorianCalendar gc = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), adjustedDay);
-        a_2 hc = new a_2();
+        UmmalquraCalendar hc = new UmmalquraCalendar();
         hc.setTime(gc.getTime());
 
         return hc.get(Calendar.DAY_OF_MONTH) + " " +

@@ -158,7 +158,7 @@ class DateText {
                 case "ps":
                     day = HijriDateHelper.toArabicDigits(String.valueOf(hDay));
                     month = HijriDateHelper.toArabicDigits(String.valueOf(hMonth));
-                    year = HijriDateHelper.toArabicDigits(String.valueOf(HijriDateHelper.getHijriYear(context)));
+                    year = HijriDateHelper.toArabicDigits(String.valueOf(hYear));
                     break;
                 case "fa":
                 case "ur":
@@ -190,7 +190,7 @@ class DateText {
         } else {
             day = HijriDateHelper.toWesternDigits(String.valueOf(hDay));
             month = HijriDateHelper.toWesternDigits(String.valueOf(hMonth));
-            year = HijriDateHelper.toWesternDigits(String.valueOf(HijriDateHelper.getHijriYear(context)));
+            year = HijriDateHelper.toWesternDigits(String.valueOf(hYear));
         }
         if (isDateDoubleClicked) {
             if (PrefUtils.getBoolean(pref, "appwidget5_", false)) {

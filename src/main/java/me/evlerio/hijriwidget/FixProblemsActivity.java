@@ -60,7 +60,7 @@ public class FixProblemsActivity extends AppCompatActivity {
         }
         adWidth = (int) (adWidthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 
 
     }
@@ -106,11 +106,11 @@ public class FixProblemsActivity extends AppCompatActivity {
 
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
-        builder.f(getResources().getColor(R.color.colorPrimary));
+        builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
         builder.setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.baseline_arrow_back_white_24dp));
-        builder.a();
-        builder.e(true);
-        CustomTabsIntent customTabsIntent = builder.b();
+        builder.addDefaultShareMenuItem();
+        builder.setShowTitle(true);
+        CustomTabsIntent customTabsIntent = builder.build();
         customTabsIntent.launchUrl(this, Uri.parse(youtubeLink));
 
     }
@@ -191,8 +191,8 @@ public class FixProblemsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         //add action buttons
-        if (A() != null) {
-            A().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
@@ -271,9 +271,10 @@ public class FixProblemsActivity extends AppCompatActivity {
 
                             @Override
                             public void onClick(View v) {
-                                snackbar.s();
+                                snackbar.dismiss();
                             }
                         });
+                        snackbar.show();
 
                     }
                 }
@@ -304,7 +305,7 @@ public class FixProblemsActivity extends AppCompatActivity {
         // adView is only assigned once the posted loadAd has run, so it can still be null in these
         // lifecycle callbacks.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -333,7 +334,7 @@ public class FixProblemsActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -341,7 +342,7 @@ public class FixProblemsActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         super.onResume();
 

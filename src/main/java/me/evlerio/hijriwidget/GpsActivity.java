@@ -30,6 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -102,7 +103,7 @@ public class GpsActivity extends AppCompatActivity {
     }
 
     private boolean hasLocationPermission() {
-        return a.h.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
@@ -117,7 +118,7 @@ public class GpsActivity extends AppCompatActivity {
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
 
-                lastLocation = locationResult.g();
+                lastLocation = locationResult.getLastLocation();
 
                 locationReceived = true;
 
@@ -137,9 +138,9 @@ public class GpsActivity extends AppCompatActivity {
     // Sets up the location request.
     private void configureLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.i(10000);
-        locationRequest.h(5000);
-        locationRequest.j(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**
@@ -164,7 +165,7 @@ public class GpsActivity extends AppCompatActivity {
         // For example, 1080 px at density 2.625 gives an ad width of 411 dp after truncation.
         adWidth = (int) (adWidthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 
 
     }
@@ -221,8 +222,8 @@ public class GpsActivity extends AppCompatActivity {
         // Create that dialog that request the user to turn on GPS.
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         alertDialogBuilder.setIcon(getResources().getDrawable(R.drawable.ic_warning_black_24dp));
-        alertDialogBuilder.d(false);
-        alertDialogBuilder.g(R.string.enable_location_salat);
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setMessage(R.string.enable_location_salat);
 
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 
@@ -243,10 +244,10 @@ public class GpsActivity extends AppCompatActivity {
         };
 
         // Set the Material dialog box Cancel/OK buttons.
-        alertDialogBuilder.o(getString(R.string.ok), dialogClickListener);
-        alertDialogBuilder.j(getString(R.string.cancel), dialogClickListener);
+        alertDialogBuilder.setPositiveButton(getString(R.string.ok), dialogClickListener);
+        alertDialogBuilder.setNegativeButton(getString(R.string.cancel), dialogClickListener);
 
-        AlertDialog dialog = alertDialogBuilder.a();
+        AlertDialog dialog = alertDialogBuilder.create();
 
         dialog.show();
 
@@ -256,9 +257,9 @@ public class GpsActivity extends AppCompatActivity {
         // Build a dialog that informs the user that they need to change the settings for location
         // permission.
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.d(false);
+        builder.setCancelable(false);
         builder.setIcon(getResources().getDrawable(R.drawable.ic_warning_black_24dp));
-        builder.h(getString(R.string.go_to_permission_location_msg));
+        builder.setMessage(getString(R.string.go_to_permission_location_msg));
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
@@ -280,17 +281,17 @@ public class GpsActivity extends AppCompatActivity {
                 }
             }
         };
-        builder.o(getString(R.string.ok), clickListener);
-        builder.j(getString(R.string.cancel), clickListener);
-        builder.a().show();
+        builder.setPositiveButton(getString(R.string.ok), clickListener);
+        builder.setNegativeButton(getString(R.string.cancel), clickListener);
+        builder.create().show();
 
     }
 
     private void showPermissionRationale() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         builder.setIcon(getResources().getDrawable(R.drawable.ic_warning_black_24dp));
-        builder.d(false);
-        builder.g(R.string.access_location);
+        builder.setCancelable(false);
+        builder.setMessage(R.string.access_location);
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 
             @Override
@@ -311,10 +312,10 @@ public class GpsActivity extends AppCompatActivity {
                 }
             }
         };
-        builder.o(getString(R.string.ok), dialogClickListener);
-        builder.j(getString(R.string.cancel), dialogClickListener);
+        builder.setPositiveButton(getString(R.string.ok), dialogClickListener);
+        builder.setNegativeButton(getString(R.string.cancel), dialogClickListener);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -352,7 +353,7 @@ public class GpsActivity extends AppCompatActivity {
 
                 locationRequested = false;
 
-                int statusCode = ((ApiException) e).a();
+                int statusCode = ((ApiException) e).getStatusCode();
                 switch (statusCode) {
                     case CommonStatusCodes.RESOLUTION_REQUIRED:
                         // Attempt to upgrade the location settings.
@@ -511,8 +512,8 @@ public class GpsActivity extends AppCompatActivity {
         progressBar.setVisibility(View.GONE);
 
         //Create the location client
-        locationClient = LocationServices.a(this);
-        settingsClient = LocationServices.b(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
+        settingsClient = LocationServices.getSettingsClient(this);
 
         // Only asks when missing. A granted permission starts nothing by itself; the user taps
         // Refresh to get a fix.
@@ -573,7 +574,7 @@ public class GpsActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
     }
@@ -607,7 +608,7 @@ public class GpsActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
 
 
@@ -638,7 +639,7 @@ public class GpsActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import calendar.hijri.library.core.impl.HijriCalendar;
+import com.github.msarhan.ummalqura.calendar.UmmalquraCalendar;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -40,7 +40,7 @@ public class GregorianToHijriFragment extends Fragment implements NumberPicker.O
      */
     private void showDate(int year, int month, int day, Context context){
         final GregorianCalendar gregorianCalendar=new GregorianCalendar(year,month,day);
-        final HijriCalendar calendarioIslamico=new HijriCalendar();
+        final UmmalquraCalendar calendarioIslamico=new UmmalquraCalendar();
         calendarioIslamico.setTime(gregorianCalendar.getTime());
 
         final int hYear=calendarioIslamico.get(Calendar.YEAR);

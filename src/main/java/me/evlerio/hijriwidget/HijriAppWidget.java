@@ -186,10 +186,10 @@ public class HijriAppWidget extends AppWidgetProvider {
         // Create an intent to launch config
         views.setOnClickPendingIntent(R.id.hijri_date, createConfigPendingIntent(context, appWidgetId));
         // Data text
-        views.setTextViewText(R.id.hijri_date, DateTextHelper.hijriText(context, true, false, false));
+        views.setTextViewText(R.id.hijri_date, DateText.hijriText(context, true, false, false));
         // These strings resolve in the current default locale. onAppWidgetOptionsChanged and
         // onReceive set the language before calling here.
-        views.setTextViewText(R.id.gor_master, DateTextHelper.gregorianText(context, false, false));
+        views.setTextViewText(R.id.gor_master, DateText.gregorianText(context, false, false));
         views.setTextViewText(R.id.day_name, HijriDateHelper.getWeekdayName(context));
         views.setTextViewText(R.id.ambm_clock, HijriDateHelper.getAmPm());
         // Apply visibility from config prefs

@@ -312,6 +312,8 @@ public class HijriAppWidgetConfigureActivity extends AppCompatActivity {
             }
             saveSettings();
         });
+        showYearNumber.setOnCheckedChangeListener((buttonView, isChecked) -> saveSettings());
+        showDayNameCheck.setOnCheckedChangeListener((buttonView, isChecked) -> saveSettings());
 
         imageView34.setOnClickListener(v2 -> openTransActivity());
         wbButton.setOnClickListener(v2 -> openTransActivity());

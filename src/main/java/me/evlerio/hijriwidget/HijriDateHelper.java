@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import b.a.a.a.a.a_2;
+import com.github.msarhan.ummalqura.calendar.UmmalquraCalendar;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -91,14 +91,14 @@ class HijriDateHelper{
         // The correction applies only when "appwidget0_" is stored as false. When the key is
         // absent it reads true and the offset stays 0. The first true flag wins, checked in this
         // order: appwidget3_ (+1), appwidget_3_ (-1), appwidget_4_ (-2), appwidget4_ (+2).
-        if (!PrefsUtil.getBoolean(hijriPreferences, "appwidget0_", true)) {
-            if (PrefsUtil.getBoolean(hijriPreferences, "appwidget3_", false)) {
+        if (!PrefUtils.getBoolean(hijriPreferences, "appwidget0_", true)) {
+            if (PrefUtils.getBoolean(hijriPreferences, "appwidget3_", false)) {
                 extraDay = 1;
-            }else if (PrefsUtil.getBoolean(hijriPreferences, "appwidget_3_", false)) {
+            }else if (PrefUtils.getBoolean(hijriPreferences, "appwidget_3_", false)) {
                 extraDay = -1;
-            }else if (PrefsUtil.getBoolean(hijriPreferences, "appwidget_4_", false)) {
+            }else if (PrefUtils.getBoolean(hijriPreferences, "appwidget_4_", false)) {
                 extraDay = -2;
-            }else if (PrefsUtil.getBoolean(hijriPreferences, "appwidget4_", false)) {
+            }else if (PrefUtils.getBoolean(hijriPreferences, "appwidget4_", false)) {
                 extraDay = 2;
             }
         }
@@ -112,7 +112,7 @@ class HijriDateHelper{
         // with -2 gives day -1, read as February 27 in a non-leap year, because day 0 is the last
         // day of the previous month.
         GregorianCalendar gc = new GregorianCalendar(year, month, todayG);
-        a_2 hc = new a_2();
+        UmmalquraCalendar hc = new UmmalquraCalendar();
         hc.setTime(gc.getTime());
         hijriDay = hc.get(Calendar.DAY_OF_MONTH);
         return hijriDay;
@@ -125,24 +125,24 @@ class HijriDateHelper{
         int hijriDay;
         int extraDay = 0;
         SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
-        if (!PrefsUtil.getBoolean(hijriPreferences, "appwidget0_", true)) {
+        if (!PrefUtils.getBoolean(hijriPreferences, "appwidget0_", true)) {
             // Precedence here starts with appwidget4_ (+2), then appwidget3_ (+1), appwidget_3_
             // (-1) and appwidget_4_ (-2). The first true flag wins.
-            if (PrefsUtil.getBoolean(hijriPreferences, "appwidget4_", false))
+            if (PrefUtils.getBoolean(hijriPreferences, "appwidget4_", false))
                 extraDay = 2;
-            else if (PrefsUtil.getBoolean(hijriPreferences, "appwidget3_", false))
+            else if (PrefUtils.getBoolean(hijriPreferences, "appwidget3_", false))
                 extraDay = 1;
-            else if (PrefsUtil.getBoolean(hijriPreferences, "appwidget_3_", false))
+            else if (PrefUtils.getBoolean(hijriPreferences, "appwidget_3_", false))
                 extraDay = -1;
-            else if (PrefsUtil.getBoolean(hijriPreferences, "appwidget_4_", false))
+            else if (PrefUtils.getBoolean(hijriPreferences, "appwidget_4_", false))
                 extraDay = -2;
         }
 
         SharedPreferences sunsetPrefs = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
         // Latitude and longitude fall back to 0 when no location has been stored, and sunset is
         // then computed for that point.
-        double latitude = PrefsUtil.getDouble(sunsetPrefs, "m_sunset_latitude", 0);
-        double longitude = PrefsUtil.getDouble(sunsetPrefs, "m_sunset_longitude", 0);
+        double latitude = PrefUtils.getDouble(sunsetPrefs, "m_sunset_latitude", 0);
+        double longitude = PrefUtils.getDouble(sunsetPrefs, "m_sunset_longitude", 0);
         // define location
         PrayerTimeCalculator ptc = new PrayerTimeCalculator();
         String mSunsetTimeString = ptc.getSunsetTime(PrayerTimeCalculator.CALCULATION_DATE, latitude, longitude);
@@ -172,7 +172,7 @@ class HijriDateHelper{
         int year = todayGrg.get(Calendar.YEAR);
         int month = todayGrg.get(Calendar.MONTH);
         GregorianCalendar gc = new GregorianCalendar(year, month, todayG);
-        a_2 hc = new a_2();
+        UmmalquraCalendar hc = new UmmalquraCalendar();
         hc.setTime(gc.getTime());
         hijriDay = hc.get(Calendar.DAY_OF_MONTH);
         return hijriDay;
@@ -181,21 +181,21 @@ class HijriDateHelper{
         //Set Hijri date
         int extraDay = 0;
         SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
-        if (!PrefsUtil.getBoolean(hijriPreferences, "appwidget0_",true)) {
+        if (!PrefUtils.getBoolean(hijriPreferences, "appwidget0_",true)) {
             // Same precedence as getSunsetHijriDay, starting with appwidget4_.
-            if (PrefsUtil.getBoolean(hijriPreferences, "appwidget4_",false))
+            if (PrefUtils.getBoolean(hijriPreferences, "appwidget4_",false))
                 extraDay = 2;
-            else if (PrefsUtil.getBoolean(hijriPreferences, "appwidget3_",false))
+            else if (PrefUtils.getBoolean(hijriPreferences, "appwidget3_",false))
                 extraDay = 1;
-            else if (PrefsUtil.getBoolean(hijriPreferences, "appwidget_3_",false))
+            else if (PrefUtils.getBoolean(hijriPreferences, "appwidget_3_",false))
                 extraDay = -1;
-            else if (PrefsUtil.getBoolean(hijriPreferences, "appwidget_4_",false))
+            else if (PrefUtils.getBoolean(hijriPreferences, "appwidget_4_",false))
                 extraDay = -2;
         }
 
         SharedPreferences sunsetLocationPrefs = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
-        double latitude = PrefsUtil.getDouble(sunsetLocationPrefs,"m_sunset_latitude",0);
-        double longitude = PrefsUtil.getDouble(sunsetLocationPrefs,"m_sunset_longitude",0);
+        double latitude = PrefUtils.getDouble(sunsetLocationPrefs,"m_sunset_latitude",0);
+        double longitude = PrefUtils.getDouble(sunsetLocationPrefs,"m_sunset_longitude",0);
         // define location
         PrayerTimeCalculator ptc = new PrayerTimeCalculator();
         String mSunsetTimeString = ptc.getSunsetTime(PrayerTimeCalculator.CALCULATION_DATE,latitude,longitude);
@@ -216,7 +216,7 @@ class HijriDateHelper{
         int month = todayGrg.get(Calendar.MONTH);
 
         GregorianCalendar gc = new GregorianCalendar(year, month, todayG);
-        a_2 hc = new a_2();
+        UmmalquraCalendar hc = new UmmalquraCalendar();
         hc.setTime(gc.getTime());
         return hc.get(Calendar.MONTH);
     }
@@ -229,14 +229,14 @@ class HijriDateHelper{
         int hijriMonth;
         int extraDay = 0;
         SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
-        if (!PrefsUtil.getBoolean(hijriPreferences, "appwidget0_",true)) {
-            if(PrefsUtil.getBoolean(hijriPreferences, "appwidget3_",false))
+        if (!PrefUtils.getBoolean(hijriPreferences, "appwidget0_",true)) {
+            if(PrefUtils.getBoolean(hijriPreferences, "appwidget3_",false))
                 extraDay=1;
-            else if(PrefsUtil.getBoolean(hijriPreferences, "appwidget_3_",false))
+            else if(PrefUtils.getBoolean(hijriPreferences, "appwidget_3_",false))
                 extraDay=-1;
-            else if(PrefsUtil.getBoolean(hijriPreferences, "appwidget_4_",false))
+            else if(PrefUtils.getBoolean(hijriPreferences, "appwidget_4_",false))
                 extraDay=-2;
-            else if(PrefsUtil.getBoolean(hijriPreferences, "appwidget4_",false))
+            else if(PrefUtils.getBoolean(hijriPreferences, "appwidget4_",false))
                 extraDay=2;
         }
         Calendar todayGrg = Calendar.getInstance();
@@ -246,7 +246,7 @@ class HijriDateHelper{
         int month = todayGrg.get(Calendar.MONTH);
 
         GregorianCalendar gc = new GregorianCalendar(year, month, todayG);
-        a_2 hc = new a_2();
+        UmmalquraCalendar hc = new UmmalquraCalendar();
         hc.setTime(gc.getTime());
         hijriMonth = hc.get(Calendar.MONTH);
         return hijriMonth;
@@ -257,14 +257,14 @@ class HijriDateHelper{
         int hijriYear;
         int extraDay = 0;
         SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
-        if (!PrefsUtil.getBoolean(hijriPreferences, "appwidget0_",true)) {
-            if(PrefsUtil.getBoolean(hijriPreferences, "appwidget3_",false))
+        if (!PrefUtils.getBoolean(hijriPreferences, "appwidget0_",true)) {
+            if(PrefUtils.getBoolean(hijriPreferences, "appwidget3_",false))
                 extraDay=1;
-            else if(PrefsUtil.getBoolean(hijriPreferences, "appwidget_3_",false))
+            else if(PrefUtils.getBoolean(hijriPreferences, "appwidget_3_",false))
                 extraDay=-1;
-            else if(PrefsUtil.getBoolean(hijriPreferences, "appwidget_4_",false))
+            else if(PrefUtils.getBoolean(hijriPreferences, "appwidget_4_",false))
                 extraDay=-2;
-            else if(PrefsUtil.getBoolean(hijriPreferences, "appwidget4_",false))
+            else if(PrefUtils.getBoolean(hijriPreferences, "appwidget4_",false))
                 extraDay=2;
         }
         Calendar todayGrg = Calendar.getInstance();
@@ -274,7 +274,7 @@ class HijriDateHelper{
         int month = todayGrg.get(Calendar.MONTH);
 
         GregorianCalendar gc = new GregorianCalendar(year, month, todayG);
-        a_2 hc = new a_2();
+        UmmalquraCalendar hc = new UmmalquraCalendar();
         hc.setTime(gc.getTime());
         hijriYear = hc.get(Calendar.YEAR);
         return hijriYear;
@@ -285,21 +285,21 @@ class HijriDateHelper{
         //Set Hijri date
         int extraDay = 0;
         SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
-        if (!PrefsUtil.getBoolean(hijriPreferences, "appwidget0_",true)) {
+        if (!PrefUtils.getBoolean(hijriPreferences, "appwidget0_",true)) {
             // Same precedence as getSunsetHijriDay, starting with appwidget4_.
-            if (PrefsUtil.getBoolean(hijriPreferences, "appwidget4_",false))
+            if (PrefUtils.getBoolean(hijriPreferences, "appwidget4_",false))
                 extraDay = 2;
-            else if (PrefsUtil.getBoolean(hijriPreferences, "appwidget3_",false))
+            else if (PrefUtils.getBoolean(hijriPreferences, "appwidget3_",false))
                 extraDay = 1;
-            else if (PrefsUtil.getBoolean(hijriPreferences, "appwidget_3_",false))
+            else if (PrefUtils.getBoolean(hijriPreferences, "appwidget_3_",false))
                 extraDay = -1;
-            else if (PrefsUtil.getBoolean(hijriPreferences, "appwidget_4_",false))
+            else if (PrefUtils.getBoolean(hijriPreferences, "appwidget_4_",false))
                 extraDay = -2;
         }
 
         SharedPreferences sunsetLocationPrefs = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
-        double latitude = PrefsUtil.getDouble(sunsetLocationPrefs, "m_sunset_latitude", 0);
-        double longitude = PrefsUtil.getDouble(sunsetLocationPrefs, "m_sunset_longitude", 0);
+        double latitude = PrefUtils.getDouble(sunsetLocationPrefs, "m_sunset_latitude", 0);
+        double longitude = PrefUtils.getDouble(sunsetLocationPrefs, "m_sunset_longitude", 0);
         // define location
         PrayerTimeCalculator ptc = new PrayerTimeCalculator();
         String mSunsetTimeString = ptc.getSunsetTime(PrayerTimeCalculator.CALCULATION_DATE, latitude, longitude);
@@ -319,7 +319,7 @@ class HijriDateHelper{
         int year = todayGrg.get(Calendar.YEAR);
         int month = todayGrg.get(Calendar.MONTH);
         GregorianCalendar gc = new GregorianCalendar(year, month, todayG);
-        a_2 hc = new a_2();
+        UmmalquraCalendar hc = new UmmalquraCalendar();
         hc.setTime(gc.getTime());
         return hc.get(Calendar.YEAR);
     }
@@ -665,8 +665,8 @@ class HijriDateHelper{
     static void scheduleSunsetUpdate(Boolean value, String currentContext, Context mContext) {
 
         SharedPreferences sunsetLocationPrefs = mContext.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
-        double latitude = PrefsUtil.getDouble(sunsetLocationPrefs, "m_sunset_latitude", 0);
-        double longitude = PrefsUtil.getDouble(sunsetLocationPrefs, "m_sunset_longitude", 0);
+        double latitude = PrefUtils.getDouble(sunsetLocationPrefs, "m_sunset_latitude", 0);
+        double longitude = PrefUtils.getDouble(sunsetLocationPrefs, "m_sunset_longitude", 0);
         // define location
         PrayerTimeCalculator ptc = new PrayerTimeCalculator();
         String mSunsetTimeString = ptc.getSunsetTime(PrayerTimeCalculator.CALCULATION_DATE, latitude, longitude);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import calendar.hijri.library.core.impl.HijriCalendar;
+import com.github.msarhan.ummalqura.calendar.UmmalquraCalendar;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -42,7 +42,7 @@ public class HijriToGregorianFragment extends Fragment  implements NumberPicker.
     private void showDate(int year, int month, int day){
          // HijriCalendar is assigned to a GregorianCalendar variable, so it must be a subclass of
          // it.
-         final GregorianCalendar today=new HijriCalendar(year, month ,day);
+         final GregorianCalendar today=new UmmalquraCalendar(year, month ,day);
          final GregorianCalendar calendar=new GregorianCalendar();
          // Only the instant is copied over, so the fields read next are Gregorian.
          calendar.setTime(today.getTime());
@@ -126,11 +126,11 @@ public class HijriToGregorianFragment extends Fragment  implements NumberPicker.
         numberPicker_d = view.findViewById(R.id.numberPicker_d);
         numberPicker_y = view.findViewById(R.id.numberPicker_y);
 
-        final HijriCalendar calendar = new HijriCalendar();
+        final UmmalquraCalendar calendar = new UmmalquraCalendar();
 
         // The day range comes from the month of the same HijriCalendar that supplies the starting
         // values.
-        setupPickers(calendar.get(Calendar.YEAR), months_list, calendar.getDaysInMonth(), calendar.get(Calendar.DATE), calendar.get(Calendar.MONTH));
+        setupPickers(calendar.get(Calendar.YEAR), months_list, calendar.lengthOfMonth(), calendar.get(Calendar.DATE), calendar.get(Calendar.MONTH));
     }
 
     @Override
@@ -147,6 +147,6 @@ public class HijriToGregorianFragment extends Fragment  implements NumberPicker.
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
          int m = numberPicker_m.getValue(), y = numberPicker_y.getValue();
          // m is zero-based here too, the same as the picker value.
-         numberPicker_d.setMaxValue(HijriCalendar.daysInMonth(y,m));
+         numberPicker_d.setMaxValue(UmmalquraCalendar.lengthOfMonth(y,m));
     }
 }

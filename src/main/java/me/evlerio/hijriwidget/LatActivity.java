@@ -56,7 +56,7 @@ public class LatActivity extends AppCompatActivity
 
 		// Pixels are converted to dp, e.g. 1080 px at density 2.75 gives 392.
 		int adWidth = (int) (adWidthPixels / density);
-		return AdSize.a(this, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 	private void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -82,7 +82,7 @@ public class LatActivity extends AppCompatActivity
 		final SharedPreferences preference = getSharedPreferences("prefs_ads", MODE_PRIVATE);
 		// Ads stay personalized unless the stored choice is explicitly false.
 		if (PrefUtils.getBoolean(preference, "is_eu_ad_personalized", true)){
-			adRequest = new AdRequest.Builder().d();
+			adRequest = new AdRequest.Builder().build();
 		} else {
 			// request non-personalized ads
 			Bundle extras = new Bundle();
@@ -90,7 +90,7 @@ public class LatActivity extends AppCompatActivity
 			extras.putString("npa", "1");
 			final AdRequest.Builder builder = new AdRequest.Builder();
 			builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-			adRequest = builder.d();
+			adRequest = builder.build();
 		}
 		adView.loadAd(adRequest);
 
@@ -100,17 +100,17 @@ public class LatActivity extends AppCompatActivity
 		final SharedPreferences pref = getSharedPreferences("me.evlerio.hijriwidget.SunSet", MODE_PRIVATE);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(LatActivity.this,R.style.AlertDialogTheme);
 		builder.setIcon(getResources().getDrawable(R.drawable.ic_warning_black_24dp));
-		builder.h(getString(R.string.lat_no_location));
+		builder.setMessage(getString(R.string.lat_no_location));
 		// The dialog cannot be dismissed by tapping outside, so one of the two buttons must be
 		// used.
-		builder.d(false);
-		builder.o(getString(R.string.back), new DialogInterface.OnClickListener() {
+		builder.setCancelable(false);
+		builder.setPositiveButton(getString(R.string.back), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				dialog.dismiss();
 			}
 		});
-		builder.j(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				// Cancel drops the chosen state entirely, while Back only closes the dialog and
@@ -119,7 +119,7 @@ public class LatActivity extends AppCompatActivity
 				finish();
 			}
 		});
-		final AlertDialog alert = builder.a();
+		final AlertDialog alert = builder.create();
 		alert.show();
     }
 
@@ -186,8 +186,8 @@ public class LatActivity extends AppCompatActivity
 		setContentView(R.layout.activity_lat);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_lat);
 		setSupportActionBar(toolbar);
-		if (A()  != null) {
-			A().s(true);
+		if (getSupportActionBar()  != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -259,7 +259,7 @@ public class LatActivity extends AppCompatActivity
 	public void onDestroy() {
 		// adView stays null until the posted load has run, so each lifecycle call checks it first.
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -292,7 +292,7 @@ public class LatActivity extends AppCompatActivity
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -301,7 +301,7 @@ public class LatActivity extends AppCompatActivity
 	@Override
 	public void onResume() {
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 		super.onResume();
 	}

@@ -68,7 +68,7 @@ class LockWidgetViews {
                 PrayerTimeUtils.getNextSalatDisplay(context)[1]
                         + ", " + PrayerTimeUtils.getNextSalatDisplay(context)[0]);
         salatLockRemoteViews.setTextViewText(R.id.s_lock_try_salat,
-                PrayerTimeUtils.formatRemainingTime(context));
+                PrayerTimeUtils.getTimeToNextPrayer(context));
 
         salatLockRemoteViews.setTextColor(R.id.s_lock_hijri_date, fontColor);
         salatLockRemoteViews.setTextColor(R.id.s_lock_time_tv, fontColor);
@@ -82,7 +82,7 @@ class LockWidgetViews {
         salatLockRemoteViews.setInt(R.id.s_lock_refresh_iv, "setColorFilter", fontColor);
 
         salatLockRemoteViews.setInt(R.id.s_lock_progress_widget, "setProgress",
-                PrayerTimeUtils.getPrayerProgressPercent(context));
+                PrayerTimeUtils.getPrayerProgress(context));
         // Bound only to the lock refresh icon. Hiding that icon when auto refresh is on removes
         // the tap target as well.
         salatLockRemoteViews.setOnClickPendingIntent(R.id.s_lock_refresh_iv, createRefreshIntent(context));

@@ -274,12 +274,12 @@ public class MainConfigActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar_main_config);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         toolbar.setNavigationOnClickListener(view -> {
-            if (snackbar.F()) {
-                snackbar.s();
+            if (snackbar.isShown()) {
+                snackbar.dismiss();
             }
             finish();
         });
@@ -423,7 +423,7 @@ public class MainConfigActivity extends AppCompatActivity {
                         break;
                     case 3: PrefUtils.putString2(localePrefs, "language_locale_code", "bn");
                         break;
-                    case 4: PrefUtils.putString2(localePrefs, "language_locale_code", "ch");
+                    case 4: PrefUtils.putString2(localePrefs, "language_locale_code", "zh");
                         break;
                     case 5: PrefUtils.putString2(localePrefs, "language_locale_code", "en");
                         break;
@@ -526,8 +526,8 @@ public class MainConfigActivity extends AppCompatActivity {
         // whatever is placed. A check ID not listed leaves the flags and preferences unchanged.
         group.setOnCheckedChangeListener((group1, checkedId) -> {
             // Any interaction with another option clears the sunset hint and the location error.
-            if (snackbar.F()) { // true if the snack bar is shown
-                snackbar.s();
+            if (snackbar.isShown()) { // true if the snack bar is shown
+                snackbar.dismiss();
             }
             if (locationButton.getError() != null) {
                 locationButton.setError(null);
@@ -576,8 +576,8 @@ public class MainConfigActivity extends AppCompatActivity {
             }
         });
         digitsStyles.setOnCheckedChangeListener((group12, checkedId) -> {
-            if (snackbar.F()) { // true if the snack bar is shown
-                snackbar.s();
+            if (snackbar.isShown()) { // true if the snack bar is shown
+                snackbar.dismiss();
             }
             if (locationButton.getError() != null) {
                 locationButton.setError(null);
@@ -701,10 +701,10 @@ public class MainConfigActivity extends AppCompatActivity {
                 if (locationButton.getError() != null) {
                     locationButton.setError(null);
                 }
-                snackbar.s();
+                snackbar.dismiss();
             });
-            snackbar.b0(getResources().getColor(R.color.colorPrimaryDark));
-            View snackBarView = snackbar.B();
+            snackbar.setBackgroundTint(getResources().getColor(R.color.colorPrimaryDark));
+            View snackBarView = snackbar.getView();
             TextView tv = snackBarView.findViewById(R.id.snackbar_text);
             tv.setTextColor(getResources().getColor(R.color.colorPrimary));
         // Sunset on/off switch
@@ -714,13 +714,13 @@ public class MainConfigActivity extends AppCompatActivity {
                 if (!PrefUtils.getBoolean(sunsetPrefs, "method_has_chosen", false)) { // if no method has chosen
                     locationButton.setError("!");
                     sunsetSwitch.setChecked(false); // false is default
-                    snackbar.O();
+                    snackbar.show();
                 } else {
                     if (locationButton.getError() != null) {
                         locationButton.setError(null);
                     }
-                    if (snackbar.F()) {
-                        snackbar.s();
+                    if (snackbar.isShown()) {
+                        snackbar.dismiss();
                     }
                     sunsetSwitch.setChecked(isChecked); // true or false
                     PrefUtils.putBoolean2(sunsetPrefs, "is_sunset_activated", isChecked);
@@ -898,7 +898,7 @@ public class MainConfigActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -907,8 +907,8 @@ public class MainConfigActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu action first clears the sunset hint and the location error.
         SharedPreferences hijriPrefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
-        if (snackbar.F()) { // true if the snackbar is shown
-            snackbar.s();
+        if (snackbar.isShown()) { // true if the snackbar is shown
+            snackbar.dismiss();
         }
         if (locationButton.getError() != null) { // remove the error message from the location button
             locationButton.setError(null);
@@ -934,10 +934,10 @@ public class MainConfigActivity extends AppCompatActivity {
                 // user is told a restart is needed.
                 ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.UNKNOWN);
                 Snackbar eu_snackbar = Snackbar.make(mainLayout, R.string.need_restart, BaseTransientBottomBar.LENGTH_INDEFINITE);
-                eu_snackbar.setAction(getString(R.string.ok), view -> eu_snackbar.s());
-                View eu_snackBarView = eu_snackbar.B();
+                eu_snackbar.setAction(getString(R.string.ok), view -> eu_snackbar.dismiss());
+                View eu_snackBarView = eu_snackbar.getView();
                 ((TextView) eu_snackBarView.findViewById(R.id.snackbar_text)).setTextColor(getResources().getColor(R.color.colorPrimary));
-                eu_snackbar.O();
+                eu_snackbar.show();
                 break;
             case R.id.dark_auto:
                 // new_night_mode stores 0 for automatic, 1 for day and 2 for night.
@@ -975,7 +975,7 @@ public class MainConfigActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
 
         super.onPause();
@@ -1054,7 +1054,7 @@ public class MainConfigActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
         // Checked on every resume, because widgets can be added or removed while the screen is in
@@ -1124,27 +1124,27 @@ public class MainConfigActivity extends AppCompatActivity {
      */
     private void showSetupAlert() {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        alertBuilder.r(getString(R.string.alert_title));
-        alertBuilder.h(getString(R.string.alert_msg));
+        alertBuilder.setTitle(getString(R.string.alert_title));
+        alertBuilder.setMessage(getString(R.string.alert_msg));
         alertBuilder.setIcon(getResources().getDrawable(R.drawable.ic_tag_faces_black_24dp));
-        alertBuilder.o(getString(R.string.alert_pos), (dialog, which) -> openTutorialVideo());
-        alertBuilder.l(getString(R.string.alert_neg), (dialog, which) -> {
+        alertBuilder.setPositiveButton(getString(R.string.alert_pos), (dialog, which) -> openTutorialVideo());
+        alertBuilder.setNeutralButton(getString(R.string.alert_neg), (dialog, which) -> {
             Intent startMain = new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);
             startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(startMain);
             finish();
         });
-        alertBuilder.t();
+        alertBuilder.show();
     }
 
     private void showRestartDialog() {
         AlertDialog.Builder restartDialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        restartDialogBuilder.g(R.string.restart_msg);
+        restartDialogBuilder.setMessage(R.string.restart_msg);
         restartDialogBuilder.setIcon(getResources().getDrawable(R.drawable.ic_tag_faces_black_24dp));
-        restartDialogBuilder.n(R.string.restart_now, (dialog, id) -> restartApp());
-        restartDialogBuilder.i(R.string.restart_later, (dialog, id) -> dialog.dismiss());
-        restartDialogBuilder.t();
+        restartDialogBuilder.setPositiveButton(R.string.restart_now, (dialog, id) -> restartApp());
+        restartDialogBuilder.setNegativeButton(R.string.restart_later, (dialog, id) -> dialog.dismiss());
+        restartDialogBuilder.show();
     }
 
     /**
@@ -1169,12 +1169,12 @@ public class MainConfigActivity extends AppCompatActivity {
         }
 
         int adWidth = (int) (adWidthPixels / densityPixel);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void openAnalogOptions() {
-        if (snackbar.F()) { // true if the snack bar is shown
-            snackbar.s();
+        if (snackbar.isShown()) { // true if the snack bar is shown
+            snackbar.dismiss();
         }
         if (locationButton.getError() != null) { // remove the error message from the location button
             locationButton.setError(null);
@@ -1193,8 +1193,8 @@ public class MainConfigActivity extends AppCompatActivity {
     }
 
     private void openHijriOptions() {
-        if (snackbar.F()) { // true if the snack bar is shown
-            snackbar.s();
+        if (snackbar.isShown()) { // true if the snack bar is shown
+            snackbar.dismiss();
         }
         if (locationButton.getError() != null) { // remove the error message from the location button
             locationButton.setError(null);
@@ -1211,8 +1211,8 @@ public class MainConfigActivity extends AppCompatActivity {
     }
 
     private void openLockOptions() {
-        if (snackbar.F()) { // true if the snack bar is shown
-            snackbar.s();
+        if (snackbar.isShown()) { // true if the snack bar is shown
+            snackbar.dismiss();
         }
         if (locationButton.getError() != null) { // remove the error message from the location button
             locationButton.setError(null);
@@ -1221,8 +1221,8 @@ public class MainConfigActivity extends AppCompatActivity {
     }
 
     private void openSalatLockOptions() {
-        if (snackbar.F()) { // true if the snack bar is shown
-            snackbar.s();
+        if (snackbar.isShown()) { // true if the snack bar is shown
+            snackbar.dismiss();
         }
         if (locationButton.getError() != null) { // remove the error message from the location button
             locationButton.setError(null);
@@ -1231,8 +1231,8 @@ public class MainConfigActivity extends AppCompatActivity {
     }
 
     private void openSalatOptions() {
-        if (snackbar.F()) { // true if the snack bar is shown
-            snackbar.s();
+        if (snackbar.isShown()) { // true if the snack bar is shown
+            snackbar.dismiss();
         }
         if (locationButton.getError() != null) { // remove the error message from the location button
             locationButton.setError(null);
@@ -1264,8 +1264,8 @@ public class MainConfigActivity extends AppCompatActivity {
     }
 
     private void openLocationOptions() {
-        if (snackbar.F()) { // true if the snack bar is shown
-            snackbar.s();
+        if (snackbar.isShown()) { // true if the snack bar is shown
+            snackbar.dismiss();
         }
         if (locationButton.getError() != null) { // remove the error message from the location button
             locationButton.setError(null);
@@ -1284,11 +1284,11 @@ public class MainConfigActivity extends AppCompatActivity {
         // Arabic gets its own video; every other language gets the same one.
         String tutorialURL = Locale.getDefault().getLanguage().equals("ar") ? "https://www.youtube-nocookie.com/embed/JSiBx3cOI30" : "https://www.youtube-nocookie.com/embed/gatJS68W-Dw";
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-        builder.f(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
+        builder.setToolbarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
         // add back button image
         builder.setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.baseline_arrow_back_white_24dp));
-        builder.a();
-        builder.e(true);
+        builder.addDefaultShareMenuItem();
+        builder.setShowTitle(true);
         CustomTabsIntent customTabsIntent = builder.build();
         customTabsIntent.launchUrl(this, Uri.parse(tutorialURL));
     }

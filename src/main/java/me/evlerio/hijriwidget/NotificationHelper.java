@@ -76,30 +76,30 @@ class NotificationHelper {
                     NotificationManager manager = createChannel(context, "me.evlerio.hijriwidget.channel.id", context.getString(R.string.salat_lock_ch_name), NotificationManager.IMPORTANCE_DEFAULT);
                     RemoteViews smallSalatNotificationLayout = LockWidgetViews.buildSalatLockView(context);
                     NotificationCompat.Builder salatNotificationBuilder = new NotificationCompat.Builder(context, "me.evlerio.hijriwidget.channel.id");
-                    salatNotificationBuilder.j(smallSalatNotificationLayout);
-                    salatNotificationBuilder.i("Salat widget");
-                    salatNotificationBuilder.h(context.getString(R.string.alert_lock_msg));
-                    salatNotificationBuilder.o(R.drawable.minarat);
-                    salatNotificationBuilder.m(true);
-                    salatNotificationBuilder.e(false);
-                    salatNotificationBuilder.t(Calendar.getInstance().getTimeInMillis() + 1000L);
+                    salatNotificationBuilder.setCustomContentView(smallSalatNotificationLayout);
+                    salatNotificationBuilder.setContentTitle("Salat widget");
+                    salatNotificationBuilder.setContentText(context.getString(R.string.alert_lock_msg));
+                    salatNotificationBuilder.setSmallIcon(R.drawable.minarat);
+                    salatNotificationBuilder.setOngoing(true);
+                    salatNotificationBuilder.setAutoCancel(false);
+                    salatNotificationBuilder.setWhen(Calendar.getInstance().getTimeInMillis() + 1000L);
                     // Posting again with the same ID replaces the earlier notification instead of
                     // adding another.
-                    manager.notify(147, salatNotificationBuilder.b());
+                    manager.notify(147, salatNotificationBuilder.build());
                 } else {
                     // The ID here differs from the branch above, so cancelNotifications must clear
                     // both.
                     NotificationManager salatWidgetmanager = createChannel(context, "me.evlerio.hijriwidget.channel.two.id", context.getString(R.string.salat_lock_ch_name), NotificationManager.IMPORTANCE_MIN);
                     RemoteViews salatLockView = LockWidgetViews.buildSalatLockView(context);
                     NotificationCompat.Builder salatNotificationBuilder = new NotificationCompat.Builder(context, "me.evlerio.hijriwidget.channel.two.id");
-                    salatNotificationBuilder.j(salatLockView);
-                    salatNotificationBuilder.i("Salat widget");
-                    salatNotificationBuilder.h(context.getString(R.string.alert_lock_msg));
-                    salatNotificationBuilder.o(R.drawable.minarat);
-                    salatNotificationBuilder.m(true);
-                    salatNotificationBuilder.e(false);
-                    salatNotificationBuilder.t(Calendar.getInstance().getTimeInMillis() + 1000L);
-                    salatWidgetmanager.notify(369, salatNotificationBuilder.b());
+                    salatNotificationBuilder.setCustomContentView(salatLockView);
+                    salatNotificationBuilder.setContentTitle("Salat widget");
+                    salatNotificationBuilder.setContentText(context.getString(R.string.alert_lock_msg));
+                    salatNotificationBuilder.setSmallIcon(R.drawable.minarat);
+                    salatNotificationBuilder.setOngoing(true);
+                    salatNotificationBuilder.setAutoCancel(false);
+                    salatNotificationBuilder.setWhen(Calendar.getInstance().getTimeInMillis() + 1000L);
+                    salatWidgetmanager.notify(369, salatNotificationBuilder.build());
                 }
             } else {
                 SharedPreferences lockWidgetPref = context.getSharedPreferences("me.evlerio.hijriwidget.lockWidget", 0);
@@ -108,26 +108,26 @@ class NotificationHelper {
                     NotificationManager manager = createChannel(context, "me.evlerio.hijriwidget.channel.id", context.getString(R.string.hijri_lock_ch_name), NotificationManager.IMPORTANCE_DEFAULT);
                     RemoteViews smallNotificationLayout = LockWidgetViews.buildLockView(context);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "me.evlerio.hijriwidget.channel.id");
-                    notificationBuilder.j(smallNotificationLayout);
-                    notificationBuilder.i(context.getString(R.string.app_name));
-                    notificationBuilder.h(context.getString(R.string.alert_lock_msg));
-                    notificationBuilder.o(R.mipmap.ic_logo);
-                    notificationBuilder.m(true);
-                    notificationBuilder.e(false);
-                    notificationBuilder.t(Calendar.getInstance().getTimeInMillis());
-                    manager.notify(741, notificationBuilder.b());
+                    notificationBuilder.setCustomContentView(smallNotificationLayout);
+                    notificationBuilder.setContentTitle(context.getString(R.string.app_name));
+                    notificationBuilder.setContentText(context.getString(R.string.alert_lock_msg));
+                    notificationBuilder.setSmallIcon(R.mipmap.ic_logo);
+                    notificationBuilder.setOngoing(true);
+                    notificationBuilder.setAutoCancel(false);
+                    notificationBuilder.setWhen(Calendar.getInstance().getTimeInMillis());
+                    manager.notify(741, notificationBuilder.build());
                 } else {
                     NotificationManager widgetmanager = createChannel(context, "me.evlerio.hijriwidget.channel.two.id", context.getString(R.string.hijri_lock_ch_name), NotificationManager.IMPORTANCE_MIN);
                     RemoteViews lockView = LockWidgetViews.buildLockView(context);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "me.evlerio.hijriwidget.channel.two.id");
-                    notificationBuilder.j(lockView);
-                    notificationBuilder.i(context.getString(R.string.app_name));
-                    notificationBuilder.h(context.getString(R.string.alert_lock_msg));
-                    notificationBuilder.o(R.mipmap.ic_logo);
-                    notificationBuilder.m(true);
-                    notificationBuilder.e(false);
-                    notificationBuilder.t(Calendar.getInstance().getTimeInMillis());
-                    widgetmanager.notify(963, notificationBuilder.b());
+                    notificationBuilder.setCustomContentView(lockView);
+                    notificationBuilder.setContentTitle(context.getString(R.string.app_name));
+                    notificationBuilder.setContentText(context.getString(R.string.alert_lock_msg));
+                    notificationBuilder.setSmallIcon(R.mipmap.ic_logo);
+                    notificationBuilder.setOngoing(true);
+                    notificationBuilder.setAutoCancel(false);
+                    notificationBuilder.setWhen(Calendar.getInstance().getTimeInMillis());
+                    widgetmanager.notify(963, notificationBuilder.build());
                 }
             }
         }

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.c_2;
+import androidx.core.app.AlarmManagerCompat;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -325,7 +325,7 @@ class PrayerTimeUtils {
 
         Calendar calendar = Calendar.getInstance();
         int nowMinutes = calendar.get(Calendar.MINUTE) + calendar.get(Calendar.HOUR_OF_DAY) * 60;
-        int untilFajr = prayerMinutes[0] + nowMinutes;
+        int untilFajr = prayerMinutes[0] - nowMinutes;
         int untilDhuhr = prayerMinutes[1] - nowMinutes;
         int untilAsr = prayerMinutes[2] - nowMinutes;
         int untilMaghrib = prayerMinutes[3] - nowMinutes;
@@ -334,7 +334,7 @@ class PrayerTimeUtils {
         // Progress is 100 minus the remaining share, with integer division truncating: Fajr 300,
         // Dhuhr 720 and now 600 give 100 − 12000/420 = 100 − 28 = 72. All six values are computed
         // before one is picked, so a zero-length interval anywhere throws ArithmeticException.
-        return (new int[]{untilFajr * 100 / intervals[0], 100 - untilDhuhr * 100 / intervals[1],
+        return (new int[]{100 - untilFajr * 100 / intervals[0], 100 - untilDhuhr * 100 / intervals[1],
                 100 - untilAsr * 100 / intervals[2], 100 - untilMaghrib * 100 / intervals[3],
                 100 - untilIsha * 100 / intervals[4], 100 - untilNextFajr * 100 / intervals[5]})[getNextPrayerIndex(context)];
     }
@@ -464,7 +464,7 @@ class PrayerTimeUtils {
         if (am != null) {
 
             if (on) {
-                c_2.b(am, AlarmManager.RTC, calSet3.getTimeInMillis(), pending3);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC, calSet3.getTimeInMillis(), pending3);
             } else {
 
                 am.cancel(pending3);

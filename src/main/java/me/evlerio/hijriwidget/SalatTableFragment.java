@@ -14,12 +14,12 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.Locale;
@@ -32,25 +32,25 @@ public class SalatTableFragment extends Fragment {
 
     private SalatTablePagerAdapter salatTablePagerAdapterObject;
 
-    private g adView;
+    private AdView adView;
     private FrameLayout adContainerView;
 
-    class SalatTablePagerAdapter extends o {
-        SalatTablePagerAdapter( i fm) {
+    class SalatTablePagerAdapter extends FragmentStatePagerAdapter {
+        SalatTablePagerAdapter( FragmentManager fm) {
             super(fm, 1);
         }
 
 
         @Override
-        public int d(){
+        public int getCount(){
             return 7;
         }
 
         @NonNull
         @Override
-        public Fragment t(int i){
+        public Fragment getItem(int i){
             // i goes from 0 to 6; for right-to-left layouts the order is reversed
-            if (H().getBoolean(R.bool.is_right_to_left)){
+            if (getResources().getBoolean(R.bool.is_right_to_left)){
                 // Mirrors the position for right-to-left layouts. Together with setCurrentItem(6)
                 // below, the first page shown is still item 0.
                 i = 6 - i;
@@ -60,17 +60,17 @@ public class SalatTableFragment extends Fragment {
             // "item" is 0–6 after mirroring, not the raw pager position.
             args.putInt("item", i);
             Fragment fragment = DateDayListFragment.newInstance();
-            fragment.n1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public CharSequence f(int position) {
-            return super.f(position);
+        public CharSequence getPageTitle(int position) {
+            return super.getPageTitle(position);
         }
 
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
@@ -78,11 +78,11 @@ public class SalatTableFragment extends Fragment {
 
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState){
         // READ LANGUAGE_CODE PREF AND SET THE APP LOCALE TO THAT
         String languageLocaleCode = PrefUtils.getString(
-                t().getSharedPreferences("app_language_locale", Context.MODE_PRIVATE),
+                getContext().getSharedPreferences("app_language_locale", Context.MODE_PRIVATE),
                 "language_locale_code",
                 Locale.getDefault().getLanguage());
         // The locale is applied before inflating so the inflated views use the chosen language and
@@ -100,20 +100,20 @@ public class SalatTableFragment extends Fragment {
     private void setAppLocale(String languageLocaleCode) {
         Locale locale = new Locale(languageLocaleCode);
         Locale.setDefault(locale);
-        Configuration config = m().getBaseContext().getResources().getConfiguration();
+        Configuration config = getActivity().getBaseContext().getResources().getConfiguration();
         config.setLayoutDirection(locale);
         config.setLocale(locale);
-        m().getBaseContext().getResources().updateConfiguration(config, m().getBaseContext().getResources().getDisplayMetrics());
+        getActivity().getBaseContext().getResources().updateConfiguration(config, getActivity().getBaseContext().getResources().getDisplayMetrics());
     }
 
     @Override
-    public void G0(View view, Bundle savedInstanceState){
-        super.G0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
 
         CheckBox checkBox24 = view.findViewById(R.id.table_24_checkbox);
 
         // Create an adapter that knows which fragment should be shown on each page
-        salatTablePagerAdapterObject = new SalatTablePagerAdapter(s());
+        salatTablePagerAdapterObject = new SalatTablePagerAdapter(getChildFragmentManager());
 
         // Set up the ViewPager with the sections adapter
         ViewPager salat_container = view.findViewById(R.id.salat_container);
@@ -123,7 +123,7 @@ public class SalatTableFragment extends Fragment {
         tabLayout.setupWithViewPager(salat_container);
 
         //RIGHT TO LEFT ADDITION
-        if (H().getBoolean(R.bool.is_right_to_left)){
+        if (getResources().getBoolean(R.bool.is_right_to_left)){
             // In right-to-left layouts page 6 shows item 0, because the pages are mirrored.
             salat_container.setCurrentItem(6);
         }
@@ -131,7 +131,7 @@ public class SalatTableFragment extends Fragment {
             salat_container.setCurrentItem(0);
         }
 
-        SharedPreferences pref = Objects.requireNonNull(t()).getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
+        SharedPreferences pref = Objects.requireNonNull(getContext()).getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
 
         boolean is24hours = PrefUtils.getBoolean(pref, "salat_table_24_check_box", false);
         if (is24hours) {
@@ -148,7 +148,7 @@ public class SalatTableFragment extends Fragment {
             PrefUtils.putBoolean2(pref, "salat_table_24_check_box", isChecked);
 
             try {
-                salatTablePagerAdapterObject.j();
+                salatTablePagerAdapterObject.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -156,18 +156,18 @@ public class SalatTableFragment extends Fragment {
 
         // ad container height is stored in the ads preferences
         adContainerView = view.findViewById(R.id.adview_salat_table);
-        SharedPreferences pref_ads = t().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
+        SharedPreferences pref_ads = getContext().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
         // When "key_adview_height" is absent, the container is 0 pixels high.
         adContainerView.getLayoutParams().height = PrefUtils.getInt(pref_ads, "key_adview_height", 0);
 
         // Posted so it runs after layout, when the container's width is known. Without a width,
         // getAdSize falls back to the screen width.
-        adContainerView.post(() -> loadBanner(N(R.string.admob_adbar_salat_time)));
+        adContainerView.post(() -> loadBanner(getString(R.string.admob_adbar_salat_time)));
     }
 
     private void loadBanner(String adUnitId) {
         // Create a new ad view.
-        adView = new g(t());
+        adView = new AdView(getContext());
 
         adView.setAdUnitId(adUnitId);
         // Clear any existing ads from the ad container.
@@ -175,30 +175,30 @@ public class SalatTableFragment extends Fragment {
         // Add the new ad view to the ad container.
         adContainerView.addView(adView);
         // Set the AdSize to the container's width
-        com.google.android.gms.ads.e adSize = getAdSize();
+        com.google.android.gms.ads.AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
 
         // Load an ad into the AdMob banner view.
-        com.google.android.gms.ads.d_2 adRequest;
-        SharedPreferences user_choice_personalization_admob = t().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
+        com.google.android.gms.ads.AdRequest adRequest;
+        SharedPreferences user_choice_personalization_admob = getContext().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
         // Personalized requests are the default when no choice has been stored.
         if (PrefUtils.getBoolean(user_choice_personalization_admob, "is_eu_ad_personalized", true)) {
-            adRequest = new com.google.android.gms.ads.d_2.a_2()
-                    .d();
+            adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                    .build();
         } else {
             // request non-personalized ads
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            com.google.android.gms.ads.d_2.a_2 builder = new com.google.android.gms.ads.d_2.a_2();
-            builder.b(AdMobAdapter.class, extras);
-            adRequest = builder.d();
+            com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+            adRequest = builder.build();
         }
 
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
     }
-    private com.google.android.gms.ads.e getAdSize() {
+    private com.google.android.gms.ads.AdSize getAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
-        Display display = m().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
 
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -216,32 +216,32 @@ public class SalatTableFragment extends Fragment {
         // truncated.
         int adWidth = (int) (adWidthPixels / density);
 
-        return com.google.android.gms.ads.e.a(t(), adWidth);
+        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
     }
     @Override
-    public void x0() {
+    public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
-        super.x0();
+        super.onPause();
     }
     @Override
-    public void C0() {
+    public void onResume() {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         try {
-            salatTablePagerAdapterObject.j();
+            salatTablePagerAdapterObject.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.C0();
+        super.onResume();
     }
     @Override
-    public void o0() {
+    public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
-        super.o0();
+        super.onDestroy();
     }
 }

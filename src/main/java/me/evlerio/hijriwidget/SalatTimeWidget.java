@@ -63,7 +63,7 @@ public class SalatTimeWidget extends AppWidgetProvider {
 
                 remoteViews.setTextViewText(R.id.s_am_pm, HijriDateHelper.getAmPm());
 
-            remoteViews.setTextViewText(R.id.s_try_salat, PrayerTimeUtils.formatRemainingTime(context));
+            remoteViews.setTextViewText(R.id.s_try_salat, PrayerTimeUtils.getTimeToNextPrayer(context));
 
             remoteViews.setTextColor(R.id.s_hijri_date, font_color);
             remoteViews.setTextColor(R.id.s_time_tv, font_color);
@@ -75,7 +75,7 @@ public class SalatTimeWidget extends AppWidgetProvider {
             remoteViews.setInt(R.id.s_azan_time_iv, "setColorFilter", font_color);
             remoteViews.setInt(R.id.s_countdown_iv, "setColorFilter", font_color);
             remoteViews.setInt(R.id.s_refresh_iv, "setColorFilter", font_color);
-            remoteViews.setInt(R.id.s_progress_widget, "setProgress", PrayerTimeUtils.getPrayerProgressPercent(context));
+            remoteViews.setInt(R.id.s_progress_widget, "setProgress", PrayerTimeUtils.getPrayerProgress(context));
 
             remoteViews.setOnClickPendingIntent(R.id.s_refresh_iv, createUpdateIntent(context));
             remoteViews.setOnClickPendingIntent(R.id.s_next_salat, createSalatFragmentIntent(context));

@@ -448,7 +448,7 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
         // Converts pixels to dp and truncates. For example, 1080 px at density 2.75 gives 392 dp.
         int adWidth = (int) (adWidthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -472,13 +472,13 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
         boolean isEUAdAllowed = PrefUtils.getBoolean(preferences, "is_eu_ad_personalized", true);
 
         if (isEUAdAllowed) {
-            adRequest = new AdRequest.Builder().d();
+            adRequest = new AdRequest.Builder().build();
         } else {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             adRequest = new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, extras)
-                    .d();
+                    .build();
         }
 
         adView.loadAd(adRequest);
@@ -565,7 +565,7 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
                 if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     // update the widget
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-                    appWidgetManager.updateAppWidget(appWidgetId, SalatTimeWidget.buildRemoteViews(getApplicationContext()));
+                    appWidgetManager.updateAppWidget(appWidgetId, SalatTimeWidget.createRemoteViews(getApplicationContext()));
 
                     intentResult = new Intent();
                     intentResult.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -589,8 +589,8 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
         if (!fromActivity) {
             toolbar.setLogo(R.mipmap.ic_toolbar);
         } else {
-            if (A() != null)
-                A().s(true);
+            if (getSupportActionBar() != null)
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
             toolbar.setNavigationOnClickListener(view -> finish());
         }
@@ -779,7 +779,7 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
                     if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                         // update the widget
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-                        appWidgetManager.updateAppWidget(appWidgetId, SalatTimeWidget.buildRemoteViews(getApplicationContext()));
+                        appWidgetManager.updateAppWidget(appWidgetId, SalatTimeWidget.createRemoteViews(getApplicationContext()));
 
                         Intent resultValue = new Intent();
                         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -793,11 +793,11 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
                 // in state 2.
                 PrefUtils.putBoolean(prefs, "salat_stepper_done", true);
 
-                PrayerTimeUtils.setWidgetActive(true, "salatWidget", getApplicationContext());
+                PrayerTimeUtils.setPrayerAlarm(true, "salatWidget", getApplicationContext());
                 // Auto refresh is switched on only if it was already marked active in the
                 // preferences.
                 if (PrefUtils.getBoolean(getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", MODE_PRIVATE), "salat_auto_refresh_is_active", false))
-                    PrayerTimeUtils.setAutoRefreshActive(true, "salatWidget", getApplicationContext());
+                    PrayerTimeUtils.setMinuteUpdateAlarm(true, "salatWidget", getApplicationContext());
 
                 //Trigger broadcast to update the widget
                 Intent sizeIntent = new Intent(getApplicationContext(), SalatTimeWidget.class);
@@ -1126,13 +1126,13 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
      */
     @Override
     public void onDestroy() {
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        if (adView != null) adView.c();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 
@@ -1140,7 +1140,7 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        if (adView != null) adView.d();
+        if (adView != null) adView.resume();
 
         // The location and other choices may have changed while another activity was in front, so
         // every summary is re-read from the preferences.

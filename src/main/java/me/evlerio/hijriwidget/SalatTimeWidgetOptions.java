@@ -46,7 +46,7 @@ import java.util.Locale;
 
 /**
  * This is the options screen for the salat widget. It previews the widget with the saved settings,
- * stores each change in "com.example.hijriwidget.SalatTimeWidget" and broadcasts a widget update
+ * stores each change in "me.evlerio.hijriwidget.SalatTimeWidget" and broadcasts a widget update
  * after it.
  */
 public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPickerDialogListener {
@@ -62,20 +62,20 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
 
     private void showBackgroundColorPicker() {
         // pick default color from shared preferences
-        SharedPreferences prefarences = getSharedPreferences("com.example.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
+        SharedPreferences prefarences = getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
         // The default black must match the one used in onCreate, so the picker opens on the color
         // the preview shows.
         int defaultColor = PrefUtils.getInt(prefarences,"salat_widget_background_color", Color.BLACK);
         // create color picker dialog
         ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
-        builder.f(0);
-        builder.b(false);
-        builder.e(R.string.select_color);
-        builder.h(false);
+        builder.setDialogType(0);
+        builder.setAllowPresets(false);
+        builder.setDialogTitle(R.string.select_color);
+        builder.setShowColorShades(false);
         // This id is compared in onColorSelected to route the chosen color to the background.
-        builder.d(92_010); /// id to catch what dialog was clicked
-        builder.c(defaultColor);
-        builder.g(true);
+        builder.setDialogId(92_010); /// id to catch what dialog was clicked
+        builder.setColor(defaultColor);
+        builder.setShowAlphaSlider(true);
         builder.show(SalatTimeWidgetOptions.this);
     }
 
@@ -128,27 +128,27 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
 
     private void showFontColorPicker() {
         // get default color
-        SharedPreferences prefarences = getSharedPreferences("com.example.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
+        SharedPreferences prefarences = getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
         // The default white must match the font default read in onCreate.
         int default_color = PrefUtils.getInt(prefarences,"salat_widget_font_color", Color.WHITE);
         // create dialog
         ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
-        builder.f(0);
-        builder.b(false);
-        builder.e(R.string.select_color);
-        builder.h(false);
+        builder.setDialogType(0);
+        builder.setAllowPresets(false);
+        builder.setDialogTitle(R.string.select_color);
+        builder.setShowColorShades(false);
         // This id is not compared anywhere, and it reaches the font branch only because it differs
         // from 92_010.
-        builder.d(92_020); /// id to catch what dialog was clicked
-        builder.c(default_color);
-        builder.g(false);
+        builder.setDialogId(92_020); /// id to catch what dialog was clicked
+        builder.setColor(default_color);
+        builder.setShowAlphaSlider(false);
         builder.show(SalatTimeWidgetOptions.this);
 
     }
 
     @Override
     public void onColorSelected(int dialogId, int color) {
-        SharedPreferences prefarence = getSharedPreferences("com.example.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
+        SharedPreferences prefarence = getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
         // Any id other than 92_010 falls into the font branch, so the ids passed to the pickers
         // must stay in step with this check.
         if (dialogId == 92_010) {
@@ -202,7 +202,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
             myToolbar.setLogo(R.mipmap.ic_toolbar);
         } else {
             if(getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             myToolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
             myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -229,7 +229,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
             }
         });
         // widget settings preference
-        SharedPreferences sharedPreferences = getSharedPreferences("com.example.hijriwidget.SalatTimeWidget",Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget",Context.MODE_PRIVATE);
         mainLayout = findViewById(R.id.sw_main_layout);
         backgroundCheckBox = findViewById(R.id.sw_bg_chkbx);
         backgroundPreview = findViewById(R.id.sw_bg_pic_preview);
@@ -322,9 +322,9 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
         int default_font_color = PrefUtils.getInt(sharedPreferences, "salat_widget_font_color", Color.WHITE);
         // The text is element 1, a comma, then element 0, so the returned array needs at least two
         // entries.
-        nextSalatText.setText(APIs_Adapter.getNextSalatInfo(this)[1] + ", " + APIs_Adapter.getNextSalatInfo(this)[0]);
-        trySalatText.setText(APIs_Adapter.getTrySalatText(this));
-        hijriDateText.setText(DateText.getHijriDateText(this,false,false,false));
+        nextSalatText.setText(PrayerTimeUtils.getNextSalatDisplayWidget(this)[1] + ", " + PrayerTimeUtils.getNextSalatDisplayWidget(this)[0]);
+        trySalatText.setText(PrayerTimeUtils.getTimeToNextPrayer(this));
+        hijriDateText.setText(DateText.hijriText(this,false,false,false));
         // set background and font colors
         applyColorToViews(default_back_color, true);
         applyColorToViews(default_font_color, false);
@@ -355,15 +355,15 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
         // 24-hour format with the AM/PM label hidden, while the stored AM/PM flag stays true.
         if (clockFormatState24.isChecked()) {
             amPmClock.setVisibility(View.GONE);
-            // Only the 12-hour pattern is set. TextClock uses it only while the device is in
-            // 12-hour mode. The newline puts hours above minutes, so at 14:05 "HH\nmm" shows "14"
+            // Both patterns are set, so the chosen style holds in the device's 12- and 24-hour
+            // modes. The newline puts hours above minutes, so at 14:05 "HH\nmm" shows "14"
             // over "05" and "hh\nmm" shows "02" over "05".
             timeClock.setFormat12Hour("HH\nmm");
-            timeClock.setFormat12Hour("HH\nmm");
+            timeClock.setFormat24Hour("HH\nmm");
             clockFormatStateAmPm.setChecked(false);
         } else {
             timeClock.setFormat12Hour("hh\nmm");
-            timeClock.setFormat12Hour("hh\nmm");
+            timeClock.setFormat24Hour("hh\nmm");
             if (clockFormatStateAmPm.isChecked()) {
                 amPmClock.setVisibility(View.VISIBLE);
             } else {
@@ -374,15 +374,15 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
         if (clockFormatStateAmPm.isChecked()) {
             amPmClock.setVisibility(View.VISIBLE);
             timeClock.setFormat12Hour("hh\nmm");
-            timeClock.setFormat12Hour("hh\nmm");
+            timeClock.setFormat24Hour("hh\nmm");
         } else {
             amPmClock.setVisibility(View.GONE);
             if (clockFormatState24.isChecked()) {
                 timeClock.setFormat12Hour("HH\nmm");
-                timeClock.setFormat12Hour("HH\nmm");
+                timeClock.setFormat24Hour("HH\nmm");
             } else {
                 timeClock.setFormat12Hour("hh\nmm");
-                timeClock.setFormat12Hour("hh\nmm");
+                timeClock.setFormat24Hour("hh\nmm");
             }
         }
 
@@ -491,13 +491,13 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
                     PrefUtils.putInt(sharedPreferences, "time_format_id_widget", PrayerTimeCalculator.TIME_FORMAT_24);
                     amPmClock.setVisibility(View.GONE);
                     timeClock.setFormat12Hour("HH\nmm");
-                    timeClock.setFormat12Hour("HH\nmm");
+                    timeClock.setFormat24Hour("HH\nmm");
                     clockFormatStateAmPm.setChecked(false);
                 } else {
                     // set widget time format to 12 because user choise
                     PrefUtils.putInt(sharedPreferences, "time_format_id_widget", PrayerTimeCalculator.TIME_FORMAT_12);
                     timeClock.setFormat12Hour("hh\nmm");
-                    timeClock.setFormat12Hour("hh\nmm");
+                    timeClock.setFormat24Hour("hh\nmm");
                     if (clockFormatStateAmPm.isChecked()) {
                         amPmClock.setVisibility(View.VISIBLE);
                     } else {
@@ -507,7 +507,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
                 // save state
                 PrefUtils.putBoolean(sharedPreferences,"salat_widget_show_24", isChecked);
                 // change next salat's time text from 12 to 24 or vice verca
-                nextSalatText.setText(APIs_Adapter.getNextSalatInfo(SalatTimeWidgetOptions.this)[1] + ", " + APIs_Adapter.getNextSalatInfo(SalatTimeWidgetOptions.this)[0]);
+                nextSalatText.setText(PrayerTimeUtils.getNextSalatDisplayWidget(SalatTimeWidgetOptions.this)[1] + ", " + PrayerTimeUtils.getNextSalatDisplayWidget(SalatTimeWidgetOptions.this)[0]);
                 // update widget
                 sendWidgetUpdate();
             }
@@ -586,13 +586,13 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
 
     private void showAutoRefreshDialog() {
         // need Context to get saved shared preferences user choices
-        final SharedPreferences sharedPreferences = getSharedPreferences("com.example.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this ,R.style.AlertDialogTheme);
         builder.setIcon(getResources().getDrawable(R.drawable.ic_warning_black_24dp));
-        builder.h(getString(R.string.battery_usage_alert));
+        builder.setMessage(getString(R.string.battery_usage_alert));
             // dialog button if user selected OK choice
-        builder.o(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // hide refresh icon
                 refreshIcon.setVisibility(View.GONE);
@@ -604,7 +604,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
             }
         });
         // dialog button if user selected No choice
-        builder.j(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 autoRefreshSwitch.setChecked(false);
@@ -614,7 +614,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
                 sendWidgetUpdate();
             }
         });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -626,15 +626,15 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
         AlertDialog.Builder builder = new AlertDialog.Builder(this ,R.style.AlertDialogTheme);
         builder.setCancelable(false);
         builder.setIcon(getResources().getDrawable(R.drawable.ic_warning_black_24dp));
-        builder.g(R.string.go_to_permission_storage_msg);
-        builder.o(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.go_to_permission_storage_msg);
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // go to App info
                 openAppSettings();
             }
         });
 
-        builder.j(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // update background mode (user denied it)
@@ -643,7 +643,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
         });
 
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -654,20 +654,20 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
     private void showWallpaperPermissionRationale() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this ,R.style.AlertDialogTheme);
         builder.setIcon(getResources().getDrawable(R.drawable.ic_warning_black_24dp));
-        builder.g(R.string.access_wallpaper);
-        builder.o(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.access_wallpaper);
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ActivityCompat.requestPermissions(SalatTimeWidgetOptions.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE_2);
             }
         });
-        builder.j(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 saveWallpaperState(false);
                 // update background mode (user denied it)
             }
         });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -700,7 +700,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
         }
 
         int adWidth = (int) (adWidthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -741,7 +741,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
     public void onPause() {
         // adView is created only once the posted runnable has run, so it can still be null here.
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -752,7 +752,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
     @Override
     public void onResume() {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         super.onResume();
     }
@@ -763,7 +763,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -776,7 +776,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
 
     /**
      * The wallpaper flag lives in "com.example.hijriwidget", not in the widget's
-     * "com.example.hijriwidget.SalatTimeWidget" file. isSalatItemEnabled reads the same key.
+     * "me.evlerio.hijriwidget.SalatTimeWidget" file. isSalatItemEnabled reads the same key.
      * Changing the checkbox runs its change listener whenever the state actually changes, and that
      * listener writes the same flag again.
      */
@@ -889,7 +889,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
                 // share app link
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_SEND);
-                String url = "https://play.google.com/store/apps/details?id=com.example.hijriwidget";
+                String url = "https://play.google.com/store/apps/details?id=me.evlerio.hijriwidget";
                 i.putExtra(Intent.EXTRA_TEXT, url);
                 i.setType("text/plain");
                 startActivity(Intent.createChooser(i, getString(R.string.share_title)));

@@ -40,8 +40,16 @@ public class StartActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             switch (position) {
+                case 0:
+                    return new StartCardFragment();
+                case PAGE_SALAT:
+                    return new SalatTableFragment();
+                case 2:
+                    return new SunnahFastingFragment();
+                case 3:
+                    return new DateConvertFragment();
                 default:
-                    return new Fragment();
+                    return new AgeCalculatorFragment();
             }
         }
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import thirdparty.calendar.islamic.hijri.core.HijriCalendar;
+import com.github.msarhan.ummalqura.calendar.UmmalquraCalendar;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
@@ -63,10 +63,10 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
         // formatting will use this language from here on.
         Locale locale = new Locale(languageCode);
         Locale.setDefault(locale);
-        Configuration config = m().getBaseContext().getResources().getConfiguration();
+        Configuration config = getActivity().getBaseContext().getResources().getConfiguration();
         config.setLayoutDirection(locale);
         config.setLocale(locale);
-        m().getBaseContext().getResources().updateConfiguration(config, m().getBaseContext().getResources().getDisplayMetrics());
+        getActivity().getBaseContext().getResources().updateConfiguration(config, getActivity().getBaseContext().getResources().getDisplayMetrics());
     }
 
     // Calculate and format the time difference into string representation
@@ -75,7 +75,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
         // 4, day 20. Months are 14 - 4 = 10, less one for the borrowed days, so 9. Days are 40 -
         // 20 = 20. Years are 1445 - 1420 - 1 = 24. A date after today would give a negative year
         // count; the pickers keep input at or before today.
-        HijriCalendar hijriCal = new HijriCalendar();
+        UmmalquraCalendar hijriCal = new UmmalquraCalendar();
         int hYear= hijriCal.get(Calendar.YEAR);
         int hMonth= hijriCal.get(Calendar.MONTH);
         int hDay = hijriCal.get(Calendar.DAY_OF_MONTH);
@@ -112,7 +112,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
             hY = hYear - userYear;
         }
 
-        return hY + " " + N(R.string.year) + "\n" + hM + " " + N(R.string.month) + "\n" + hDays + " " + N(R.string.day) + ".";
+        return hY + " " + getString(R.string.year) + "\n" + hM + " " + getString(R.string.month) + "\n" + hDays + " " + getString(R.string.day) + ".";
     }
 
     // Get month by int and convert to string representation
@@ -136,7 +136,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
         final int layoutRes = isSalat ? R.layout.menu_location_layout : R.layout.menu_layout;
         try {
             // Initialize a new instance of LayoutInflater service
-            LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(t()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(getContext()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View customView = null;
             if (inflater != null) {
@@ -154,7 +154,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
                 // set their values
                 if (item1 != null) {
                     item1.setOnClickListener(v -> {
-                        Intent configIntent = new Intent(m(), SalatTimeWidgetConfigureActivity.class);
+                        Intent configIntent = new Intent(getActivity(), SalatTimeWidgetConfigureActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("from_activity", true);
                         bundle.putBoolean("salat_edit_setting", true);
@@ -182,7 +182,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
             }
 
             // set popup background color
-            Drawable popupBg = H().getDrawable(R.color.myWindowBackground);
+            Drawable popupBg = getResources().getDrawable(R.color.myWindowBackground);
             popupWindow.setBackgroundDrawable(popupBg);
 
             popupWindow.showAsDropDown(anchor, 5, 5);
@@ -204,54 +204,54 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
-        if (nativeAd.c() == null) {
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.GONE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
-        if (nativeAd.d() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.GONE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
-        if (nativeAd.f() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.f().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
-        if (nativeAd.j() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.GONE);
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.j().floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
-        if (nativeAd.b() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.GONE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
         adView.setNativeAd(nativeAd);
 
-        VideoController vc = nativeAd.h().getVideoController();
+        VideoController vc = nativeAd.getMediaContent().getVideoController();
         // Updates the UI to say whether or not this ad has a video asset.
-        if (vc.a()) {
+        if (vc.hasVideoContent()) {
             adView.getMediaView().setVisibility(View.VISIBLE);
-            adView.getMediaView().setMediaContent(nativeAd.h());
+            adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
             // Create a new VideoLifecycleCallbacks object and pass it to the VideoController. The
             // VideoController will call methods on this object when events occur in the video
             // lifecycle.
             vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
+                public void onVideoEnd() {
                     // A new ad is then loaded into the same placeholder through loadNativeAd.
                     StartCardFragment.this.loadNativeAd(view);
-                    super.a();
+                    super.onVideoEnd();
                 }
             });
         }
@@ -263,21 +263,21 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
      * already in the placeholder.
      */
     private void loadNativeAd(final View view) {
-        AdLoader.Builder builder = new AdLoader.Builder(Objects.requireNonNull(t()), N(R.string.admob_native_home_unit));
+        AdLoader.Builder builder = new AdLoader.Builder(Objects.requireNonNull(getContext()), getString(R.string.admob_native_home_unit));
         builder.forUnifiedNativeAd(unifiedNativeAd -> {
             // The earlier ad, if any, goes through its call before the field takes the new one.
             // The field then always holds the ad being shown.
             UnifiedNativeAd oldNativeAd = nativeAd;
             if (oldNativeAd != null) {
-                oldNativeAd.a();
+                oldNativeAd.destroy();
             }
             nativeAd = unifiedNativeAd;
 
             FrameLayout frameLayout =
                     view.findViewById(R.id.fl_adplaceholder);
-            if (m() != null) {
+            if (getActivity() != null) {
                 UnifiedNativeAdView adView =
-                        (UnifiedNativeAdView) A()
+                        (UnifiedNativeAdView) getLayoutInflater()
                         .inflate(R.layout.ad_unified, null);
                 populateAdView(unifiedNativeAd, adView, view);
                 // The old views are removed first, so only one ad view stays in the placeholder.
@@ -287,10 +287,10 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
         });
 
         VideoOptions videoOptions =
-                new VideoOptions.Builder().b(true).a();
+                new VideoOptions.Builder().setStartMuted(true).build();
 
         NativeAdOptions adOptions =
-                new NativeAdOptions.Builder().setVideoOptions(videoOptions).a();
+                new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
 
         builder.withNativeAdOptions(adOptions);
 
@@ -300,25 +300,25 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
             }
 
             @Override
-            public void k() {
+            public void onAdLoaded() {
                 homeAdTitleView.setVisibility(View.GONE);
-                super.k();
+                super.onAdLoaded();
             }
-        }).a();
+        }).build();
 
-        SharedPreferences adsPref = t().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
+        SharedPreferences adsPref = getContext().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
         // Ads are personalized unless the stored choice says otherwise. The "npa" extra set to "1"
         // asks AdMob for non-personalized ads.
         boolean isEUAdPers = PrefUtils.getBoolean(adsPref, "is_eu_ad_personalized", true);
         if (isEUAdPers) {
-            adLoader.loadAd(new AdRequest.Builder().d());
+            adLoader.loadAd(new AdRequest.Builder().build());
         } else {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
 
             AdRequest request = new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, extras)
-                    .d();
+                    .build();
             adLoader.loadAd(request);
         }
     }
@@ -339,19 +339,19 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
         int[] max_year = new int[1];
         int[] min_year = new int[1];
         Calendar gregCal = Calendar.getInstance();
-        HijriCalendar hijriCal = new HijriCalendar();
+        UmmalquraCalendar hijriCal = new UmmalquraCalendar();
 
-        final Dialog dialog = new Dialog(Objects.requireNonNull(t()), R.style.AlertDialogTheme);
+        final Dialog dialog = new Dialog(Objects.requireNonNull(getContext()), R.style.AlertDialogTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.number_picker_layout);
 
         RadioGroup radioGroup = dialog.findViewById(R.id.age_rg);
         Button selectAge = dialog.findViewById(R.id.button_age);
 
-        year[0] = hijriCal.get(HijriCalendar.YEAR);
-        day[0] = hijriCal.get(HijriCalendar.DAY_OF_MONTH);
-        month[0] = hijriCal.get(HijriCalendar.MONTH);
-        max_year[0] = hijriCal.get(HijriCalendar.YEAR);
+        year[0] = hijriCal.get(UmmalquraCalendar.YEAR);
+        day[0] = hijriCal.get(UmmalquraCalendar.DAY_OF_MONTH);
+        month[0] = hijriCal.get(UmmalquraCalendar.MONTH);
+        max_year[0] = hijriCal.get(UmmalquraCalendar.YEAR);
         min_year[0] = 1357;
         monthsList[0] = hijriMonthNames;
 
@@ -410,10 +410,10 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
                     break;
                 case R.id.age_hij_rb:
                     isHijri = true;
-                    year[0] = hijriCal.get(HijriCalendar.YEAR);
-                    day[0] = hijriCal.get(HijriCalendar.DAY_OF_MONTH);
-                    month[0] = hijriCal.get(HijriCalendar.MONTH);
-                    max_year[0] = hijriCal.get(HijriCalendar.YEAR);
+                    year[0] = hijriCal.get(UmmalquraCalendar.YEAR);
+                    day[0] = hijriCal.get(UmmalquraCalendar.DAY_OF_MONTH);
+                    month[0] = hijriCal.get(UmmalquraCalendar.MONTH);
+                    max_year[0] = hijriCal.get(UmmalquraCalendar.YEAR);
                     min_year[0] = 1357;
                     monthsList[0] = hijriMonthNames;
                     yearPicker.setMaxValue(max_year[0]);
@@ -434,8 +434,8 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
 
         selectAge.setOnClickListener(v -> {
             // This preference file and its keys, including the spelling "age_hij_mont", must match
-            // the ones read back in C0.
-            SharedPreferences age_pref = t().getSharedPreferences("com.example.hijriwidget.AgeCalculation", Context.MODE_PRIVATE);
+            // the ones read back in onResume.
+            SharedPreferences age_pref = getContext().getSharedPreferences("com.example.hijriwidget.AgeCalculation", Context.MODE_PRIVATE);
             if (isHijri){
                 ageHijView.setText(formatAge(yearPicker.getValue(), monthPicker.getValue(), dayPicker.getValue()));
                 PrefUtils.putInt2(age_pref, "age_hij_year", yearPicker.getValue());
@@ -444,7 +444,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
 
                 // The Hijri pick is converted to a Gregorian date. The Gregorian age then comes
                 // from DateDifference and is stored in the Gregorian keys.
-                GregorianCalendar cal = new HijriCalendar(yearPicker.getValue(), monthPicker.getValue(), dayPicker.getValue());
+                GregorianCalendar cal = new UmmalquraCalendar(yearPicker.getValue(), monthPicker.getValue(), dayPicker.getValue());
 
                 GregorianCalendar greCal = new GregorianCalendar();
                 greCal.setTime(cal.getTime());
@@ -468,7 +468,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
 
                 DateDifference difference = DateDifference.between(gregCal2, nowGreCal);
 
-                ageGreView.setText(difference.getYears() + " " + N(R.string.year) + "\n" + difference.getMonths() + " " + N(R.string.month) + "\n" + difference.getDays() + " " + N(R.string.day) + ".");
+                ageGreView.setText(difference.getYears() + " " + getString(R.string.year) + "\n" + difference.getMonths() + " " + getString(R.string.month) + "\n" + difference.getDays() + " " + getString(R.string.day) + ".");
             } else {
 
                 Calendar cal = Calendar.getInstance();
@@ -484,12 +484,12 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
 
                 DateDifference difference = DateDifference.between(cal, nowGreCal);
 
-                ageGreView.setText(difference.getYears() + " " + N(R.string.year) + "\n" + difference.getMonths() + " " + N(R.string.month) + "\n" + difference.getDays() + " " + N(R.string.day) + ".");
+                ageGreView.setText(difference.getYears() + " " + getString(R.string.year) + "\n" + difference.getMonths() + " " + getString(R.string.month) + "\n" + difference.getDays() + " " + getString(R.string.day) + ".");
 
                 // GregorianCalendar months are zero-based, the same as the picker value.
                 GregorianCalendar gregorianCalendar = new GregorianCalendar(yearPicker.getValue(), monthPicker.getValue(), dayPicker.getValue());
 
-                HijriCalendar hijriCalendar = new HijriCalendar();
+                UmmalquraCalendar hijriCalendar = new UmmalquraCalendar();
                 hijriCalendar.setTime(gregorianCalendar.getTime());
                 int hYear = hijriCalendar.get(Calendar.YEAR);
                 int hMonth = hijriCalendar.get(Calendar.MONTH);
@@ -503,7 +503,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
                 // same way as on the Hijri path.
                 ageHijView.setText(formatAge(hYear, hMonth, hDay));
             }
-            // This flag is written only after all six date values are stored. C0 reads it to
+            // This flag is written only after all six date values are stored. onResume reads it to
             // choose between the add buttons and the stored age.
             PrefUtils.putBoolean2(age_pref, "age_has_set", true);
 
@@ -524,15 +524,15 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
         salatTitleView.setVisibility(View.VISIBLE);
         salatRemainingTitleView.setVisibility(View.VISIBLE);
         // Element 1 is shown before element 0.
-        salatTimeView.setText(PrayerTimeUtils.getNextSalatDisplayWidget(t())[1] + ", " + PrayerTimeUtils.getNextSalatDisplayWidget(t())[0]);
-        salatRemainingView.setText(PrayerTimeUtils.formatRemainingTime(t()));
+        salatTimeView.setText(PrayerTimeUtils.getNextSalatDisplayWidget(getContext())[1] + ", " + PrayerTimeUtils.getNextSalatDisplayWidget(getContext())[0]);
+        salatRemainingView.setText(PrayerTimeUtils.getTimeToNextPrayer(getContext()));
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         // Show age info
-        SharedPreferences age_pref = Objects.requireNonNull(t()).getSharedPreferences("com.example.hijriwidget.AgeCalculation", Context.MODE_PRIVATE);
+        SharedPreferences age_pref = Objects.requireNonNull(getContext()).getSharedPreferences("com.example.hijriwidget.AgeCalculation", Context.MODE_PRIVATE);
         if (PrefUtils.getBoolean(age_pref, "age_has_set", false)){
             addHijCalendarButton.setVisibility(View.GONE);
             addGreCalendarButton.setVisibility(View.GONE);
@@ -547,11 +547,11 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
 
             DateDifference difference = DateDifference.between(gregCal, nowGreCal);
 
-            ageGreView.setText(difference.getYears() + " " + N(R.string.year) + "\n" + difference.getMonths() + " " + N(R.string.month) + "\n" + difference.getDays() + " " + N(R.string.day) + ".");
+            ageGreView.setText(difference.getYears() + " " + getString(R.string.year) + "\n" + difference.getMonths() + " " + getString(R.string.month) + "\n" + difference.getDays() + " " + getString(R.string.day) + ".");
         }
 
         // Show salat info if the stepper is done
-        SharedPreferences salatPref = t().getSharedPreferences("com.example.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
+        SharedPreferences salatPref = getContext().getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
         if (PrefUtils.getBoolean(salatPref, "salat_stepper_done", false)) {
             showSalatInfo();
         }
@@ -568,18 +568,18 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
 
         // Set hijri month names
         hijriMonthNames = new String[12];
-        hijriMonthNames[0] = N(R.string.muharram) + " (1)";
-        hijriMonthNames[1] = N(R.string.safar) + " (2)";
-        hijriMonthNames[2] = N(R.string.rabi1) + " (3)";
-        hijriMonthNames[3] = N(R.string.rabi2) + " (4)";
-        hijriMonthNames[4] = N(R.string.jumada1) + " (5)";
-        hijriMonthNames[5] = N(R.string.jumada2) + " (6)";
-        hijriMonthNames[6] = N(R.string.rajab) + " (7)";
-        hijriMonthNames[7] = N(R.string.shaban) + " (8)";
-        hijriMonthNames[8] = N(R.string.ramadhan) + " (9)";
-        hijriMonthNames[9] = N(R.string.shawwal) + " (10)";
-        hijriMonthNames[10] = N(R.string.thulQ) + " (11)";
-        hijriMonthNames[11] = N(R.string.thulH) + " (12)";
+        hijriMonthNames[0] = getString(R.string.muharram) + " (1)";
+        hijriMonthNames[1] = getString(R.string.safar) + " (2)";
+        hijriMonthNames[2] = getString(R.string.rabi1) + " (3)";
+        hijriMonthNames[3] = getString(R.string.rabi2) + " (4)";
+        hijriMonthNames[4] = getString(R.string.jumada1) + " (5)";
+        hijriMonthNames[5] = getString(R.string.jumada2) + " (6)";
+        hijriMonthNames[6] = getString(R.string.rajab) + " (7)";
+        hijriMonthNames[7] = getString(R.string.shaban) + " (8)";
+        hijriMonthNames[8] = getString(R.string.ramadhan) + " (9)";
+        hijriMonthNames[9] = getString(R.string.shawwal) + " (10)";
+        hijriMonthNames[10] = getString(R.string.thulQ) + " (11)";
+        hijriMonthNames[11] = getString(R.string.thulH) + " (12)";
         // Set gregorian month names
         gregorianMonthNames = new String[12];
         for (int i = 0; i < gregorianMonthNames.length; i++){
@@ -587,11 +587,11 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
         }
 
         TextView hijriView = view.findViewById(R.id.info_hijri);
-        String hijriDate = HijriDateFormatter.hijriText(Objects.requireNonNull(t()), false, true, false);
+        String hijriDate = DateText.hijriText(Objects.requireNonNull(getContext()), false, true, false);
         hijriView.setText(hijriDate);
 
         TextView greView = view.findViewById(R.id.info_gre);
-        String greDate = HijriDateFormatter.gregorianText(t(), true, false);
+        String greDate = DateText.gregorianText(getContext(), true, false);
         greView.setText(greDate);
 
         homeAdTitleView = view.findViewById(R.id.home_card_ad_title);
@@ -599,7 +599,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
         salatRemainingView = view.findViewById(R.id.info_salat_rem);
         salatTitleView = view.findViewById(R.id.info_salat_title);
         salatRemainingTitleView = view.findViewById(R.id.info_salat_rem_title);
-        final SharedPreferences salatPref = t().getSharedPreferences("com.example.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
+        final SharedPreferences salatPref = getContext().getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
 
         ageHijView = view.findViewById(R.id.info_age_hij);
         ageGreView = view.findViewById(R.id.info_age_gre);
@@ -612,7 +612,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
         addGreCalendarButton.setOnClickListener(v -> showAgeDialog());
 
         // open the salat time widget configuration activity if needed
-        Intent configIntent = new Intent(m(), SalatTimeWidgetConfigureActivity.class);
+        Intent configIntent = new Intent(getActivity(), SalatTimeWidgetConfigureActivity.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("from_activity", true);
         bundle.putBoolean("salat_edit_setting", true);
@@ -634,7 +634,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
         editAgeGre.setOnClickListener(v -> showEditMenu(v, false));
         editAgeHij.setOnClickListener(v -> showEditMenu(v, false));
 
-        openCompass.setOnClickListener(v -> startActivity(new Intent(m(), CompassActivity.class)));
+        openCompass.setOnClickListener(v -> startActivity(new Intent(getActivity(), CompassActivity.class)));
     }
 
     @Override
@@ -643,7 +643,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
         // The salat info is refreshed for this request whatever the result code, as long as the
         // stepper is now done.
         if (requestCode == 7435) {
-            final SharedPreferences salatPref = Objects.requireNonNull(t()).getSharedPreferences("com.example.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
+            final SharedPreferences salatPref = Objects.requireNonNull(getContext()).getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
             if (PrefUtils.getBoolean(salatPref, "salat_stepper_done", false))
                 showSalatInfo();
         }
@@ -653,7 +653,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The language is set before the layout is inflated, so the strings and layout direction
         // of this view follow it. The device language is the default.
-        SharedPreferences settingPref = t().getSharedPreferences("app_language_locale", Context.MODE_PRIVATE);
+        SharedPreferences settingPref = getContext().getSharedPreferences("app_language_locale", Context.MODE_PRIVATE);
         String currentLanguage =
                 PrefUtils.getString(settingPref, "language_locale_code",
                         Locale.getDefault().getLanguage());
@@ -664,11 +664,11 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
     }
 
     @Override
-    public void o0() {
+    public void onDestroy() {
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
-        super.o0();
+        super.onDestroy();
     }
 
     /**
@@ -681,18 +681,18 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
         int month = monthPicker.getValue();
         int year = yearPicker.getValue();
         if (isHijri) {
-            HijriCalendar hijriCalendar1 = new HijriCalendar();
+            UmmalquraCalendar hijriCalendar1 = new UmmalquraCalendar();
             // A past year allows all twelve months and the full length of the chosen month. The
             // current year stops at today's month and, within it, at today's day.
-            if (year < hijriCalendar1.get(HijriCalendar.YEAR)) {
+            if (year < hijriCalendar1.get(UmmalquraCalendar.YEAR)) {
                 monthPicker.setMaxValue(hijriMonthNames.length -1);
-                dayPicker.setMaxValue(HijriCalendar.lengthOfMonth(year, month));
+                dayPicker.setMaxValue(UmmalquraCalendar.lengthOfMonth(year, month));
             } else {
-                monthPicker.setMaxValue(hijriCalendar1.get(HijriCalendar.MONTH));
-                if (month < hijriCalendar1.get(HijriCalendar.MONTH)) {
-                    dayPicker.setMaxValue(HijriCalendar.lengthOfMonth(year, month));
+                monthPicker.setMaxValue(hijriCalendar1.get(UmmalquraCalendar.MONTH));
+                if (month < hijriCalendar1.get(UmmalquraCalendar.MONTH)) {
+                    dayPicker.setMaxValue(UmmalquraCalendar.lengthOfMonth(year, month));
                 } else {
-                    dayPicker.setMaxValue(hijriCalendar1.get(HijriCalendar.DAY_OF_MONTH));
+                    dayPicker.setMaxValue(hijriCalendar1.get(UmmalquraCalendar.DAY_OF_MONTH));
                 }
             }
         } else {

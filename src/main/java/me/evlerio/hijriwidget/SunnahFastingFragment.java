@@ -22,7 +22,7 @@ import android.widget.Switch;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import b.a.a.a.a.a_2;
+import com.github.msarhan.ummalqura.calendar.UmmalquraCalendar;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -54,7 +54,7 @@ public class SunnahFastingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        SharedPreferences sharedPref = t().getSharedPreferences("app_language_locale", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getContext().getSharedPreferences("app_language_locale", Context.MODE_PRIVATE);
 
         String savedLocaleCode = PrefUtils.getString(sharedPref, "language_locale_code", Locale.getDefault().getLanguage());
         // The locale is applied before the layout is inflated, so the inflated strings and layout
@@ -75,10 +75,10 @@ public class SunnahFastingFragment extends Fragment {
         Locale locale = new Locale(localeCode);
         Locale.setDefault(locale);
 
-        Configuration config = m().getBaseContext().getResources().getConfiguration();
+        Configuration config = getActivity().getBaseContext().getResources().getConfiguration();
         config.setLayoutDirection(locale);
         config.setLocale(locale);
-        m().getBaseContext().getResources().updateConfiguration(config, m().getBaseContext().getResources().getDisplayMetrics());
+        getActivity().getBaseContext().getResources().updateConfiguration(config, getActivity().getBaseContext().getResources().getDisplayMetrics());
 
     }
 
@@ -96,9 +96,9 @@ public class SunnahFastingFragment extends Fragment {
         Switch mondaySwitch = view.findViewById(R.id.monday_fasting);
         salatAzanSwitch = view.findViewById(R.id.salat_azan_notification);
         lastThirdSwitch = view.findViewById(R.id.last_third_notification);
-        SharedPreferences preferences = Objects.requireNonNull(t()).getSharedPreferences("me.evlerio.hijriwidget.FastingReminders", Context.MODE_PRIVATE);
-        SharedPreferences salatPreferences = t().getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
-        SharedPreferences sunPreferences = t().getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
+        SharedPreferences preferences = Objects.requireNonNull(getContext()).getSharedPreferences("me.evlerio.hijriwidget.FastingReminders", Context.MODE_PRIVATE);
+        SharedPreferences salatPreferences = getContext().getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
+        SharedPreferences sunPreferences = getContext().getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
 
         // Stored states are restored before any listener is attached, so restoring them does not
         // reschedule or cancel alarms. Moving these below the listeners would fire them on every
@@ -126,7 +126,7 @@ public class SunnahFastingFragment extends Fragment {
             }
 
             PrefUtils.putBoolean2(salatPreferences, "salat_notification_active", b);
-            setNextSalatAlarm(b, t());
+            setNextSalatAlarm(b, getContext());
         });
 
 
@@ -141,12 +141,12 @@ public class SunnahFastingFragment extends Fragment {
                 lastThirdSwitch.setChecked(false);
             } else {
                 PrefUtils.putBoolean2(salatPreferences, "night_last_third_pray", b);
-                scheduleLastThirdAlarm(b, t());
+                scheduleLastThirdAlarm(b, getContext());
                 // The label shows the computed start time only while the alarm is on.
                 if(b){
-                    lastThirdSwitch.setText(N(R.string.last_third_title_alarm_will)+" "+formatLastThirdTime(t()));
+                    lastThirdSwitch.setText(getString(R.string.last_third_title_alarm_will)+" "+formatLastThirdTime(getContext()));
                 }else{
-                    lastThirdSwitch.setText(N(R.string.last_third_title_alarm));
+                    lastThirdSwitch.setText(getString(R.string.last_third_title_alarm));
                 }
             }
 
@@ -154,11 +154,11 @@ public class SunnahFastingFragment extends Fragment {
 
         //ADBar
         adContainer = view.findViewById(R.id.ad_view_alarm_container);
-        SharedPreferences adPreferences = t().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
+        SharedPreferences adPreferences = getContext().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
         // The container height comes from a stored value and is 0 when none has been saved.
         int widgetInitialHeight = PrefUtils.getInt(adPreferences, "key_adview_height", 0);
         adContainer.getLayoutParams().height = widgetInitialHeight;
-        String adBar = N(R.string.admob_adbar_alarms);
+        String adBar = getString(R.string.admob_adbar_alarms);
         // Posted so the container has been laid out and createAdSize can read its real width.
         adContainer.post(() -> loadAd(adBar));
 
@@ -166,27 +166,27 @@ public class SunnahFastingFragment extends Fragment {
         // when the same pair is rebuilt.
         arafahSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
             PrefUtils.putBoolean2(preferences, "arafah_fasting", b);
-            scheduleFastingAlarm(b, 11, 8, t(), "me.evlerio.hijriwidget.FASTING_ARAFAH", 384);
+            scheduleFastingAlarm(b, 11, 8, getContext(), "me.evlerio.hijriwidget.FASTING_ARAFAH", 384);
         });
         ashoraSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
             PrefUtils.putBoolean2(preferences, "ashora_fasting", b);
-            scheduleFastingAlarm(b, 0, 9, t(), "me.evlerio.hijriwidget.FASTING_ASHORA", 485);
+            scheduleFastingAlarm(b, 0, 9, getContext(), "me.evlerio.hijriwidget.FASTING_ASHORA", 485);
         });
         shawalSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
             PrefUtils.putBoolean2(preferences, "shawal_fasting", b);
-            scheduleFastingAlarm(b, 9, 9, t(), "me.evlerio.hijriwidget.FASTING_SHAWAL", 215);
+            scheduleFastingAlarm(b, 9, 9, getContext(), "me.evlerio.hijriwidget.FASTING_SHAWAL", 215);
         });
         whiteSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
                     PrefUtils.putBoolean2(preferences, "white_fasting", b);
-                    scheduleWhiteDaysAlarm(b, t());
+                    scheduleWhiteDaysAlarm(b, getContext());
                 }
         );
         // One switch drives two weekly alarms with separate request codes and actions, so both are
         // scheduled or cancelled together.
         mondaySwitch.setOnCheckedChangeListener((compoundButton, b) -> {
             PrefUtils.putBoolean2(preferences, "monday_fasting", b);
-            scheduleWeeklyFastingAlarm(b, t(), "me.evlerio.hijriwidget.FASTING_MONDAY", 214, 1);
-            scheduleWeeklyFastingAlarm(b, t(), "me.evlerio.hijriwidget.FASTING_THURSDAY", 216, 4);
+            scheduleWeeklyFastingAlarm(b, getContext(), "me.evlerio.hijriwidget.FASTING_MONDAY", 214, 1);
+            scheduleWeeklyFastingAlarm(b, getContext(), "me.evlerio.hijriwidget.FASTING_THURSDAY", 216, 4);
         });
     }
 
@@ -204,7 +204,7 @@ public class SunnahFastingFragment extends Fragment {
         // so a cancel must build the intent on the same branch to match.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 652, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Intent(context, BootReceiver.class).setAction("me.evlerio.hijriwidget.START_NEXT_SALAT_NOTIFICATION") : new Intent(context, UniversalReceiver.class).setAction("me.evlerio.hijriwidget.START_NEXT_SALAT_NOTIFICATION"), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String[] salatTimeStringArray = PrayerTimeUtils.getPrayerTimeStrings(context);
+        String[] salatTimeStringArray = PrayerTimeUtils.getPrayerTimesForAlarm(context);
 
         int nextPrayerIndex = PrayerTimeUtils.getNextPrayerIndex(context);
         // Prayer times are split at ":". Non-digits are stripped and leading zeros dropped while
@@ -230,7 +230,7 @@ public class SunnahFastingFragment extends Fragment {
 
         if (alarmManager != null) {
             if (enable) {
-                androidx.core.app.AlarmManagerCompat.b(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
+                androidx.core.app.AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
 
                 //Schedule Azan Alarm Also
                 scheduleAzanAlarm(true, context);
@@ -254,7 +254,7 @@ public class SunnahFastingFragment extends Fragment {
      * Builds a fresh AdView on each call and replaces whatever the container held.
      */
     private void loadAd(String adPlace) {
-        adView = new AdView(t());
+        adView = new AdView(getContext());
         adView.setAdUnitId(adPlace);
 
         adContainer.removeAllViews();
@@ -263,20 +263,20 @@ public class SunnahFastingFragment extends Fragment {
         AdSize adSize = createAdSize();
         adView.setAdSize(adSize);
 
-        SharedPreferences sharedPreferencesAd = t().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferencesAd = getContext().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
         // Personalized ads are the default when no consent value is stored. Otherwise the "npa" =
         // "1" extra asks AdMob for non-personalized ads.
         boolean isAdPersonalized = PrefUtils.getBoolean(sharedPreferencesAd, "is_eu_ad_personalized", true);
         // Create an ad request.
         AdRequest adRequest;
         if (isAdPersonalized) {
-            adRequest = new AdRequest.Builder().d();
+            adRequest = new AdRequest.Builder().build();
         } else {
             Bundle networkExtras = new Bundle();
             networkExtras.putString("npa", "1");
             AdRequest.Builder builder = new AdRequest.Builder();
-            builder.b(AdMobAdapter.class, networkExtras);
-            adRequest = builder.d();
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, networkExtras);
+            adRequest = builder.build();
         }
 
         adView.loadAd(adRequest);
@@ -286,7 +286,7 @@ public class SunnahFastingFragment extends Fragment {
      * Ad width is converted from pixels to dp: a 1080 px container at density 2.75 gives 392 dp.
      */
     private AdSize createAdSize() {
-        Display display = m().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
@@ -300,7 +300,7 @@ public class SunnahFastingFragment extends Fragment {
         }
 
         int adWidth = (int) (adWidthPixels / density);
-        return AdSize.a(t(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
     }
 
 
@@ -311,17 +311,17 @@ public class SunnahFastingFragment extends Fragment {
      */
     private void showLastThirdLocationDialog() {
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Objects.requireNonNull(t()), R.style.AlertDialogTheme);
-        dialogBuilder.q(R.string.last_third_title);
-        dialogBuilder.g(R.string.last_third_location_msg);
-        dialogBuilder.n(R.string.ok, null);
-        dialogBuilder.i(R.string.cancel, null);
-        final AlertDialog dialog = dialogBuilder.a();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Objects.requireNonNull(getContext()), R.style.AlertDialogTheme);
+        dialogBuilder.setTitle(R.string.last_third_title);
+        dialogBuilder.setMessage(R.string.last_third_location_msg);
+        dialogBuilder.setPositiveButton(R.string.ok, null);
+        dialogBuilder.setNegativeButton(R.string.cancel, null);
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.setCancelable(false);
         dialog.setOnShowListener(dialogInterface -> {
-            Button buttonPositive = dialog.e(DialogInterface.BUTTON_POSITIVE);
+            Button buttonPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             buttonPositive.setOnClickListener(view -> {
-                Intent calculationIntent = new Intent(m(), GpsActivity.class);
+                Intent calculationIntent = new Intent(getActivity(), GpsActivity.class);
                 Bundle extras1 = new Bundle();
                 extras1.putBoolean("from_activity", true);
                 extras1.putBoolean("salat_edit_setting", true);
@@ -332,9 +332,9 @@ public class SunnahFastingFragment extends Fragment {
                 dialog.dismiss();
             });
 
-            Button buttonNegative = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+            Button buttonNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             buttonNegative.setOnClickListener(view ->{
-                SharedPreferences lastThirdPreferences = t().getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
+                SharedPreferences lastThirdPreferences = getContext().getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
 
                 lastThirdSwitch.setChecked(false);
                 PrefUtils.putBoolean2(lastThirdPreferences, "night_last_third_pray", false);
@@ -372,17 +372,17 @@ public class SunnahFastingFragment extends Fragment {
 
     private void showSalatSettingDialog() {
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Objects.requireNonNull(t()), R.style.AlertDialogTheme);
-        dialogBuilder.q(R.string.salat_time_setting);
-        dialogBuilder.g(R.string.go_location_msg);
-        dialogBuilder.n(R.string.ok, null);
-        dialogBuilder.i(R.string.cancel, null);
-        final AlertDialog dialog = dialogBuilder.a();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Objects.requireNonNull(getContext()), R.style.AlertDialogTheme);
+        dialogBuilder.setTitle(R.string.salat_time_setting);
+        dialogBuilder.setMessage(R.string.go_location_msg);
+        dialogBuilder.setPositiveButton(R.string.ok, null);
+        dialogBuilder.setNegativeButton(R.string.cancel, null);
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.setCancelable(false);
         dialog.setOnShowListener(dialogInterface -> {
-            Button buttonPositive = dialog.e(DialogInterface.BUTTON_POSITIVE);
+            Button buttonPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             buttonPositive.setOnClickListener(view -> {
-                Intent calculationIntent = new Intent(m(), SalatTimeWidgetConfigureActivity.class);
+                Intent calculationIntent = new Intent(getActivity(), SalatTimeWidgetConfigureActivity.class);
                 Bundle extras1 = new Bundle();
                 extras1.putBoolean("from_activity", true);
                 extras1.putBoolean("salat_edit_setting", true);
@@ -393,9 +393,9 @@ public class SunnahFastingFragment extends Fragment {
                 dialog.dismiss();
             });
 
-            Button buttonNegative = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+            Button buttonNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             buttonNegative.setOnClickListener(view ->{
-                SharedPreferences salatPreferences = t().getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
+                SharedPreferences salatPreferences = getContext().getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
                 salatAzanSwitch.setChecked(false);
                 PrefUtils.putBoolean2(salatPreferences, "salat_notification_active", false);
                 dialog.dismiss();
@@ -410,7 +410,7 @@ public class SunnahFastingFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // See which child activity is calling us back.
         super.onActivityResult(requestCode, resultCode, data);
-        SharedPreferences salatPreferences = Objects.requireNonNull(t()).getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
+        SharedPreferences salatPreferences = Objects.requireNonNull(getContext()).getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
         // The switch follows whether setup finished. Changing it runs its listener, which stores
         // the flag and schedules or cancels the alarms.
         if (requestCode == 2648) {
@@ -424,7 +424,7 @@ public class SunnahFastingFragment extends Fragment {
         }
 
         if(requestCode == 6449){
-            boolean methodHasChosen = PrefUtils.getBoolean(Objects.requireNonNull(t()).getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE), "method_has_chosen", false);
+            boolean methodHasChosen = PrefUtils.getBoolean(Objects.requireNonNull(getContext()).getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE), "method_has_chosen", false);
             // Checking the switch here goes through its listener, which stores the flag, schedules
             // the alarm and sets the label. Otherwise the label is refreshed from the stored flag.
             if (methodHasChosen) {
@@ -433,9 +433,9 @@ public class SunnahFastingFragment extends Fragment {
                 lastThirdSwitch.setChecked(false);
                 boolean lastThirdCheck = PrefUtils.getBoolean(salatPreferences,"night_last_third_pray", false);
                 if(lastThirdCheck){
-                    lastThirdSwitch.setText(N(R.string.last_third_title_alarm_will)+" "+formatLastThirdTime(t()));
+                    lastThirdSwitch.setText(getString(R.string.last_third_title_alarm_will)+" "+formatLastThirdTime(getContext()));
                 }else{
-                    lastThirdSwitch.setText(N(R.string.last_third_title_alarm));
+                    lastThirdSwitch.setText(getString(R.string.last_third_title_alarm));
                 }
 
             }
@@ -537,7 +537,7 @@ public class SunnahFastingFragment extends Fragment {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 657, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Intent(context, BootReceiver.class).setAction("me.evlerio.hijriwidget.START_AZAN_NOTIFICATION") : new Intent(context, UniversalReceiver.class).setAction("me.evlerio.hijriwidget.START_AZAN_NOTIFICATION"), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String[] salatTimeStringArray = PrayerTimeUtils.getPrayerTimeStrings(context);
+        String[] salatTimeStringArray = PrayerTimeUtils.getPrayerTimesForAlarm(context);
         int nextPrayerIndex = PrayerTimeUtils.getNextPrayerIndex(context);
         String[] sunTimeParts = salatTimeStringArray[nextPrayerIndex].split(":");
         int sunHour = Integer.parseInt(sunTimeParts[0].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
@@ -578,17 +578,17 @@ public class SunnahFastingFragment extends Fragment {
         //Reminder on the evening of the 12th day of the current Hijri month
         int dayOfMonth = 12;
         int month, year;
-        a_2 hijriCalendar = new a_2();
+        UmmalquraCalendar hijriCalendar = new UmmalquraCalendar();
         year = hijriCalendar.get(Calendar.YEAR);
         month = hijriCalendar.get(Calendar.MONTH);
-        GregorianCalendar mydate = new a_2(year, month, dayOfMonth);
+        GregorianCalendar mydate = new UmmalquraCalendar(year, month, dayOfMonth);
         GregorianCalendar date = new GregorianCalendar();
         date.setTime(mydate.getTime());
 
         int dayOfMonthGregorian = date.get(Calendar.DAY_OF_MONTH);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 952, new Intent(context, UniversalReceiver.class).setAction("me.evlerio.hijriwidget.FASTING_WHITE"), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 952, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Intent(context, BootReceiver.class).setAction("me.evlerio.hijriwidget.FASTING_WHITE") : new Intent(context, UniversalReceiver.class).setAction("me.evlerio.hijriwidget.FASTING_WHITE"), PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar currentTime = Calendar.getInstance();
         Calendar calendar = (Calendar) currentTime.clone();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -605,7 +605,7 @@ public class SunnahFastingFragment extends Fragment {
 
         if (alarmManager != null) {
             if (alarm) {
-                androidx.core.app.AlarmManagerCompat.b(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
+                androidx.core.app.AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
 
             } else {
                 alarmManager.cancel(alarmIntent);
@@ -622,17 +622,17 @@ public class SunnahFastingFragment extends Fragment {
     /**
      * Sets a reminder at 20:00 on the Gregorian month and day that the given Hijri month and day
      * fall on in the current Hijri year. A negative month means the month hijriCalendar reports
-     * for now. If that moment is before now, it moves one year ahead on the same Gregorian month
-     * and day without converting again.
+     * for now. If that moment is before now, the same Hijri month and day of the next Hijri year
+     * is taken.
      */
     static void scheduleFastingAlarm(Boolean alarm, int month, int dayOfMonth, Context context, String intentName, int requestCode) {
         int year;
-        a_2 hijriCalendar = new a_2();
+        UmmalquraCalendar hijriCalendar = new UmmalquraCalendar();
         year = hijriCalendar.get(Calendar.YEAR);
         if(month < 0){
             month = hijriCalendar.get(Calendar.MONTH);
         }
-        GregorianCalendar mydate = new a_2(year, month, dayOfMonth);
+        GregorianCalendar mydate = new UmmalquraCalendar(year, month, dayOfMonth);
         GregorianCalendar date = new GregorianCalendar();
         date.setTime(mydate.getTime());
 
@@ -640,7 +640,7 @@ public class SunnahFastingFragment extends Fragment {
         int dayOfMonthGregorian = date.get(Calendar.DAY_OF_MONTH);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode, new Intent(context, UniversalReceiver.class).setAction(intentName), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Intent(context, BootReceiver.class).setAction(intentName) : new Intent(context, UniversalReceiver.class).setAction(intentName), PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar currentTime = Calendar.getInstance();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -649,16 +649,18 @@ public class SunnahFastingFragment extends Fragment {
         calendar.set(Calendar.HOUR_OF_DAY, 20);
         calendar.set(Calendar.DAY_OF_MONTH, dayOfMonthGregorian);
         calendar.set(Calendar.MONTH, monthOfYearGregorian);
+        calendar.set(Calendar.YEAR, date.get(Calendar.YEAR));
 
 
         // Uses before(), so a time exactly equal to now is kept, unlike the other schedulers.
         if (calendar.before(currentTime)) { //Today Set time passed, count to next year date.
-            calendar.add(Calendar.YEAR, 1);
+            date.setTime(new UmmalquraCalendar(year + 1, month, dayOfMonth).getTime());
+            calendar.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
         }
 
         if (alarmManager != null) {
             if (alarm) {
-                androidx.core.app.AlarmManagerCompat.b(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
+                androidx.core.app.AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
 
             } else {
                 alarmManager.cancel(alarmIntent);
@@ -680,7 +682,7 @@ public class SunnahFastingFragment extends Fragment {
     static void scheduleWeeklyFastingAlarm(Boolean alarm, Context context, String intentName, int requestCode,
                                            int weekDay) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode, new Intent(intentName), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Intent(context, BootReceiver.class).setAction(intentName) : new Intent(intentName), PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar currentTime = Calendar.getInstance();
         Calendar calendar = (Calendar) currentTime.clone();
 
@@ -708,7 +710,7 @@ public class SunnahFastingFragment extends Fragment {
 
         if (alarmManager != null) {
             if (alarm) {
-                androidx.core.app.AlarmManagerCompat.b(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
+                androidx.core.app.AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
 
             } else {
                 alarmManager.cancel(alarmIntent);
@@ -723,38 +725,38 @@ public class SunnahFastingFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
+    public void onResume() {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
         //Update main alarm information if some condition checked
-        SharedPreferences salatPreferences = Objects.requireNonNull(t()).getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
+        SharedPreferences salatPreferences = Objects.requireNonNull(getContext()).getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
         boolean lastThirdCheck = PrefUtils.getBoolean(salatPreferences,"night_last_third_pray", false);
         // The label is rebuilt from the stored flag rather than the switch state, and the time is
         // recomputed each time.
         if(lastThirdCheck){
-            lastThirdSwitch.setText(N(R.string.last_third_title_alarm_will)+" "+formatLastThirdTime(t()));
+            lastThirdSwitch.setText(getString(R.string.last_third_title_alarm_will)+" "+formatLastThirdTime(getContext()));
         }else{
-            lastThirdSwitch.setText(N(R.string.last_third_title_alarm));
+            lastThirdSwitch.setText(getString(R.string.last_third_title_alarm));
         }
 
-        super.C0();
+        super.onResume();
     }
 
     @Override
-    public void o0() {
+    public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
-        super.o0();
+        super.onDestroy();
     }
 
     @Override
-    public void x0() {
+    public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
-        super.x0();
+        super.onPause();
     }
 }

@@ -96,11 +96,11 @@ public class UniversalReceiver extends BroadcastReceiver {
             if (Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.START_NEXT_SALAT_NOTIFICATION") || shouldStart) {
 
                 // The enabled flag follows the preference in both branches, so turning the setting
-                // off is passed on to FastingAlarms at the next trigger rather than ignored.
+                // off is passed on to SunnahFastingFragment at the next trigger rather than ignored.
                 if (PrefUtils.getBoolean(prefsSalat, "salat_notification_active", false)) {
-                    FastingAlarms.setNextSalatAlarm(true, context);
+                    SunnahFastingFragment.setNextSalatAlarm(true, context);
                 } else {
-                    FastingAlarms.setNextSalatAlarm(false, context);
+                    SunnahFastingFragment.setNextSalatAlarm(false, context);
                 }
             }
 
@@ -113,9 +113,9 @@ public class UniversalReceiver extends BroadcastReceiver {
                 // This action both re-arms the next last-third alarm here and shows its
                 // notification further down.
                 if (PrefUtils.getBoolean(prefsSalat, "night_last_third_pray", false)) {
-                    FastingAlarms.scheduleLastThirdAlarm(true, context);
+                    SunnahFastingFragment.scheduleLastThirdAlarm(true, context);
                 } else {
-                    FastingAlarms.scheduleLastThirdAlarm(false, context);
+                    SunnahFastingFragment.scheduleLastThirdAlarm(false, context);
                 }
             }
             /*
@@ -144,9 +144,9 @@ public class UniversalReceiver extends BroadcastReceiver {
 
                     // The action string and numeric arguments are identical in both branches, so
                     // the enable and disable calls address the same reminder.
-                    FastingAlarms.scheduleFastingAlarm(true, 11, 8, context, "me.evlerio.hijriwidget.FASTING_ARAFAH", 384);
+                    SunnahFastingFragment.scheduleFastingAlarm(true, 11, 8, context, "me.evlerio.hijriwidget.FASTING_ARAFAH", 384);
                 } else {
-                    FastingAlarms.scheduleFastingAlarm(false, 11, 8, context, "me.evlerio.hijriwidget.FASTING_ARAFAH", 384);
+                    SunnahFastingFragment.scheduleFastingAlarm(false, 11, 8, context, "me.evlerio.hijriwidget.FASTING_ARAFAH", 384);
                 }
             }
 
@@ -154,9 +154,9 @@ public class UniversalReceiver extends BroadcastReceiver {
 
                 if (PrefUtils.getBoolean(fastingRemPrefs, "ashora_fasting", false)) {
 
-                    FastingAlarms.scheduleFastingAlarm(true, 0, 9, context, "me.evlerio.hijriwidget.FASTING_ASHORA", 485);
+                    SunnahFastingFragment.scheduleFastingAlarm(true, 0, 9, context, "me.evlerio.hijriwidget.FASTING_ASHORA", 485);
                 } else {
-                    FastingAlarms.scheduleFastingAlarm(false, 0, 9, context, "me.evlerio.hijriwidget.FASTING_ASHORA", 485);
+                    SunnahFastingFragment.scheduleFastingAlarm(false, 0, 9, context, "me.evlerio.hijriwidget.FASTING_ASHORA", 485);
                 }
             }
 
@@ -174,9 +174,9 @@ public class UniversalReceiver extends BroadcastReceiver {
 
                 if (PrefUtils.getBoolean(fastingRemPrefs, "shawal_fasting", false)) {
 
-                    FastingAlarms.scheduleFastingAlarm(true, 9, 9, context, "me.evlerio.hijriwidget.FASTING_SHAWAL", 215);
+                    SunnahFastingFragment.scheduleFastingAlarm(true, 9, 9, context, "me.evlerio.hijriwidget.FASTING_SHAWAL", 215);
                 } else {
-                    FastingAlarms.scheduleFastingAlarm(false, 9, 9, context, "me.evlerio.hijriwidget.FASTING_SHAWAL", 215);
+                    SunnahFastingFragment.scheduleFastingAlarm(false, 9, 9, context, "me.evlerio.hijriwidget.FASTING_SHAWAL", 215);
                 }
             }
 
@@ -184,9 +184,9 @@ public class UniversalReceiver extends BroadcastReceiver {
 
                 if (PrefUtils.getBoolean(fastingRemPrefs, "white_fasting", false)) {
 
-                    FastingAlarms.scheduleWhiteDaysAlarm(true, context);
+                    SunnahFastingFragment.scheduleWhiteDaysAlarm(true, context);
                 } else {
-                    FastingAlarms.scheduleWhiteDaysAlarm(false, context);
+                    SunnahFastingFragment.scheduleWhiteDaysAlarm(false, context);
                 }
             }
 
@@ -196,11 +196,11 @@ public class UniversalReceiver extends BroadcastReceiver {
 
                 if (PrefUtils.getBoolean(fastingRemPrefs, "monday_fasting", false)) {
 
-                    FastingAlarms.scheduleWeeklyFastingAlarm(true, context, "me.evlerio.hijriwidget.FASTING_MONDAY", 214, 1);
-                    FastingAlarms.scheduleWeeklyFastingAlarm(true, context, "me.evlerio.hijriwidget.FASTING_THURSDAY", 216, 4);
+                    SunnahFastingFragment.scheduleWeeklyFastingAlarm(true, context, "me.evlerio.hijriwidget.FASTING_MONDAY", 214, 1);
+                    SunnahFastingFragment.scheduleWeeklyFastingAlarm(true, context, "me.evlerio.hijriwidget.FASTING_THURSDAY", 216, 4);
                 } else {
-                    FastingAlarms.scheduleWeeklyFastingAlarm(false, context, "me.evlerio.hijriwidget.FASTING_MONDAY", 214, 1);
-                    FastingAlarms.scheduleWeeklyFastingAlarm(false, context, "me.evlerio.hijriwidget.FASTING_THURSDAY", 216, 4);
+                    SunnahFastingFragment.scheduleWeeklyFastingAlarm(false, context, "me.evlerio.hijriwidget.FASTING_MONDAY", 214, 1);
+                    SunnahFastingFragment.scheduleWeeklyFastingAlarm(false, context, "me.evlerio.hijriwidget.FASTING_THURSDAY", 216, 4);
                 }
             }
 

@@ -1,0 +1,10 @@
+// Stand-in for play-services-location's LocationSettingsStatusCodes (Google Play services is on no
+// machine here).
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
+
+public final class LocationSettingsStatusCodes extends CommonStatusCodes {
+
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
+}
