@@ -83,11 +83,22 @@ public class StartActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menu_item_share) {
-            Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=me.evlerio.hijriwidget");
-            shareIntent.setType("text/plain");
-            startActivity(Intent.createChooser(shareIntent, getString(R.string.share_title)));
+        switch (item.getItemId()) {
+            case R.id.menu_item_share:
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=me.evlerio.hijriwidget");
+                shareIntent.setType("text/plain");
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share_title)));
+                break;
+            case R.id.action_settings:
+                startActivity(new Intent(this, AboutSection.class));
+                break;
+            case R.id.calendar_config_id:
+                startActivity(new Intent(this, MainConfigActivity.class));
+                break;
+            case R.id.action_tutorial:
+                startActivity(new Intent(this, FixProblemsActivity.class));
+                break;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,5 +44,12 @@ public class LaunchTest {
                 .getBoolean("is_intro_first_run", false));
         // Once the intro is done, the launcher goes straight to the main screen.
         assertEquals(StartActivity.class.getName(), launchIntro().getComponent().getClassName());
+    }
+
+    @Test
+    public void prayerExtraOpensThePrayerTimesPage() {
+        Intent intent = new Intent(app, StartActivity.class).putExtra("salat_fragment", true);
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        assertEquals(StartActivity.PAGE_SALAT, ((ViewPager) activity.findViewById(R.id.start_pager)).getCurrentItem());
     }
 }

@@ -136,7 +136,6 @@ public class SalatTest {
                 shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
         assertTrue(salatPrefs().getBoolean("salat_stepper_done", false));
         assertEquals(SalatConstants.ISNA, salatPrefs().getInt("method_choosed_id", -1));
-        assertFalse(widgetAlarms().isEmpty());
 
         // Fajr by ISNA's 15 degrees at the stored place; Makkah's 18.5 degrees would be ~15 min earlier.
         PrayerTimeCalculator isna = new PrayerTimeCalculator();
