@@ -585,10 +585,10 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
         /**
          * Returns the years, months and days from the earlier to the later of the two calendars.
          * Both arguments are cloned, so neither caller's calendar is changed, and their order does
-         * not matter. A negative day count borrows the length of the end month, not of the month
-         * before it. Example: 2000-03-31 to 2024-02-15 gives months -1, so 23 years and 11 months;
-         * days -16 then drop months to 10 and add February 2024's 29 days, giving 23 years, 10
-         * months, 13 days.
+         * not matter. A negative day count borrows the length of the month before the end month.
+         * Example: 2000-03-31 to 2024-02-15 gives months -1, so 23 years and 11 months; days -16
+         * then drop months to 10 and add January 2024's 31 days, giving 23 years, 10 months, 15
+         * days.
          */
         static DateDifference between(@NonNull Calendar bir, @NonNull Calendar zlr) {
 
@@ -621,14 +621,14 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
             int days = (endDay - startDay);
             if (days < 0) {
                 // When no whole month is left to borrow, a year is given up instead: 2000-05-20 to
-                // 2024-05-10 gives 23 years, 11 months and -10 + 31 = 21 days.
+                // 2024-05-10 gives 23 years, 11 months and -10 + 30 = 20 days.
                 if (months > 0) months--;
                 else {
                     years--;
                     months = 11;
                 }
 
-                days += daysInMonth(endMonth, endYear);
+                days += daysInMonth(endMonth > 0 ? endMonth - 1 : Calendar.DECEMBER, endYear);
             }
 
             return new DateDifference(years, months, days);

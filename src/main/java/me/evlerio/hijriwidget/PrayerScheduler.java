@@ -18,14 +18,6 @@ import java.util.Objects;
 class PrayerScheduler {
 
     private static final PrayerTimeCalculator calculator = new PrayerTimeCalculator();
-    /**
-     * Read once when the class loads: every day offset below counts from that date, however long
-     * the process lives.
-     */
-    private static final Calendar calendar = Calendar.getInstance();
-    private static final int month = calendar.get(Calendar.MONTH);
-    private static final int day = calendar.get(Calendar.DAY_OF_MONTH);
-    private static final int year = calendar.get(Calendar.YEAR);
 
     private static double getSunsetLatitude(Context context) {
         return PrefUtils.getDouble(context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", 0),
@@ -75,7 +67,6 @@ class PrayerScheduler {
 
     // Isha interval after Maghrib: 120 minutes in Ramadan (Hijri month 9), otherwise 90
     private static void applyTwilightAngle(Context context) {
-        // This local is the Hijri month and hides the static Gregorian month field.
         int month = HijriDateHelper.getHijriMonthNumber(context);
         SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", 0);
         if (month == 9) {
@@ -122,14 +113,13 @@ class PrayerScheduler {
     }
 
     ArrayList<String> getTimesForDayOffset(Context context, int offset) {
-        // Overwrites the shared calendar's date but keeps its time fields. Lenient rollover turns
-        // day 31 + 1 into the 1st of the next month.
-        calendar.set(year, month, day + offset);
+        // Counts from the current date on each call, so a process that lives past midnight moves on.
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, offset);
         return calculator.getPrayerTimes(calendar, getSunsetLatitude(context), getSunsetLongitude(context));
     }
 
     ArrayList<String> getTomorrowTimes(Context context) {
-        calendar.set(year, month, day + 1);
-        return calculator.getPrayerTimes(calendar, getSunsetLatitude(context), getSunsetLongitude(context));
+        return getTimesForDayOffset(context, 1);
     }
 }

@@ -30,14 +30,15 @@ class PrayerTimeUtils {
         private static String formatTime12h(String time24h) {
             @SuppressLint("SimpleDateFormat")
             SimpleDateFormat displayFormat = new SimpleDateFormat("h:mm", Locale.getDefault());
+            @SuppressLint("SimpleDateFormat") SimpleDateFormat parseFormat = new SimpleDateFormat("H:mm", Locale.getDefault());
             @SuppressLint("SimpleDateFormat") SimpleDateFormat displayFormatPart2 = new SimpleDateFormat("a", Locale.getDefault());
 
             Date date = null;
             Date date2 = null;
 
             try {
-                date = displayFormat.parse(time24h);
-                date2 = displayFormat.parse(time24h);
+                date = parseFormat.parse(time24h);
+                date2 = parseFormat.parse(time24h);
             } catch (ParseException e) {
                 // A parse failure is only printed. The date stays null, so the requireNonNull
                 // calls below throw NullPointerException.
@@ -65,12 +66,12 @@ class PrayerTimeUtils {
 
             String[] saTimes = new String[6];
             String[] saNames = new String[6];
-            // Slots take entries 0, 2, 3, 4 and 6 of today's list. Slot 5 takes tomorrow's first
+            // Slots take entries 0, 2, 3, 5 and 6 of today's list. Slot 5 takes tomorrow's first
             // entry, so that after Isha the upcoming Fajr shows tomorrow's time.
             saTimes[0] = timesToday.get(0);
             saTimes[1] = timesToday.get(2);
             saTimes[2] = timesToday.get(3);
-            saTimes[3] = timesToday.get(4);
+            saTimes[3] = timesToday.get(5);
             saTimes[4] = timesToday.get(6);
             // tomorrow Fajr time
             saTimes[5] = timesTomorrow.get(0);
@@ -124,7 +125,7 @@ class PrayerTimeUtils {
         saTimes[0] = timesToday.get(0);
         saTimes[1] = timesToday.get(2);
         saTimes[2] = timesToday.get(3);
-        saTimes[3] = timesToday.get(4);
+        saTimes[3] = timesToday.get(5);
         saTimes[4] = timesToday.get(6);
         // tomorrow Fajr time
         saTimes[5] = timesTomorrow.get(0);
@@ -184,7 +185,7 @@ class PrayerTimeUtils {
         String sa1today = arrayStringsToday.get(0);
         String sa2today = arrayStringsToday.get(2); // dhuhr
         String sa3today = arrayStringsToday.get(3); // asr
-        String sa4today = arrayStringsToday.get(4);
+        String sa4today = arrayStringsToday.get(5); // maghrib
         String sa5today = arrayStringsToday.get(6); // isha
         String sa6tomorrow = arrayStringsTomorrow.get(0);
 
@@ -305,7 +306,7 @@ class PrayerTimeUtils {
         salatTimesCalculator.applySettings(context);
         ArrayList<String> timesToday = salatTimesCalculator.getTodayTimes(context);
         ArrayList<String> timesTomorrow = salatTimesCalculator.getTomorrowTimes(context);
-        String[] saTimes = {timesToday.get(0), timesToday.get(2), timesToday.get(3), timesToday.get(4),
+        String[] saTimes = {timesToday.get(0), timesToday.get(2), timesToday.get(3), timesToday.get(5),
                 timesToday.get(6), timesTomorrow.get(0)};
 
         // prayer times in minutes since midnight

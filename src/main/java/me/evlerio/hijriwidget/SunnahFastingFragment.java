@@ -412,11 +412,13 @@ public class SunnahFastingFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         SharedPreferences salatPreferences = Objects.requireNonNull(getContext()).getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
         // The switch follows whether setup finished. Changing it runs its listener, which stores
-        // the flag and schedules or cancels the alarms.
+        // the flag and schedules or cancels the alarms. A switch that is already on does not run
+        // it again, so the alarms are set here for the place that the setup stored.
         if (requestCode == 2648) {
             boolean isStepperComplete = PrefUtils.getBoolean(salatPreferences, "salat_stepper_done", false);
             if (isStepperComplete) {
                 salatAzanSwitch.setChecked(true);
+                setNextSalatAlarm(true, getContext());
             } else {
                 salatAzanSwitch.setChecked(false);
             }
@@ -570,9 +572,8 @@ public class SunnahFastingFragment extends Fragment {
     }
 
     /**
-     * The Hijri date is converted to Gregorian, but only its day of month is kept. The alarm goes
-     * at 20:00 on that day number in the current Gregorian month, or one month later if that
-     * moment has passed.
+     * The alarm goes at 20:00 on the Gregorian date of the 12th of the current Hijri month, or of
+     * the next Hijri month if that moment has passed.
      */
     static void scheduleWhiteDaysAlarm(Boolean alarm, Context context) {
         //Reminder on the evening of the 12th day of the current Hijri month
@@ -585,8 +586,6 @@ public class SunnahFastingFragment extends Fragment {
         GregorianCalendar date = new GregorianCalendar();
         date.setTime(mydate.getTime());
 
-        int dayOfMonthGregorian = date.get(Calendar.DAY_OF_MONTH);
-
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 952, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Intent(context, BootReceiver.class).setAction("me.evlerio.hijriwidget.FASTING_WHITE") : new Intent(context, UniversalReceiver.class).setAction("me.evlerio.hijriwidget.FASTING_WHITE"), PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar currentTime = Calendar.getInstance();
@@ -595,12 +594,11 @@ public class SunnahFastingFragment extends Fragment {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.HOUR_OF_DAY, 20);
-        // Calendar is lenient, so a day number past the end of this month, such as 31 in June,
-        // rolls into the next month.
-        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonthGregorian);
+        calendar.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
 
-        if (calendar.compareTo(currentTime) <= 0) { //Today Set time passed, count to next month date.
-            calendar.add(Calendar.MONTH, 1);
+        if (calendar.compareTo(currentTime) <= 0) { //Today Set time passed, count to next Hijri month's date.
+            date.setTime((month == 11 ? new UmmalquraCalendar(year + 1, 0, dayOfMonth) : new UmmalquraCalendar(year, month + 1, dayOfMonth)).getTime());
+            calendar.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
         }
 
         if (alarmManager != null) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,14 +33,15 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Hijri dates, date texts and prayer times. The app reads the clock through Calendar.getInstance();
- * ClockRunner makes that call answer the time a test sets, so each test runs at a fixed moment.
+ * Hijri dates, date texts and prayer times. The app reads the clock through Calendar.getInstance()
+ * and System.currentTimeMillis(); ClockRunner makes both answer the time a test sets, so each test
+ * runs at a fixed moment.
  */
 @RunWith(CoreTest.ClockRunner.class)
 @Config(instrumentedPackages = "me.evlerio.hijriwidget")
 public class CoreTest {
 
-    private static final String NOW = "core.test.now";
+    static final String NOW = "core.test.now";
     private static final double MAKKAH_LAT = 21.4225, MAKKAH_LNG = 39.8262;
     private static final double NEW_YORK_LAT = 40.7128, NEW_YORK_LNG = -74.0060;
 
@@ -225,10 +225,24 @@ public class CoreTest {
         assertEquals(0, PrayerTimeUtils.getNextPrayerIndex(context));
         assertEquals(100 - (fajr - 180) * 100 / (1440 - isha + fajr), PrayerTimeUtils.getPrayerProgress(context));
 
-        // After Isha the next prayer is tomorrow's Fajr.
-        setNow("Asia/Riyadh", 2024, 3, 10, 23, 0);
-        assertEquals(5, PrayerTimeUtils.getNextPrayerIndex(context));
-        assertEquals("Fajr", PrayerTimeUtils.getNextSalatDisplayWidget(context)[1]);
+        // With Jafari, Maghrib comes after sunset: between the two, Maghrib is next.
+        setMethod(SalatConstants.JAFARI, SalatConstants.SHAFII, SalatConstants.ANGLE_NONE);
+        times = todayTimes();
+        int sunset = minutes(times.get(4)), maghrib = minutes(times.get(5));
+        setNow("Asia/Riyadh", 2024, 3, 10, 0, sunset + 5);
+        assertEquals(3, PrayerTimeUtils.getNextPrayerIndex(context));
+        assertEquals(100 - (maghrib - sunset - 5) * 100 / (maghrib - minutes(times.get(3))), PrayerTimeUtils.getPrayerProgress(context));
+
+        // After Isha the next prayer is tomorrow's Fajr, counted from the date of each call.
+        for (int month : new int[]{3, 6}) {
+            setNow("Asia/Riyadh", 2024, month, 11, 10, 0);
+            String tomorrowFajr = todayTimes().get(0);
+            setNow("Asia/Riyadh", 2024, month, 10, 23, 0);
+            assertEquals(5, PrayerTimeUtils.getNextPrayerIndex(context));
+            next = PrayerTimeUtils.getNextSalatDisplayWidget(context);
+            assertEquals(tomorrowFajr, next[0]);
+            assertEquals("Fajr", next[1]);
+        }
     }
 
     @Test
@@ -236,7 +250,6 @@ public class CoreTest {
         setLocation(MAKKAH_LAT, MAKKAH_LNG);
         setMethod(SalatConstants.MAKKAH, SalatConstants.SHAFII, SalatConstants.ANGLE_NONE);
         setNow("Asia/Riyadh", 2024, 3, 10, 13, 0);
-        SystemClock.setCurrentTimeMillis(Long.getLong(NOW));
         int asr = minutes(todayTimes().get(3));
         PrayerTimeUtils.setPrayerAlarm(true, "salatWidget", context);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
@@ -244,7 +257,10 @@ public class CoreTest {
         assertTrue(alarm.isAllowWhileIdle());
     }
 
-    /** Runs the tests with Calendar.getInstance() in the app's code answering the time set under NOW. */
+    /**
+     * Runs the tests with Calendar.getInstance() and System.currentTimeMillis() in the app's code
+     * answering the time set under NOW, or the real time while none is set.
+     */
     public static class ClockRunner extends RobolectricTestRunner {
 
         public ClockRunner(Class<?> testClass) throws InitializationError {
@@ -263,7 +279,11 @@ public class CoreTest {
     public static class FixedClock extends Interceptor {
 
         public FixedClock() {
-            super(new MethodRef(Calendar.class, "getInstance"));
+            super(new MethodRef(Calendar.class, "getInstance"), new MethodRef(System.class, "currentTimeMillis"));
+        }
+
+        public static long millis() {
+            return now().getTimeInMillis();
         }
 
         public static Calendar now() {
@@ -274,13 +294,15 @@ public class CoreTest {
 
         @Override
         public Function<Object, Object> handle(MethodSignature signature) {
-            return (theClass, value, params) -> now();
+            return (theClass, value, params) -> signature.methodName.equals("currentTimeMillis") ? millis() : now();
         }
 
         @Override
         public MethodHandle getMethodHandle(String methodName, MethodType type)
                 throws NoSuchMethodException, IllegalAccessException {
-            MethodHandle now = MethodHandles.lookup().findStatic(FixedClock.class, "now", MethodType.methodType(Calendar.class));
+            MethodHandle now = methodName.equals("currentTimeMillis")
+                    ? MethodHandles.lookup().findStatic(FixedClock.class, "millis", MethodType.methodType(long.class))
+                    : MethodHandles.lookup().findStatic(FixedClock.class, "now", MethodType.methodType(Calendar.class));
             return MethodHandles.dropArguments(now, 0, type.parameterList());
         }
     }

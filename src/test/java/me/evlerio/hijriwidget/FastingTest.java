@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -30,17 +31,19 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CoreTest.ClockRunner.class)
+@Config(instrumentedPackages = "me.evlerio.hijriwidget")
 public class FastingTest {
 
     private static final String ARAFAH = "me.evlerio.hijriwidget.FASTING_ARAFAH";
@@ -50,6 +53,7 @@ public class FastingTest {
 
     @After
     public void restoreZone() {
+        System.clearProperty(CoreTest.NOW);
         TimeZone.setDefault(zone);
     }
 
@@ -160,17 +164,18 @@ public class FastingTest {
 
     @Test
     public void gregorianDifferenceBorrowsDaysFromMonthOrYear() {
+        // Days are borrowed from the month before the end month (November's 30), as java.time's Period does.
         AgeCalculatorFragment.DateDifference d = AgeCalculatorFragment.DateDifference.between(
-                new GregorianCalendar(2000, Calendar.MAY, 20), new GregorianCalendar(2024, Calendar.AUGUST, 10));
-        assertEquals(24, d.getYears());
-        assertEquals(2, d.getMonths());
-        assertEquals(21, d.getDays());
+                new GregorianCalendar(1990, Calendar.MAY, 20), new GregorianCalendar(2026, Calendar.DECEMBER, 16));
+        assertEquals(36, d.getYears());
+        assertEquals(6, d.getMonths());
+        assertEquals(26, d.getDays());
         // No month left to borrow: a year is given up, and the order of the dates does not matter.
         d = AgeCalculatorFragment.DateDifference.between(
-                new GregorianCalendar(2024, Calendar.AUGUST, 10), new GregorianCalendar(2000, Calendar.AUGUST, 20));
+                new GregorianCalendar(2024, Calendar.MARCH, 10), new GregorianCalendar(2000, Calendar.MARCH, 20));
         assertEquals(23, d.getYears());
         assertEquals(11, d.getMonths());
-        assertEquals(21, d.getDays());
+        assertEquals(19, d.getDays());
     }
 
     // ---- Fasting and alarms (page 2) ----
@@ -207,12 +212,16 @@ public class FastingTest {
 
     @Test
     public void dateRemindersFallOnTheirNextHijriDayAndWeeklyOnesOnTheEveBefore() {
+        // Once the 12th of this Hijri month has passed, the white days' reminder is the next month's.
+        UmmalquraCalendar hToday = new UmmalquraCalendar();
+        long now = Math.max(System.currentTimeMillis(), new UmmalquraCalendar(hToday.get(Calendar.YEAR),
+                hToday.get(Calendar.MONTH), 13).getTimeInMillis() + 10 * 3600000L);
+        System.setProperty(CoreTest.NOW, String.valueOf(now));
         StartActivity activity = openPage(2);
         activity.findViewById(R.id.ashora_fasting).performClick();
         activity.findViewById(R.id.shawal_fasting).performClick();
         activity.findViewById(R.id.white_fasting).performClick();
         activity.findViewById(R.id.monday_fasting).performClick();
-        long now = System.currentTimeMillis();
 
         // Whether this Hijri year's day has passed or not, the alarm is the next one.
         int[][] days = {{UmmalquraCalendar.MUHARRAM, 9}, {UmmalquraCalendar.SHAWWAL, 9}};
@@ -225,7 +234,12 @@ public class FastingTest {
             assertEquals(actions[i], days[i][1], hijri.get(Calendar.DAY_OF_MONTH));
             assertTrue(actions[i], at > now && at - now < 356L * 86400000L);
         }
-        assertNotNull(alarmFor("me.evlerio.hijriwidget.FASTING_WHITE"));
+        long white = alarmFor("me.evlerio.hijriwidget.FASTING_WHITE").triggerAtTime;
+        UmmalquraCalendar hWhite = new UmmalquraCalendar();
+        hWhite.setTimeInMillis(white);
+        assertEquals((hToday.get(Calendar.MONTH) + 1) % 12, hWhite.get(Calendar.MONTH));
+        assertEquals(12, hWhite.get(Calendar.DAY_OF_MONTH));
+        assertEquals(20, local(white).get(Calendar.HOUR_OF_DAY));
         Calendar sunday = local(alarmFor("me.evlerio.hijriwidget.FASTING_MONDAY").triggerAtTime);
         Calendar wednesday = local(alarmFor("me.evlerio.hijriwidget.FASTING_THURSDAY").triggerAtTime);
         assertEquals(Calendar.SUNDAY, sunday.get(Calendar.DAY_OF_WEEK));
@@ -246,6 +260,7 @@ public class FastingTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(GpsActivity.class.getName(), started.getComponent().getClassName());
         assertNull(alarmFor("me.evlerio.hijriwidget.START_LAST_THIRD_SALAT"));
+        shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
 
         activity.findViewById(R.id.salat_azan_notification).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -253,6 +268,16 @@ public class FastingTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SalatTimeWidgetConfigureActivity.class.getName(), started.getComponent().getClassName());
+
+        // The switch is on already; the finished setup sets the azan alarm at the place it stored.
+        PrefUtils.putDouble(prefs("me.evlerio.hijriwidget.SunSet"), "m_sunset_latitude", 21.4225);
+        PrefUtils.putDouble(prefs("me.evlerio.hijriwidget.SunSet"), "m_sunset_longitude", 39.8262);
+        prefs("me.evlerio.hijriwidget.SalatTimeWidget").edit().putBoolean("salat_stepper_done", true).commit();
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar azan = local(alarmFor("me.evlerio.hijriwidget.START_AZAN_NOTIFICATION").triggerAtTime);
+        assertEquals(PrayerTimeUtils.getPrayerTimesForAlarm(app)[PrayerTimeUtils.getNextPrayerIndex(app)],
+                String.format(Locale.US, "%02d:%02d", azan.get(Calendar.HOUR_OF_DAY), azan.get(Calendar.MINUTE)));
     }
 
     @Test

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import moe.feng.common.stepperview.VerticalStepperItemView;
@@ -145,6 +146,16 @@ public class SalatTest {
         String[] shown = ((TextView) widgetView(id, R.id.s_next_salat)).getText().toString().split(", ");
         assertEquals(app.getString(R.string.fajr), shown[0]);
         assertTrue(shown[1] + " vs " + fajr, Math.abs(minutes(shown[1], "h:mm a") - fajr) <= 2);
+
+        // At 11:00, with noon at about 12:30, the 12-hour widget shows Dhuhr after noon.
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int offset = Math.floorMod(11 * 60 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE) + 720, 1440) - 720;
+        TimeZone.setDefault(new SimpleTimeZone(offset * 60_000, "test"));
+        lng = offset / 4.0 - 7.5;
+        storeLocation();
+        widgets.getAppWidgetProviderFor(id).onUpdate(app, AppWidgetManager.getInstance(app), new int[]{id});
+        String dhuhr = ((TextView) widgetView(id, R.id.s_next_salat)).getText().toString();
+        assertTrue(dhuhr, dhuhr.matches("(Dhuhr|Jumuah), 12:\\d\\d PM"));
     }
 
     @Test

@@ -25,27 +25,40 @@ import androidx.fragment.app.Fragment;
 
 import com.github.msarhan.ummalqura.calendar.UmmalquraCalendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /** Main screen sections: home card, age dialog, date converter, prayer timetable, Qibla compass. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CoreTest.ClockRunner.class)
+@Config(instrumentedPackages = "me.evlerio.hijriwidget")
 public class SectionsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restore() {
+        System.clearProperty(CoreTest.NOW);
+        TimeZone.setDefault(zone);
+    }
 
     private SharedPreferences prefs(String name) {
         return app.getSharedPreferences(name, Context.MODE_PRIVATE);
@@ -85,9 +98,20 @@ public class SectionsTest {
     }
 
     @Test
-    public void homeCardShowsTodayAndNextPrayer() {
+    public void homeCardShowsTodayAndNextPrayer() throws Exception {
         storeCairo();
-        prefs("me.evlerio.hijriwidget.SalatTimeWidget").edit().putBoolean("salat_stepper_done", true).commit();
+        // Tehran's Maghrib comes some minutes after sunset; the clock is set between the two.
+        prefs("me.evlerio.hijriwidget.SalatTimeWidget").edit().putInt("method_choosed_id", SalatConstants.TEHRAN)
+                .putBoolean("salat_stepper_done", true).commit();
+        TimeZone.setDefault(TimeZone.getTimeZone("Africa/Cairo"));
+        PrayerScheduler scheduler = new PrayerScheduler();
+        scheduler.applySettings(app);
+        List<String> times = scheduler.getTodayTimes(app);
+        String[] sunset = times.get(4).split(":");
+        Calendar now = Calendar.getInstance();
+        now.set(Calendar.HOUR_OF_DAY, Integer.parseInt(sunset[0]));
+        now.set(Calendar.MINUTE, Integer.parseInt(sunset[1]) + 5);
+        System.setProperty(CoreTest.NOW, String.valueOf(now.getTimeInMillis()));
         View card = host(new StartCardFragment()).requireView();
 
         UmmalquraCalendar hijri = new UmmalquraCalendar();
@@ -97,8 +121,8 @@ public class SectionsTest {
         assertTrue(text(card, R.id.info_gre).contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
 
         assertEquals(View.GONE, card.findViewById(R.id.edit_salat_time).getVisibility());
-        String next = text(card, R.id.info_salat);
-        assertTrue(next, next.matches("(Fajr|Dhuhr|Jumuah|Asr|Maghrib|Isha), \\d{1,2}:\\d\\d.*"));
+        String maghrib = new SimpleDateFormat("h:mm a", Locale.US).format(new SimpleDateFormat("H:mm", Locale.US).parse(times.get(5)));
+        assertEquals("Maghrib, " + maghrib, text(card, R.id.info_salat));
         assertTrue(text(card, R.id.info_salat_rem).matches("\\d{1,2}:\\d\\d"));
     }
 
