@@ -106,10 +106,10 @@ public class AnalogHijriWidget extends AppWidgetProvider {
         } else {
             HijriDateHelper.scheduleMidnightUpdate(true, "AnalogHijri", context);
         }
-        final RemoteViews views = buildViews(appWidgetId, context);
         SharedPreferences prefsLangLocale = context.getSharedPreferences("app_language_locale", 0);
         String codeLang = PrefUtils.getString(prefsLangLocale, "language_locale_code", Locale.getDefault().getLanguage());
         applyLanguage(context, codeLang);
+        final RemoteViews views = buildViews(appWidgetId, context);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
@@ -132,9 +132,13 @@ public class AnalogHijriWidget extends AppWidgetProvider {
 
     @Override
     public void onReceive(@NonNull Context context, Intent intent) {
-        // super dispatches to onUpdate, onDeleted or onEnabled first. The code below then re-arms
-        // a schedule even right after onDeleted cancelled both.
+        // super dispatches to onUpdate, onDeleted or onEnabled first. While a widget remains, the
+        // code below then re-arms a schedule, also right after onDeleted cancelled both.
         super.onReceive(context, intent);
+        // With no widget left, as after the last one is removed, nothing is re-armed or redrawn.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AnalogHijriWidget.class)).length == 0) {
+            return;
+        }
 
         SharedPreferences sunSetPrefs = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", 0);
         boolean isSunsetActivated = PrefUtils.getBoolean(sunSetPrefs, "is_sunset_activated", false);

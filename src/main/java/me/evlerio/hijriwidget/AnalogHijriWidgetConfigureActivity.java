@@ -251,6 +251,7 @@ public class AnalogHijriWidgetConfigureActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Screens opened from the app get a different menu from those opened by the widget host.
+        menu.clear();
         if (fromActivity) {
             getMenuInflater().inflate(R.menu.menu_frist, menu);
         } else {

@@ -203,9 +203,9 @@ public class BootReceiver extends BroadcastReceiver {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         if (enabled){
-            notificationManager.notify(9547, mNotifyBuilder.build());
+            notificationManager.notify(9548, mNotifyBuilder.build());
         } else {
-            notificationManager.cancel(9547);
+            notificationManager.cancel(9548);
         }
 
     }

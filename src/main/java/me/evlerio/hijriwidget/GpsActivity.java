@@ -230,10 +230,10 @@ public class GpsActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // OK runs the settings check again; Cancel closes the screen, since no
-                    // coordinates can be obtained without location.
+                    // OK requests the location again, settings check included; Cancel closes the
+                    // screen, since no coordinates can be obtained without location.
                     case DialogInterface.BUTTON_POSITIVE:
-                        startLocationChecks();
+                        requestLocation();
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         dialog.dismiss();
@@ -622,7 +622,8 @@ public class GpsActivity extends AppCompatActivity {
             int[] grantResults) {
         switch (requestCode) {
             case 34:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // An interrupted request delivers empty results and counts as cancelled.
+                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // A false rationale after a denial means the system dialog will no longer
                     // appear, so the user is sent to the app settings instead.
                     boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);

@@ -253,7 +253,7 @@ public class HijriAppWidget extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         // Runs from super.onReceive. Both alarms are cancelled on any deletion, and the rest of
-        // onReceive then re-arms one of them.
+        // onReceive then re-arms one of them while a widget remains.
         HijriDateHelper.scheduleMidnightUpdate(Boolean.FALSE, "HijriAppWidget", context);
         HijriDateHelper.scheduleSunsetUpdate(Boolean.FALSE, "HijriAppWidget", context);
     }
@@ -263,6 +263,10 @@ public class HijriAppWidget extends AppWidgetProvider {
         // super dispatches to onUpdate, onDeleted or onAppWidgetOptionsChanged first. After that,
         // every broadcast, including the scheduled updates, rebuilds all instances below.
         super.onReceive(context, intent);
+        // With no widget left, as after the last one is removed, nothing is re-armed or redrawn.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, HijriAppWidget.class)).length == 0) {
+            return;
+        }
         SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
         if (PrefUtils.getBoolean(prefs, "is_sunset_activated", false)) {
             HijriDateHelper.scheduleSunsetUpdate(Boolean.TRUE, "HijriAppWidget", context);

@@ -404,6 +404,7 @@ public class HijriAppWidgetConfigureActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The menu depends on how the screen was opened, so from_activity must be known before the
         // menu is built.
+        menu.clear();
         if (fromActivity) {
             getMenuInflater().inflate(R.menu.menu_frist, menu);
         } else {

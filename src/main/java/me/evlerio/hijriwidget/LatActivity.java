@@ -142,8 +142,10 @@ public class LatActivity extends AppCompatActivity
 
 			// Only "latitude,longitude" is accepted, e.g. "21.4,39.8" gives 21.4 and 39.8; a
 			// single number fails on the missing second part and "1,2,3" is rejected above.
-			latitude = Double.parseDouble(splitInput[0]);
+			// Latitude is kept until the longitude has parsed too, so a failure changes neither.
+			double parsedLatitude = Double.parseDouble(splitInput[0]);
 			longitude = Double.parseDouble(splitInput[1]);
+			latitude = parsedLatitude;
 
 			lat_text.setText(String.valueOf(latitude));
 			long_text.setText(String.valueOf(longitude));

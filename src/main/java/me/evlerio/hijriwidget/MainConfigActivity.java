@@ -988,6 +988,7 @@ public class MainConfigActivity extends AppCompatActivity {
         // the consent item should appear.
         int nightMode = PrefUtils.getInt(hijriPrefs, "new_night_mode", 0);
 
+        menu.clear();
         if (nightMode == 0) {
             if (ConsentInformation.getInstance(getBaseContext()).h()) {
                 getMenuInflater().inflate(R.menu.menu_main_auto_eu, menu);

@@ -264,9 +264,13 @@ public class SalatTimeWidget extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The base class turns the standard widget broadcasts into onUpdate and onDeleted calls.
-        // Everything below then runs for every broadcast this provider gets, including the refresh
-        // tap and the alarms.
+        // While a widget is placed, everything below then runs for every broadcast this provider
+        // gets, including the refresh tap and the alarms.
         super.onReceive(context, intent);
+        // With no widget left, as after the last one is removed, nothing is re-armed or redrawn.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, SalatTimeWidget.class)).length == 0) {
+            return;
+        }
 
         SharedPreferences sp = context.getSharedPreferences(SalatTimeWidget.class.getName(), Context.MODE_PRIVATE);
 

@@ -428,6 +428,16 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
         }
     }
 
+    /** A field that is blank or holds no number, such as "." or "-" alone, has no angle. */
+    private static boolean hasAngle(EditText input) {
+        try {
+            Double.parseDouble(input.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     private AdSize getAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
@@ -717,11 +727,11 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
 
             if (PrefUtils.getInt(prefs, "method_choosed_id", -1) != -1) {
                 // For the custom method, the currently typed angles are saved again at Add time.
-                // Edits made after confirming are kept, and blank fields undo the confirmation by
-                // resetting the id to -1.
+                // Edits made after confirming are kept, and fields without a number undo the
+                // confirmation by resetting the id to -1.
                 if (PrefUtils.getInt(prefs, "method_choosed_id", -1) == SalatConstants.CUSTOM) {
 
-                    if (!fajrAngleInput.getText().toString().equals("") && !ishaAngleInput.getText().toString().equals("")) {
+                    if (hasAngle(fajrAngleInput) && hasAngle(ishaAngleInput)) {
 
                         fajrAngleInput.setError(null);
                         ishaAngleInput.setError(null);
@@ -738,9 +748,9 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
                             stepperItems[1].setErrorText(null);
                     } else {
                         stepperItems[1].setErrorText("!");
-                        if (fajrAngleInput.getText().toString().equals(""))
+                        if (!hasAngle(fajrAngleInput))
                             fajrAngleInput.setError("!");
-                        if (ishaAngleInput.getText().toString().equals(""))
+                        if (!hasAngle(ishaAngleInput))
                             ishaAngleInput.setError("!");
                         PrefUtils.putInt(prefs, "method_choosed_id", -1);
                         PrefUtils.putBoolean(prefs, "method_custom", false);
@@ -1077,11 +1087,11 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
 
         });
 
-        // Confirms custom angles. Both fields must be non-empty. The angles are saved, the id is
-        // set to CUSTOM and the keyboard is hidden. If either field is blank, that field is
+        // Confirms custom angles. Both fields must hold a number. The angles are saved, the id is
+        // set to CUSTOM and the keyboard is hidden. If either field has none, that field is
         // flagged and the custom choice is undone.
         customMethodButton.setOnClickListener(v -> {
-            if (!fajrAngleInput.getText().toString().equals("") && !ishaAngleInput.getText().toString().equals("")) {
+            if (hasAngle(fajrAngleInput) && hasAngle(ishaAngleInput)) {
 
                 fajrAngleInput.setError(null);
                 ishaAngleInput.setError(null);
@@ -1107,9 +1117,9 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
                 }
 
             } else {
-                if (fajrAngleInput.getText().toString().equals(""))
+                if (!hasAngle(fajrAngleInput))
                     fajrAngleInput.setError("!");
-                if (ishaAngleInput.getText().toString().equals(""))
+                if (!hasAngle(ishaAngleInput))
                     ishaAngleInput.setError("!");
 
                 PrefUtils.putInt(prefs, "method_choosed_id", -1);
@@ -1154,6 +1164,7 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Launched from inside the app, one menu is shown; from the widget flow, the other.
+        menu.clear();
         if (fromActivity)
             getMenuInflater().inflate(R.menu.menu_frist, menu);
         else

@@ -345,6 +345,8 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
             timeClock.setVisibility(View.VISIBLE);
         } else {
             timeClock.setVisibility(View.GONE);
+            // As the clock box's listener does: no AM/PM box or label without the clock.
+            clockFormatStateAmPm.setEnabled(false);
         }
 
 
@@ -371,7 +373,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
             }
         }
 
-        if (clockFormatStateAmPm.isChecked()) {
+        if (clockFormatStateAmPm.isChecked() && clockState.isChecked()) {
             amPmClock.setVisibility(View.VISIBLE);
             timeClock.setFormat12Hour("hh\nmm");
             timeClock.setFormat24Hour("hh\nmm");
@@ -591,6 +593,8 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
         AlertDialog.Builder builder = new AlertDialog.Builder(this ,R.style.AlertDialogTheme);
         builder.setIcon(getResources().getDrawable(R.drawable.ic_warning_black_24dp));
         builder.setMessage(getString(R.string.battery_usage_alert));
+        // Back or an outside tap would leave the switch on with the setting off, so OK or Cancel it is.
+        builder.setCancelable(false);
             // dialog button if user selected OK choice
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -900,8 +904,9 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // The menu depends on fromActivity. It is inflated on every prepare call, which returns
-        // the result of onCreateOptionsMenu.
+        // The menu depends on fromActivity. It is cleared and inflated again on every prepare
+        // call, which returns the result of onCreateOptionsMenu.
+        menu.clear();
         if(fromActivity){
             getMenuInflater().inflate(R.menu.menu_frist, menu);
         }else

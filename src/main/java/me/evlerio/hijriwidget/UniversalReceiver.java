@@ -400,9 +400,9 @@ public class UniversalReceiver extends BroadcastReceiver {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         if (isEnabled) {
-            notificationManager.notify(9547, builder.build());
+            notificationManager.notify(9548, builder.build());
         } else {
-            notificationManager.cancel(9547);
+            notificationManager.cancel(9548);
         }
 
     }

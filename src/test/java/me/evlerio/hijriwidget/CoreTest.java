@@ -186,6 +186,9 @@ public class CoreTest {
 
         setMethod(SalatConstants.MOROCCO, SalatConstants.SHAFII, SalatConstants.ANGLE_NONE);
         assertEquals(5, minutes(todayTimes().get(2)) - minutes(times.get(2)));
+        // Switching away drops the five minutes again.
+        setMethod(SalatConstants.MAKKAH, SalatConstants.SHAFII, SalatConstants.ANGLE_NONE);
+        assertEquals(times.get(2), todayTimes().get(2));
     }
 
     @Test

@@ -133,6 +133,17 @@ public class FastingTest {
         assertTrue(text(activity, R.id.gre_birthday_view_date).startsWith(gToday.get(Calendar.DAY_OF_MONTH) + " "));
         assertEquals(gToday.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, java.util.Locale.getDefault()),
                 text(activity, R.id.gre_birthday_view_day));
+
+        // Gregorian mode, born on the Gregorian date of today's Hijri day back then: the Hijri
+        // birthday is today, so its Gregorian date is today's too.
+        Calendar born = Calendar.getInstance();
+        born.setTime(new UmmalquraCalendar(year, hToday.get(Calendar.MONTH), hToday.get(Calendar.DAY_OF_MONTH)).getTime());
+        stored.edit().putInt("age_cal_year", born.get(Calendar.YEAR)).putInt("age_cal_month", born.get(Calendar.MONTH))
+                .putInt("age_cal_day", born.get(Calendar.DAY_OF_MONTH)).commit();
+        controller.pause().resume();
+        corresp = text(activity, R.id.hijri_birthday_view_corresp);
+        assertTrue(corresp, corresp.startsWith(gToday.get(Calendar.DAY_OF_MONTH) + " "));
+        assertTrue(corresp, corresp.contains("(" + (gToday.get(Calendar.MONTH) + 1) + "), " + gToday.get(Calendar.YEAR)));
     }
 
     @Test

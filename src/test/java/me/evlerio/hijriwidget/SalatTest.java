@@ -15,9 +15,11 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextClock;
 import android.widget.TextView;
 
@@ -33,12 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -192,12 +196,23 @@ public class SalatTest {
         assertEquals("!", isha.getError().toString());
         assertEquals(-1, salatPrefs().getInt("method_choosed_id", -1));
         assertFalse(salatPrefs().getBoolean("method_custom", true));
+        isha.setText("."); // a lone point is no angle either
+        click(wizard, R.id.s_custom_method_button);
+        assertEquals("!", isha.getError().toString());
+        assertEquals(-1, salatPrefs().getInt("method_choosed_id", -1));
 
         isha.setText("17.5");
         click(wizard, R.id.s_custom_method_button);
         assertEquals(SalatConstants.CUSTOM, salatPrefs().getInt("method_choosed_id", -1));
         assertEquals(18.0, PrefUtils.getDouble(salatPrefs(), "fajr_custom_angle", 0), 0);
         assertEquals(17.5, PrefUtils.getDouble(salatPrefs(), "isha_custom_angle", 0), 0);
+
+        // Add reads the typed angles again: a lone minus sign undoes the custom choice.
+        fajr.setText("-");
+        click(wizard, R.id.s_add_button);
+        assertEquals("!", fajr.getError().toString());
+        assertEquals("!", ((VerticalStepperItemView) wizard.findViewById(R.id.stepper_method)).getErrorText());
+        assertEquals(-1, salatPrefs().getInt("method_choosed_id", -1));
     }
 
     @Test
@@ -230,6 +245,7 @@ public class SalatTest {
         assertEquals(View.GONE, widgetView(id, R.id.s_hijri_date).getVisibility());
         assertEquals(Color.RED, ((TextView) widgetView(id, R.id.s_next_salat)).getCurrentTextColor());
         assertEquals(Color.BLUE, ((ColorDrawable) widgetView(id, R.id.s_main_bg).getBackground()).getColor());
+        assertMenuKeepsItsItems(options);
     }
 
     @Test
@@ -314,15 +330,36 @@ public class SalatTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 
+    /** The host forgets the widget, then sends the deleted broadcast, and the disabled one after the last. */
+    private void remove(int id, boolean last) {
+        ((Map<?, ?>) ReflectionHelpers.getField(widgets, "widgetInfos")).remove(id);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, SalatTimeWidget.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        if (last) app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, SalatTimeWidget.class));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void deletingTheWidgetCancelsItsAlarms() {
         storeLocation();
         PrefUtils.putBoolean(salatPrefs(), "salat_auto_refresh_is_active", true);
-        int id = widgets.createWidget(SalatTimeWidget.class, R.layout.salat_time_widget);
+        int[] ids = widgets.createWidgets(SalatTimeWidget.class, R.layout.salat_time_widget, 2);
         assertEquals(2, widgetAlarms().size());
 
-        widgets.getAppWidgetProviderFor(id).onDeleted(app, new int[]{id});
-
+        // One of two removed: the other still gets its alarms.
+        remove(ids[0], false);
+        assertEquals(2, widgetAlarms().size());
+        remove(ids[1], true);
         assertTrue(widgetAlarms().isEmpty());
+    }
+
+    /** Opening the options menu again prepares the same menu again, without adding its items twice. */
+    static void assertMenuKeepsItsItems(Activity activity) {
+        Menu menu = new PopupMenu(activity, activity.findViewById(android.R.id.content)).getMenu();
+        activity.onPrepareOptionsMenu(menu);
+        int items = menu.size();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(items > 0);
+        assertEquals(items, menu.size());
     }
 }

@@ -29,6 +29,8 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.github.msarhan.ummalqura.calendar.UmmalquraCalendar;
 
 import org.junit.Test;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -209,6 +212,8 @@ public class SettingsTest {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         GpsActivity activity = Robolectric.buildActivity(GpsActivity.class).setup().get();
         assertFalse(activity.findViewById(R.id.save_location).isEnabled());
+        // An interrupted permission request delivers no results and changes nothing.
+        activity.onRequestPermissionsResult(34, new String[0], new int[0]);
 
         activity.findViewById(R.id.refresh_location).performClick();
         idle();
@@ -233,7 +238,8 @@ public class SettingsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLocationEnabled(false);
-        GpsActivity activity = Robolectric.buildActivity(GpsActivity.class).setup().get();
+        ActivityController<GpsActivity> controller = Robolectric.buildActivity(GpsActivity.class).setup();
+        GpsActivity activity = controller.get();
 
         activity.findViewById(R.id.refresh_location).performClick();
         idle();
@@ -242,6 +248,18 @@ public class SettingsTest {
         assertEquals(1, resolution.requestCode);
         assertTrue(activity.findViewById(R.id.refresh_location).isEnabled());
         assertFalse(activity.findViewById(R.id.save_location).isEnabled());
+
+        // Declined, then location turned on by hand and OK in the follow-up dialog: the updates
+        // this starts end when the screen is left.
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        controller.pause().stop();
+        idle();
+        assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -254,6 +272,9 @@ public class SettingsTest {
         ((EditText) lat.findViewById(R.id.latlng)).setText("21.4225,39.8262");
         clickText(lat, R.string.lat_get);
         assertEquals("21.4225", ((TextView) lat.findViewById(R.id.lat_textView)).getText().toString());
+        // A later entry that fails on its second part keeps the whole pair parsed before it.
+        ((EditText) lat.findViewById(R.id.latlng)).setText("50,x");
+        clickText(lat, R.string.lat_get);
         clickText(lat, R.string.lat_save);
         assertTrue(lat.isFinishing());
         shadowOf(options).receiveResult(manual.intent, Activity.RESULT_CANCELED, null);

@@ -251,5 +251,6 @@ public class WidgetsTest {
         assertEquals(id, shadowOf(screen).getResultIntent().getIntExtra(EXTRA_APPWIDGET_ID, -1));
         assertEquals(View.GONE, view(id, R.id.analog_gre).getVisibility());
         assertEquals(View.VISIBLE, view(id, R.id.analog_day_name).getVisibility());
+        SalatTest.assertMenuKeepsItsItems(screen);
     }
 }
