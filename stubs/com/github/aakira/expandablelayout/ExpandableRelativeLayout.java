@@ -1,9 +1,9 @@
 /*
  * Stand-in for com.github.aakira:expandable-layout's ExpandableRelativeLayout, which no registry
  * here serves. Own code, written from its callers (AgeCalculatorFragment): a RelativeLayout whose
- * height animates between 0 and its content's height. Members under the names the callers use:
- * i() collapses, t() toggles, o() tells whether it is expanded. Layout attributes (res/values/
- * fasting_attrs.xml): ael_expanded (start state, default true), ael_duration (ms, default 300).
+ * height animates between 0 and its content's height, with the members the callers use (collapse,
+ * toggle, isExpanded). Layout attributes (res/values/attrs.xml): ael_expanded (start state,
+ * default true), ael_duration (ms, default 300).
  */
 package com.github.aakira.expandablelayout;
 
@@ -42,19 +42,19 @@ public class ExpandableRelativeLayout extends RelativeLayout {
     }
 
     /** Collapses to no height; at once while not yet laid out. */
-    public void i() {
+    public void collapse() {
         animateTo(false);
     }
 
     /** Expands when collapsed and collapses when expanded; ignored while moving. */
-    public void t() {
+    public void toggle() {
         if (animator == null || !animator.isRunning()) {
             animateTo(!expanded);
         }
     }
 
     /** Whether the layout is expanded; the state changes when the movement ends. */
-    public boolean o() {
+    public boolean isExpanded() {
         return expanded;
     }
 

@@ -1,6 +1,6 @@
 // Plain stand-in for the ad consent library's ConsentInformation (com.google.android.ads.consent
 // is not served, and its consent server is an ad service that is not rebuilt). No consent update
-// is ever asked for, so the user's location stays unknown and h() (in the EEA or unknown) is true.
+// is ever asked for, so the user's location stays unknown and isRequestLocationInEeaOrUnknown() is true.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -25,7 +25,7 @@ public class ConsentInformation {
     }
 
     /** Whether the request location is in the EEA or unknown. */
-    public boolean h() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 }

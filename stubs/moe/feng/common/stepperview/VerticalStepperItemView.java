@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 public class VerticalStepperItemView extends LinearLayout {
 
-    private static final int STATE_NORMAL = 0;
-    private static final int STATE_SELECTED = 1;
-    private static final int STATE_DONE = 2;
+    public static final int STATE_NORMAL = 0;
+    public static final int STATE_SELECTED = 1;
+    public static final int STATE_DONE = 2;
 
     private final TextView point, title, summary;
     private final GradientDrawable pointBackground = new GradientDrawable();
@@ -74,7 +74,7 @@ public class VerticalStepperItemView extends LinearLayout {
     }
 
     /** Binds the steps in order: each one numbered, and each moving on to the one after it. */
-    public static void d(VerticalStepperItemView... items) {
+    public static void bindSteppers(VerticalStepperItemView... items) {
         boolean anySelected = false;
         for (int i = 0; i < items.length; i++) {
             items[i].index = i + 1;
@@ -87,7 +87,7 @@ public class VerticalStepperItemView extends LinearLayout {
     }
 
     /** Moves on: this step is done and the next one is selected. False on the last step. */
-    public boolean g() {
+    public boolean nextStep() {
         if (next == null) return false;
         setState(STATE_DONE);
         next.setState(STATE_SELECTED);

@@ -203,8 +203,8 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
         hijriExpandable = rootView.findViewById(R.id.expandable_hijri);
         greExpandable = rootView.findViewById(R.id.expandable_gre);
 
-        hijriExpandable.i();
-        greExpandable.i();
+        hijriExpandable.collapse();
+        greExpandable.collapse();
 
         final Handler handleScrollDown = new Handler();
         final View btmLine = rootView.findViewById(R.id.gre_btm_line);
@@ -212,15 +212,15 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
         final Button hijriToggleButton = rootView.findViewById(R.id.expandable_button_hij);
         final ImageView hijriRotateArrow = rootView.findViewById(R.id.rotate_arrow_hij);
         hijriToggleButton.setOnClickListener(v -> {
-            hijriExpandable.t();
-            hijriRotateArrow.startAnimation(hijriExpandable.o() ? createRotation(180, 0) : createRotation(0, 180));
+            hijriExpandable.toggle();
+            hijriRotateArrow.startAnimation(hijriExpandable.isExpanded() ? createRotation(180, 0) : createRotation(0, 180));
         });
 
         final Button greToggleButton = rootView.findViewById(R.id.expandable_button_gre);
         final ImageView greRotateArrow = rootView.findViewById(R.id.rotate_arrow_gre);
         greToggleButton.setOnClickListener(v -> {
-            greExpandable.t();
-            greRotateArrow.startAnimation(greExpandable.o() ? createRotation(180, 0) : createRotation(0, 180));
+            greExpandable.toggle();
+            greRotateArrow.startAnimation(greExpandable.isExpanded() ? createRotation(180, 0) : createRotation(0, 180));
             // btmLine.getBottom() is read only when the inner runnable runs, 420 ms after the
             // click and after the 400 ms arrow rotation, not at click time.
             handleScrollDown.postDelayed(() -> scrollView.post(() -> scrollView.smoothScrollTo(0, btmLine.getBottom())), 420);

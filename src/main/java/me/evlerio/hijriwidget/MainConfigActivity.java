@@ -57,8 +57,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
-import d.a.a.a.e;
-import d.a.a.a.f;
+import uk.co.deanwild.materialshowcaseview.IShowcaseListener;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 import java.util.Locale;
 
@@ -990,13 +990,13 @@ public class MainConfigActivity extends AppCompatActivity {
 
         menu.clear();
         if (nightMode == 0) {
-            if (ConsentInformation.getInstance(getBaseContext()).h()) {
+            if (ConsentInformation.getInstance(getBaseContext()).isRequestLocationInEeaOrUnknown()) {
                 getMenuInflater().inflate(R.menu.menu_main_auto_eu, menu);
             } else {
                 getMenuInflater().inflate(R.menu.menu_main_auto, menu);
             }
         } else {
-            if (ConsentInformation.getInstance(getBaseContext()).h()) {
+            if (ConsentInformation.getInstance(getBaseContext()).isRequestLocationInEeaOrUnknown()) {
                 getMenuInflater().inflate(R.menu.menu_main_eu, menu);
             } else {
                 getMenuInflater().inflate(R.menu.menu_main, menu);
@@ -1022,28 +1022,28 @@ public class MainConfigActivity extends AppCompatActivity {
         if (tutorialPending) { // For first user
             try {
                 View target = findViewById(R.id.fix_menu);
-                f.d_2 showcaseConfigBuilder = new f.d_2(this);
-                showcaseConfigBuilder.i(target);
-                showcaseConfigBuilder.h(getResources().getColor(R.color.colorShowcase));
-                showcaseConfigBuilder.e(R.string.ok);
-                showcaseConfigBuilder.d(true);
-                showcaseConfigBuilder.j(true);
-                showcaseConfigBuilder.b(R.string.tut_fix);
-                showcaseConfigBuilder.g(new e() {
+                MaterialShowcaseView.Builder showcaseConfigBuilder = new MaterialShowcaseView.Builder(this);
+                showcaseConfigBuilder.setTarget(target);
+                showcaseConfigBuilder.setMaskColour(getResources().getColor(R.color.colorShowcase));
+                showcaseConfigBuilder.setDismissText(R.string.ok);
+                showcaseConfigBuilder.setDismissOnTouch(true);
+                showcaseConfigBuilder.setTargetTouchable(true);
+                showcaseConfigBuilder.setContentText(R.string.tut_fix);
+                showcaseConfigBuilder.setListener(new IShowcaseListener() {
                     @Override
-                    public void a(f materialShowcaseView) {
+                    public void onShowcaseDisplayed(MaterialShowcaseView materialShowcaseView) {
 
                     }
 
                     // This callback is the only place that stores config_tut_not_showed as false
                     // and clears tutorialPending. Until it runs, the tutorial is offered again.
                     @Override
-                    public void b(f materialShowcaseView) {
+                    public void onShowcaseDismissed(MaterialShowcaseView materialShowcaseView) {
                         PrefUtils.putBoolean2(hijriPrefs, "config_tut_not_showed", false);
                         tutorialPending = false;
                     }
                 });
-                showcaseConfigBuilder.k();
+                showcaseConfigBuilder.show();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -99,20 +99,20 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
         stepperItems[2] = findViewById(R.id.stepper_asr);
         stepperItems[3] = findViewById(R.id.stepper_angle);
 
-        VerticalStepperItemView.d(stepperItems);
+        VerticalStepperItemView.bindSteppers(stepperItems);
 
 
         for (VerticalStepperItemView item : stepperItems) {
             item.setActivatedColorResource(R.color.colorPrimary);
         }
 
-        // After a completed setup every step starts in state 2 instead of walking from the first
-        // one.
+        // After a completed setup every step starts in the done state instead of walking from the
+        // first one.
         if (PrefUtils.getBoolean(prefs, "salat_stepper_done", false)) {
-            stepperItems[0].setState(2);
-            stepperItems[1].setState(2);
-            stepperItems[2].setState(2);
-            stepperItems[3].setState(2);
+            stepperItems[0].setState(VerticalStepperItemView.STATE_DONE);
+            stepperItems[1].setState(VerticalStepperItemView.STATE_DONE);
+            stepperItems[2].setState(VerticalStepperItemView.STATE_DONE);
+            stepperItems[3].setState(VerticalStepperItemView.STATE_DONE);
         }
     }
 
@@ -123,10 +123,10 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
     private void refreshMethodStep() {
 
         if (PrefUtils.getBoolean(prefs, "salat_stepper_done", false))
-            stepperItems[1].setState(2);
+            stepperItems[1].setState(VerticalStepperItemView.STATE_DONE);
         else {
-            stepperItems[1].g();
-            stepperItems[1].setState(2);
+            stepperItems[1].nextStep();
+            stepperItems[1].setState(VerticalStepperItemView.STATE_DONE);
         }
         if (stepperItems[1].getErrorText() != null)
             stepperItems[1].setErrorText(null);
@@ -328,9 +328,9 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
     private void refreshAsrStep() {
 
         if (PrefUtils.getBoolean(prefs, "salat_stepper_done", false))
-            stepperItems[2].setState(2);
+            stepperItems[2].setState(VerticalStepperItemView.STATE_DONE);
         else {
-            stepperItems[2].g();
+            stepperItems[2].nextStep();
             if (stepperItems[2].getErrorText() != null)
                 stepperItems[2].setErrorText(null);
         }
@@ -362,16 +362,16 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
     }
 
     /**
-     * Called after every angle choice. Step 3 goes to state 2 on both branches, and its "!" marker
-     * is cleared only when setup is not done.
+     * Called after every angle choice. Step 3 goes to the done state on both branches, and its "!"
+     * marker is cleared only when setup is not done.
      */
     private void refreshAngleStep() {
 
 
         if (PrefUtils.getBoolean(prefs, "salat_stepper_done", false))
-            stepperItems[3].setState(2);
+            stepperItems[3].setState(VerticalStepperItemView.STATE_DONE);
         else {
-            stepperItems[3].setState(2);
+            stepperItems[3].setState(VerticalStepperItemView.STATE_DONE);
             if (stepperItems[3].getErrorText() != null)
                 stepperItems[3].setErrorText(null);
         }
@@ -523,9 +523,9 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
         // was actually stored.
         if (requestCode == 186 && PrefUtils.getBoolean(sunsetPrefs, "method_has_chosen", false)) {
             if (PrefUtils.getBoolean(prefs, "salat_stepper_done", false))
-                stepperItems[0].setState(2);
+                stepperItems[0].setState(VerticalStepperItemView.STATE_DONE);
             else {
-                stepperItems[0].g();
+                stepperItems[0].nextStep();
                 if (stepperItems[0].getErrorText() != null)
                     stepperItems[0].setErrorText(null);
                 showSunsetCoordinates();
@@ -800,7 +800,7 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
                 }
 
                 // This flag makes later launches take the shortcut in onCreate and start the steps
-                // in state 2.
+                // in the done state.
                 PrefUtils.putBoolean(prefs, "salat_stepper_done", true);
 
                 PrayerTimeUtils.setPrayerAlarm(true, "salatWidget", getApplicationContext());
@@ -834,29 +834,29 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
         });
 
 
-        // Each edit icon puts its step into state 1 so the user can change that step.
-        step1edit.setOnClickListener(v -> stepperItems[0].setState(1));
+        // Each edit icon puts its step into the selected state so the user can change that step.
+        step1edit.setOnClickListener(v -> stepperItems[0].setState(VerticalStepperItemView.STATE_SELECTED));
 
-        step2edit.setOnClickListener(v -> stepperItems[1].setState(1));
+        step2edit.setOnClickListener(v -> stepperItems[1].setState(VerticalStepperItemView.STATE_SELECTED));
 
-        step3edit.setOnClickListener(v -> stepperItems[2].setState(1));
+        step3edit.setOnClickListener(v -> stepperItems[2].setState(VerticalStepperItemView.STATE_SELECTED));
 
-        step4edit.setOnClickListener(v -> stepperItems[3].setState(1));
+        step4edit.setOnClickListener(v -> stepperItems[3].setState(VerticalStepperItemView.STATE_SELECTED));
 
 
-        // A location already exists, so step 0 starts in state 2 with its coordinates shown. For a
-        // completed setup, the other three steps are also put into state 2.
+        // A location already exists, so step 0 starts in the done state with its coordinates shown.
+        // For a completed setup, the other three steps are also put into the done state.
         if (PrefUtils.getBoolean(sunsetPrefs, "method_has_chosen", false)) {
             if (stepperItems[0].getErrorText() != null)
                 stepperItems[0].setErrorText(null);
-            stepperItems[0].setState(2);
+            stepperItems[0].setState(VerticalStepperItemView.STATE_DONE);
             showSunsetCoordinates();
             if (!PrefUtils.getBoolean(prefs, "salat_stepper_done", false))
-                stepperItems[0].g();
+                stepperItems[0].nextStep();
             else {
-                stepperItems[1].setState(2);
-                stepperItems[2].setState(2);
-                stepperItems[3].setState(2);
+                stepperItems[1].setState(VerticalStepperItemView.STATE_DONE);
+                stepperItems[2].setState(VerticalStepperItemView.STATE_DONE);
+                stepperItems[3].setState(VerticalStepperItemView.STATE_DONE);
             }
         }
 
@@ -1111,9 +1111,9 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
                 //hide keyboard
                 hideKeyboard(this);
                 if (PrefUtils.getBoolean(prefs, "salat_stepper_done", false)) {
-                    stepperItems[1].setState(2);
+                    stepperItems[1].setState(VerticalStepperItemView.STATE_DONE);
                 } else {
-                    stepperItems[1].g();
+                    stepperItems[1].nextStep();
                 }
 
             } else {

@@ -1,8 +1,8 @@
 // Small working replacement for the showcase-view library (uk.co.deanwild:materialshowcaseview is
-// not served), under the names its caller MainConfigActivity uses: a mask over the whole activity
+// not served), with the members its caller MainConfigActivity uses: a mask over the whole activity
 // with a round hole at the target view, the content text and a dismiss text; tapping the dismiss
 // text (or, when asked for, anywhere) removes it and tells the listener.
-package d.a.a.a;
+package uk.co.deanwild.materialshowcaseview;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,19 +19,19 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class f extends FrameLayout {
+public class MaterialShowcaseView extends FrameLayout {
 
     private View target;
     private boolean dismissOnTouch;
     private boolean targetTouchable;
-    private e listener;
+    private IShowcaseListener listener;
     private final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path maskPath = new Path();
     private final int[] location = new int[2];
     private final TextView contentView;
     private final TextView dismissView;
 
-    f(Context context) {
+    MaterialShowcaseView(Context context) {
         super(context);
         setWillNotDraw(false);
         maskPaint.setColor(Color.argb(220, 0, 0, 0));
@@ -102,67 +102,67 @@ public class f extends FrameLayout {
         }
         ((ViewGroup) getParent()).removeView(this);
         if (listener != null) {
-            listener.b(this);
+            listener.onShowcaseDismissed(this);
         }
     }
 
     /** The builder. */
-    public static class d_2 {
+    public static class Builder {
         private final Activity activity;
-        private final f showcase;
+        private final MaterialShowcaseView showcase;
 
-        public d_2(Activity activity) {
+        public Builder(Activity activity) {
             this.activity = activity;
-            showcase = new f(activity);
+            showcase = new MaterialShowcaseView(activity);
         }
 
         /** The view to show through the hole. */
-        public d_2 i(View target) {
+        public Builder setTarget(View target) {
             showcase.target = target;
             return this;
         }
 
         /** The mask colour. */
-        public d_2 h(int colour) {
+        public Builder setMaskColour(int colour) {
             showcase.maskPaint.setColor(colour);
             return this;
         }
 
         /** The dismiss text. */
-        public d_2 e(int textRes) {
+        public Builder setDismissText(int textRes) {
             showcase.dismissView.setText(textRes);
             return this;
         }
 
         /** Whether a tap anywhere dismisses the showcase. */
-        public d_2 d(boolean dismissOnTouch) {
+        public Builder setDismissOnTouch(boolean dismissOnTouch) {
             showcase.dismissOnTouch = dismissOnTouch;
             return this;
         }
 
         /** Whether touches in the hole reach the target. */
-        public d_2 j(boolean targetTouchable) {
+        public Builder setTargetTouchable(boolean targetTouchable) {
             showcase.targetTouchable = targetTouchable;
             return this;
         }
 
         /** The content text. */
-        public d_2 b(int textRes) {
+        public Builder setContentText(int textRes) {
             showcase.contentView.setText(textRes);
             return this;
         }
 
-        public d_2 g(e listener) {
+        public Builder setListener(IShowcaseListener listener) {
             showcase.listener = listener;
             return this;
         }
 
         /** Shows the showcase over the activity. */
-        public f k() {
+        public MaterialShowcaseView show() {
             ((ViewGroup) activity.getWindow().getDecorView()).addView(showcase,
                     new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             if (showcase.listener != null) {
-                showcase.listener.a(showcase);
+                showcase.listener.onShowcaseDisplayed(showcase);
             }
             return showcase;
         }
