@@ -232,11 +232,11 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
             final int cal_year = yearPicker.getValue();
             final int cal_month = monthPicker.getValue();
             final int cal_day = dayPicker.getValue();
-            PrefUtils.putBoolean2(ageCalSP, "age_cal_done",true);
-            PrefUtils.putInt2(ageCalSP, "age_cal_year", cal_year);
-            PrefUtils.putInt2(ageCalSP, "age_cal_month", cal_month);
-            PrefUtils.putInt2(ageCalSP, "age_cal_day", cal_day);
-            PrefUtils.putBoolean2(ageCalSP, "age_cal_is_hijri", hijriMode);
+            PrefUtils.putBoolean(ageCalSP, "age_cal_done",true);
+            PrefUtils.putInt(ageCalSP, "age_cal_year", cal_year);
+            PrefUtils.putInt(ageCalSP, "age_cal_month", cal_month);
+            PrefUtils.putInt(ageCalSP, "age_cal_day", cal_day);
+            PrefUtils.putBoolean(ageCalSP, "age_cal_is_hijri", hijriMode);
             updateAgeDisplay(cal_year, cal_month, cal_day, hijriMode);
             // Animates scrollY down to the result area over 300 ms.
             ObjectAnimator.ofInt(scrollView, "scrollY", rootView.findViewById(R.id.scroll_btm_line).getTop())

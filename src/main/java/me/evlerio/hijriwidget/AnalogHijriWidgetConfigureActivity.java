@@ -105,8 +105,8 @@ public class AnalogHijriWidgetConfigureActivity extends AppCompatActivity {
      * their next rebuild.
      */
     private void saveSettings() {
-        PrefUtils.putBoolean2(prefs, "analog_show_gre_date", showGreCheck.isChecked());
-        PrefUtils.putBoolean2(prefs, "analog_show_day_name", showDayNameCheck.isChecked());
+        PrefUtils.putBoolean(prefs, "analog_show_gre_date", showGreCheck.isChecked());
+        PrefUtils.putBoolean(prefs, "analog_show_day_name", showDayNameCheck.isChecked());
     }
 
     void applyLanguage(String lang) {

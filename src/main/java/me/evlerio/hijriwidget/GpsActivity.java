@@ -435,7 +435,7 @@ public class GpsActivity extends AppCompatActivity {
         if (!methodChosen) {
             SharedPreferences sharedPref = getSharedPreferences(
                     "me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
-            PrefUtils.putBoolean2(sharedPref, "method_has_chosen", locationReceived);
+            PrefUtils.putBoolean(sharedPref, "method_has_chosen", locationReceived);
             PrefUtils.putDouble(sharedPref, "m_sunset_longitude", lastLocation.getLongitude());
             PrefUtils.putDouble(sharedPref, "m_sunset_latitude", lastLocation.getLatitude());
             PrefUtils.putDouble(sharedPref, "m_sunset_altitude", lastLocation.getAltitude());

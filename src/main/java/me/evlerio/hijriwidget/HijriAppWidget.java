@@ -240,7 +240,7 @@ public class HijriAppWidget extends AppWidgetProvider {
         SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.HijriWidget", Context.MODE_PRIVATE);
         // Stored once for the whole provider, not per widget id, so the last resized instance
         // decides the layout for all of them.
-        PrefUtils.putBoolean2(prefs, "isLarge", isLarge);
+        PrefUtils.putBoolean(prefs, "isLarge", isLarge);
 
         SharedPreferences prefs2 = context.getSharedPreferences("app_language_locale"
                 , Context.MODE_PRIVATE);

@@ -121,17 +121,17 @@ public class HijriAppWidgetConfigureActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity"
                 , MODE_PRIVATE);
 
-        PrefUtils.putBoolean2(prefs, "appwidget_", showGreDate.isChecked());
-        PrefUtils.putBoolean2(prefs, "appwidget_", showGreDate.isChecked());
-        PrefUtils.putBoolean2(prefs, "appwidget5_", showYearNumber.isChecked());
-        PrefUtils.putBoolean2(prefs, "show_ser_month_name", showMonthSerCheck.isChecked());
-        PrefUtils.putBoolean2(prefs, "format_24", use24FormatCheck.isChecked());
-        PrefUtils.putBoolean2(prefs, "show_am_bm", ambmFormatCheck.isChecked());
-        PrefUtils.putBoolean2(prefs, "show_day_name", showDayNameCheck.isChecked());
-        PrefUtils.putBoolean2(prefs, "appwidget9_", showWatch.isChecked());
-        PrefUtils.putBoolean2(prefs, "month_name", monthNameOnly.isChecked());
-        PrefUtils.putBoolean2(prefs, "month_name_number", monthNameNumber.isChecked());
-        PrefUtils.putBoolean2(prefs, "month_number", monthNumberOnly.isChecked());
+        PrefUtils.putBoolean(prefs, "appwidget_", showGreDate.isChecked());
+        PrefUtils.putBoolean(prefs, "appwidget_", showGreDate.isChecked());
+        PrefUtils.putBoolean(prefs, "appwidget5_", showYearNumber.isChecked());
+        PrefUtils.putBoolean(prefs, "show_ser_month_name", showMonthSerCheck.isChecked());
+        PrefUtils.putBoolean(prefs, "format_24", use24FormatCheck.isChecked());
+        PrefUtils.putBoolean(prefs, "show_am_bm", ambmFormatCheck.isChecked());
+        PrefUtils.putBoolean(prefs, "show_day_name", showDayNameCheck.isChecked());
+        PrefUtils.putBoolean(prefs, "appwidget9_", showWatch.isChecked());
+        PrefUtils.putBoolean(prefs, "month_name", monthNameOnly.isChecked());
+        PrefUtils.putBoolean(prefs, "month_name_number", monthNameNumber.isChecked());
+        PrefUtils.putBoolean(prefs, "month_number", monthNumberOnly.isChecked());
         Intent intent = new Intent(getApplicationContext(),
                 HijriAppWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         sendBroadcast(intent);
@@ -346,7 +346,7 @@ public class HijriAppWidgetConfigureActivity extends AppCompatActivity {
                     Intent resultValue = new Intent();
                     resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                     // Holds only the most recently configured id. Each add overwrites it.
-                    PrefUtils.putInt2(prefs2, "hijri_widget_id", widgetId);
+                    PrefUtils.putInt(prefs2, "hijri_widget_id", widgetId);
                     setResult(RESULT_OK, resultValue);
                 }
             }

@@ -44,7 +44,7 @@ public class IntroActivity extends AppCompatActivity {
         prefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity"
                 , MODE_PRIVATE);
         // Rewritten with the same value on every launch.
-        PrefUtils.putInt2(prefs, "version_number", 40);
+        PrefUtils.putInt(prefs, "version_number", 40);
 
         Intent intent = new Intent(getApplicationContext(),
                 HijriAppWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);

@@ -249,10 +249,10 @@ public class MainConfigActivity extends AppCompatActivity {
             // Backing out without finishing leaves the switch and the preference off.
             if (isSalatLockDone) {
                 salatLockSwitch.setChecked(true);
-                PrefUtils.putBoolean2(salatPrefs, "is_salat_lock_active", true);
+                PrefUtils.putBoolean(salatPrefs, "is_salat_lock_active", true);
             } else {
                 salatLockSwitch.setChecked(false);
-                PrefUtils.putBoolean2(salatPrefs, "is_salat_lock_active", false);
+                PrefUtils.putBoolean(salatPrefs, "is_salat_lock_active", false);
             }
             applySalatWidgetLock();
         }
@@ -410,60 +410,60 @@ public class MainConfigActivity extends AppCompatActivity {
         languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                PrefUtils.putInt2(localePrefs, "locale_spinner_position", position);
+                PrefUtils.putInt(localePrefs, "locale_spinner_position", position);
                 switch (position) {
                     case 0:
                         // The system language is read from Resources.getSystem(), because
                         // Locale.getDefault() has already been overwritten by applyLocale.
-                        PrefUtils.putString2(localePrefs, "language_locale_code", ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0).getLanguage()); // System default language
+                        PrefUtils.putString(localePrefs, "language_locale_code", ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0).getLanguage()); // System default language
                         break;
-                    case 1: PrefUtils.putString2(localePrefs, "language_locale_code", "am");
+                    case 1: PrefUtils.putString(localePrefs, "language_locale_code", "am");
                         break;
-                    case 2: PrefUtils.putString2(localePrefs, "language_locale_code", "ar");
+                    case 2: PrefUtils.putString(localePrefs, "language_locale_code", "ar");
                         break;
-                    case 3: PrefUtils.putString2(localePrefs, "language_locale_code", "bn");
+                    case 3: PrefUtils.putString(localePrefs, "language_locale_code", "bn");
                         break;
-                    case 4: PrefUtils.putString2(localePrefs, "language_locale_code", "zh");
+                    case 4: PrefUtils.putString(localePrefs, "language_locale_code", "zh");
                         break;
-                    case 5: PrefUtils.putString2(localePrefs, "language_locale_code", "en");
+                    case 5: PrefUtils.putString(localePrefs, "language_locale_code", "en");
                         break;
-                    case 6: PrefUtils.putString2(localePrefs, "language_locale_code", "fil");
+                    case 6: PrefUtils.putString(localePrefs, "language_locale_code", "fil");
                         break;
-                    case 7: PrefUtils.putString2(localePrefs, "language_locale_code", "fr");
+                    case 7: PrefUtils.putString(localePrefs, "language_locale_code", "fr");
                         break;
-                    case 8: PrefUtils.putString2(localePrefs, "language_locale_code", "de");
+                    case 8: PrefUtils.putString(localePrefs, "language_locale_code", "de");
                         break;
-                    case 9: PrefUtils.putString2(localePrefs, "language_locale_code", "hi");
+                    case 9: PrefUtils.putString(localePrefs, "language_locale_code", "hi");
                         break;
-                    case 10: PrefUtils.putString2(localePrefs, "language_locale_code", "in");
+                    case 10: PrefUtils.putString(localePrefs, "language_locale_code", "in");
                         break;
-                    case 11: PrefUtils.putString2(localePrefs, "language_locale_code", "it");
+                    case 11: PrefUtils.putString(localePrefs, "language_locale_code", "it");
                         break;
-                    case 12: PrefUtils.putString2(localePrefs, "language_locale_code", "jv");
+                    case 12: PrefUtils.putString(localePrefs, "language_locale_code", "jv");
                         break;
-                    case 13: PrefUtils.putString2(localePrefs, "language_locale_code", "ms");
+                    case 13: PrefUtils.putString(localePrefs, "language_locale_code", "ms");
                         break;
-                    case 14: PrefUtils.putString2(localePrefs, "language_locale_code", "ps");
+                    case 14: PrefUtils.putString(localePrefs, "language_locale_code", "ps");
                         break;
-                    case 15: PrefUtils.putString2(localePrefs, "language_locale_code", "fa");
+                    case 15: PrefUtils.putString(localePrefs, "language_locale_code", "fa");
                         break;
-                    case 16: PrefUtils.putString2(localePrefs, "language_locale_code", "pt");
+                    case 16: PrefUtils.putString(localePrefs, "language_locale_code", "pt");
                         break;
-                    case 17: PrefUtils.putString2(localePrefs, "language_locale_code", "pa");
+                    case 17: PrefUtils.putString(localePrefs, "language_locale_code", "pa");
                         break;
-                    case 18: PrefUtils.putString2(localePrefs, "language_locale_code", "ru");
+                    case 18: PrefUtils.putString(localePrefs, "language_locale_code", "ru");
                         break;
-                    case 19: PrefUtils.putString2(localePrefs, "language_locale_code", "so");
+                    case 19: PrefUtils.putString(localePrefs, "language_locale_code", "so");
                         break;
-                    case 20: PrefUtils.putString2(localePrefs, "language_locale_code", "es");
+                    case 20: PrefUtils.putString(localePrefs, "language_locale_code", "es");
                         break;
-                    case 21: PrefUtils.putString2(localePrefs, "language_locale_code", "sw");
+                    case 21: PrefUtils.putString(localePrefs, "language_locale_code", "sw");
                         break;
-                    case 22: PrefUtils.putString2(localePrefs, "language_locale_code", "tr");
+                    case 22: PrefUtils.putString(localePrefs, "language_locale_code", "tr");
                         break;
-                    case 23: PrefUtils.putString2(localePrefs, "language_locale_code", "ur");
+                    case 23: PrefUtils.putString(localePrefs, "language_locale_code", "ur");
                         break;
-                    case 24: PrefUtils.putString2(localePrefs, "language_locale_code", "uz");
+                    case 24: PrefUtils.putString(localePrefs, "language_locale_code", "uz");
                         break;
                 }
                 // A language change only takes full effect after a restart, so the dialog is shown
@@ -586,12 +586,12 @@ public class MainConfigActivity extends AppCompatActivity {
             // opposite values, so the widgets never see both set.
             switch (checkedId) {
                 case R.id.english_format:
-                    PrefUtils.putBoolean2(hijriPrefs, "english_number_format", true);
-                    PrefUtils.putBoolean2(hijriPrefs, "local_number_format", false);
+                    PrefUtils.putBoolean(hijriPrefs, "english_number_format", true);
+                    PrefUtils.putBoolean(hijriPrefs, "local_number_format", false);
                     break;
                 case R.id.local_format:
-                    PrefUtils.putBoolean2(hijriPrefs, "local_number_format",  true);
-                    PrefUtils.putBoolean2(hijriPrefs, "english_number_format",  false);
+                    PrefUtils.putBoolean(hijriPrefs, "local_number_format",  true);
+                    PrefUtils.putBoolean(hijriPrefs, "english_number_format",  false);
                     break;
             }
             if (HijriDateHelper.hasHijriAppWidget(getApplicationContext())) {
@@ -636,7 +636,7 @@ public class MainConfigActivity extends AppCompatActivity {
             // The preference is written before applyHijriWidgetLock, because that method reads the
             // flag back from preferences.
             widgetLockSwitch.setOnCheckedChangeListener((v, isChecked) -> {
-                PrefUtils.putBoolean2(hijriPrefs, "is_widget_lock_active", isChecked);
+                PrefUtils.putBoolean(hijriPrefs, "is_widget_lock_active", isChecked);
                 if (widgetLockSwitch.getError() != null) {
                     widgetLockSwitch.setError(null);
                 }
@@ -669,10 +669,10 @@ public class MainConfigActivity extends AppCompatActivity {
                 // onActivityResult then sets the final state.
                 if (isChecked) { // عند تفعيل الزر
                     if (PrefUtils.getBoolean(salatPrefs, "salat_stepper_done", false)) {
-                        PrefUtils.putBoolean2(salatPrefs, "is_salat_lock_active", true);
+                        PrefUtils.putBoolean(salatPrefs, "is_salat_lock_active", true);
                         applySalatWidgetLock();
                     } else {
-                        PrefUtils.putBoolean2(salatPrefs, "is_salat_lock_active", false);
+                        PrefUtils.putBoolean(salatPrefs, "is_salat_lock_active", false);
                         Intent salatLockIntent = new Intent(this, SalatTimeWidgetConfigureActivity.class);
                         Bundle getSalatSettingsBundle = new Bundle();
                         getSalatSettingsBundle.putBoolean("from_activity", true);
@@ -681,7 +681,7 @@ public class MainConfigActivity extends AppCompatActivity {
                         startActivityForResult(salatLockIntent, 658);
                     }
                 } else {
-                    PrefUtils.putBoolean2(salatPrefs, "is_salat_lock_active", false);
+                    PrefUtils.putBoolean(salatPrefs, "is_salat_lock_active", false);
                     applySalatWidgetLock();
                 }
             });
@@ -723,7 +723,7 @@ public class MainConfigActivity extends AppCompatActivity {
                         snackbar.dismiss();
                     }
                     sunsetSwitch.setChecked(isChecked); // true or false
-                    PrefUtils.putBoolean2(sunsetPrefs, "is_sunset_activated", isChecked);
+                    PrefUtils.putBoolean(sunsetPrefs, "is_sunset_activated", isChecked);
 
                     // Each branch reschedules the date update for the Hijri widget if one is
                     // placed, and redraws it. It also reschedules for the lock-screen receiver if
@@ -942,7 +942,7 @@ public class MainConfigActivity extends AppCompatActivity {
             case R.id.dark_auto:
                 // new_night_mode stores 0 for automatic, 1 for day and 2 for night.
                 // onPrepareOptionsMenu reads it to pick the menu and the checked item.
-                PrefUtils.putInt2(hijriPrefs, "new_night_mode", 0);
+                PrefUtils.putInt(hijriPrefs, "new_night_mode", 0);
                 // Following the system setting needs Android 10. Older versions fall back to the
                 // battery-saver rule.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -956,13 +956,13 @@ public class MainConfigActivity extends AppCompatActivity {
                 recreate();
                 break;
             case R.id.dark_night:
-                PrefUtils.putInt2(hijriPrefs, "new_night_mode", 2);
+                PrefUtils.putInt(hijriPrefs, "new_night_mode", 2);
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 getWindow().setWindowAnimations(R.style.ThemeTransitionAnimation);
                 recreate();
                 break;
             case R.id.dark_day:
-                PrefUtils.putInt2(hijriPrefs, "new_night_mode", 1);
+                PrefUtils.putInt(hijriPrefs, "new_night_mode", 1);
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 getWindow().setWindowAnimations(R.style.ThemeTransitionAnimation);
                 recreate();
@@ -1039,7 +1039,7 @@ public class MainConfigActivity extends AppCompatActivity {
                     // and clears tutorialPending. Until it runs, the tutorial is offered again.
                     @Override
                     public void onShowcaseDismissed(MaterialShowcaseView materialShowcaseView) {
-                        PrefUtils.putBoolean2(hijriPrefs, "config_tut_not_showed", false);
+                        PrefUtils.putBoolean(hijriPrefs, "config_tut_not_showed", false);
                         tutorialPending = false;
                     }
                 });
@@ -1086,11 +1086,11 @@ public class MainConfigActivity extends AppCompatActivity {
         SharedPreferences hijriPrefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
         SharedPreferences salatPrefs = getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", 0);
 
-        PrefUtils.putBoolean2(hijriPrefs,"appwidget3_", widget3Style);
-        PrefUtils.putBoolean2(hijriPrefs,"appwidget4_", widget4Style);
-        PrefUtils.putBoolean2(hijriPrefs,"appwidget0_", widget0Style);
-        PrefUtils.putBoolean2(hijriPrefs,"appwidget_3_", widgetMinus3Style);
-        PrefUtils.putBoolean2(hijriPrefs,"appwidget_4_", widgetMinus4Style);
+        PrefUtils.putBoolean(hijriPrefs,"appwidget3_", widget3Style);
+        PrefUtils.putBoolean(hijriPrefs,"appwidget4_", widget4Style);
+        PrefUtils.putBoolean(hijriPrefs,"appwidget0_", widget0Style);
+        PrefUtils.putBoolean(hijriPrefs,"appwidget_3_", widgetMinus3Style);
+        PrefUtils.putBoolean(hijriPrefs,"appwidget_4_", widgetMinus4Style);
 
         if (HijriDateHelper.hasHijriAppWidget(getApplicationContext())) {
             sendBroadcast(

@@ -33,17 +33,13 @@ class PrefUtils {
         return prefs.getString(key, defaultValue);
     }
 
-    public static void putInt2(SharedPreferences prefs, String key, int value) {
+    public static void putInt(SharedPreferences prefs, String key, int value) {
         // apply() updates the in-memory prefs at once and writes to disk in the background, so a
         // following get sees the new value.
         prefs.edit().putInt(key, value).apply();
     }
 
-    public static void putInt(SharedPreferences prefs, String key, int value) {
-        putInt2(prefs, key, value);
-    }
-
-    public static void putFloat2(SharedPreferences prefs, String key, float value) {
+    public static void putFloat(SharedPreferences prefs, String key, float value) {
         prefs.edit().putFloat(key, value).apply();
     }
 
@@ -53,15 +49,11 @@ class PrefUtils {
         prefs.edit().putLong(key, Double.doubleToRawLongBits(value)).apply();
     }
 
-    public static void putString2(SharedPreferences prefs, String key, String value) {
+    public static void putString(SharedPreferences prefs, String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
-    public static void putBoolean2(SharedPreferences prefs, String key, boolean value) {
-        prefs.edit().putBoolean(key, value).apply();
-    }
-
     public static void putBoolean(SharedPreferences prefs, String key, boolean value) {
-        putBoolean2(prefs, key, value);
+        prefs.edit().putBoolean(key, value).apply();
     }
 }

@@ -145,7 +145,7 @@ public class SalatTableFragment extends Fragment {
         checkBox24.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The choice is saved first. An error while refreshing is only printed and does not
             // undo the saved value.
-            PrefUtils.putBoolean2(pref, "salat_table_24_check_box", isChecked);
+            PrefUtils.putBoolean(pref, "salat_table_24_check_box", isChecked);
 
             try {
                 salatTablePagerAdapterObject.notifyDataSetChanged();

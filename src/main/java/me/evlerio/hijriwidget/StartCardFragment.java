@@ -438,9 +438,9 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
             SharedPreferences age_pref = getContext().getSharedPreferences("com.example.hijriwidget.AgeCalculation", Context.MODE_PRIVATE);
             if (isHijri){
                 ageHijView.setText(formatAge(yearPicker.getValue(), monthPicker.getValue(), dayPicker.getValue()));
-                PrefUtils.putInt2(age_pref, "age_hij_year", yearPicker.getValue());
-                PrefUtils.putInt2(age_pref, "age_hij_mont", monthPicker.getValue());
-                PrefUtils.putInt2(age_pref, "age_hij_day", dayPicker.getValue());
+                PrefUtils.putInt(age_pref, "age_hij_year", yearPicker.getValue());
+                PrefUtils.putInt(age_pref, "age_hij_mont", monthPicker.getValue());
+                PrefUtils.putInt(age_pref, "age_hij_day", dayPicker.getValue());
 
                 // The Hijri pick is converted to a Gregorian date. The Gregorian age then comes
                 // from DateDifference and is stored in the Gregorian keys.
@@ -453,9 +453,9 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
                 int monthG = greCal.get(Calendar.MONTH);
                 int dayG = greCal.get(Calendar.DAY_OF_MONTH);
 
-                PrefUtils.putInt2(age_pref, "age_gre_year", yearG);
-                PrefUtils.putInt2(age_pref, "age_gre_month", monthG);
-                PrefUtils.putInt2(age_pref, "age_gre_day", dayG);
+                PrefUtils.putInt(age_pref, "age_gre_year", yearG);
+                PrefUtils.putInt(age_pref, "age_gre_month", monthG);
+                PrefUtils.putInt(age_pref, "age_gre_day", dayG);
 
                 // The calendar starts from now, so it keeps the current time of day and is not
                 // later than nowGreCal.
@@ -476,9 +476,9 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
                 cal.set(Calendar.MONTH, monthPicker.getValue());
                 cal.set(Calendar.DATE, dayPicker.getValue());
 
-                PrefUtils.putInt2(age_pref, "age_gre_year", yearPicker.getValue());
-                PrefUtils.putInt2(age_pref, "age_gre_month", monthPicker.getValue());
-                PrefUtils.putInt2(age_pref, "age_gre_day", dayPicker.getValue());
+                PrefUtils.putInt(age_pref, "age_gre_year", yearPicker.getValue());
+                PrefUtils.putInt(age_pref, "age_gre_month", monthPicker.getValue());
+                PrefUtils.putInt(age_pref, "age_gre_day", dayPicker.getValue());
 
                 Calendar nowGreCal = Calendar.getInstance();
 
@@ -495,9 +495,9 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
                 int hMonth = hijriCalendar.get(Calendar.MONTH);
                 int hDay = hijriCalendar.get(Calendar.DAY_OF_MONTH);
 
-                PrefUtils.putInt2(age_pref, "age_hij_year", hYear);
-                PrefUtils.putInt2(age_pref, "age_hij_mont", hMonth);
-                PrefUtils.putInt2(age_pref, "age_hij_day", hDay);
+                PrefUtils.putInt(age_pref, "age_hij_year", hYear);
+                PrefUtils.putInt(age_pref, "age_hij_mont", hMonth);
+                PrefUtils.putInt(age_pref, "age_hij_day", hDay);
 
                 // The Gregorian pick is converted to Hijri so that the Hijri age is counted the
                 // same way as on the Hijri path.
@@ -505,7 +505,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
             }
             // This flag is written only after all six date values are stored. onResume reads it to
             // choose between the add buttons and the stored age.
-            PrefUtils.putBoolean2(age_pref, "age_has_set", true);
+            PrefUtils.putBoolean(age_pref, "age_has_set", true);
 
             if (PrefUtils.getBoolean(age_pref, "age_has_set", false)){
                 addHijCalendarButton.setVisibility(View.GONE);

@@ -125,7 +125,7 @@ public class SunnahFastingFragment extends Fragment {
                 }
             }
 
-            PrefUtils.putBoolean2(salatPreferences, "salat_notification_active", b);
+            PrefUtils.putBoolean(salatPreferences, "salat_notification_active", b);
             setNextSalatAlarm(b, getContext());
         });
 
@@ -140,7 +140,7 @@ public class SunnahFastingFragment extends Fragment {
                 showLastThirdLocationDialog();
                 lastThirdSwitch.setChecked(false);
             } else {
-                PrefUtils.putBoolean2(salatPreferences, "night_last_third_pray", b);
+                PrefUtils.putBoolean(salatPreferences, "night_last_third_pray", b);
                 scheduleLastThirdAlarm(b, getContext());
                 // The label shows the computed start time only while the alarm is on.
                 if(b){
@@ -165,26 +165,26 @@ public class SunnahFastingFragment extends Fragment {
         // Each date-based reminder has its own action and request code. Cancelling only matches
         // when the same pair is rebuilt.
         arafahSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            PrefUtils.putBoolean2(preferences, "arafah_fasting", b);
+            PrefUtils.putBoolean(preferences, "arafah_fasting", b);
             scheduleFastingAlarm(b, 11, 8, getContext(), "me.evlerio.hijriwidget.FASTING_ARAFAH", 384);
         });
         ashoraSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            PrefUtils.putBoolean2(preferences, "ashora_fasting", b);
+            PrefUtils.putBoolean(preferences, "ashora_fasting", b);
             scheduleFastingAlarm(b, 0, 9, getContext(), "me.evlerio.hijriwidget.FASTING_ASHORA", 485);
         });
         shawalSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            PrefUtils.putBoolean2(preferences, "shawal_fasting", b);
+            PrefUtils.putBoolean(preferences, "shawal_fasting", b);
             scheduleFastingAlarm(b, 9, 9, getContext(), "me.evlerio.hijriwidget.FASTING_SHAWAL", 215);
         });
         whiteSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-                    PrefUtils.putBoolean2(preferences, "white_fasting", b);
+                    PrefUtils.putBoolean(preferences, "white_fasting", b);
                     scheduleWhiteDaysAlarm(b, getContext());
                 }
         );
         // One switch drives two weekly alarms with separate request codes and actions, so both are
         // scheduled or cancelled together.
         mondaySwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            PrefUtils.putBoolean2(preferences, "monday_fasting", b);
+            PrefUtils.putBoolean(preferences, "monday_fasting", b);
             scheduleWeeklyFastingAlarm(b, getContext(), "me.evlerio.hijriwidget.FASTING_MONDAY", 214, 1);
             scheduleWeeklyFastingAlarm(b, getContext(), "me.evlerio.hijriwidget.FASTING_THURSDAY", 216, 4);
         });
@@ -337,7 +337,7 @@ public class SunnahFastingFragment extends Fragment {
                 SharedPreferences lastThirdPreferences = getContext().getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
 
                 lastThirdSwitch.setChecked(false);
-                PrefUtils.putBoolean2(lastThirdPreferences, "night_last_third_pray", false);
+                PrefUtils.putBoolean(lastThirdPreferences, "night_last_third_pray", false);
                 dialog.dismiss();
             });
         });
@@ -397,7 +397,7 @@ public class SunnahFastingFragment extends Fragment {
             buttonNegative.setOnClickListener(view ->{
                 SharedPreferences salatPreferences = getContext().getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
                 salatAzanSwitch.setChecked(false);
-                PrefUtils.putBoolean2(salatPreferences, "salat_notification_active", false);
+                PrefUtils.putBoolean(salatPreferences, "salat_notification_active", false);
                 dialog.dismiss();
             });
         });

@@ -56,7 +56,7 @@ public class TransActivity extends AppCompatActivity implements ColorPickerDialo
     }
 
     private void changeFontSize(float step) {
-        PrefUtils.putFloat2(prefs, "new_font_size", PrefUtils.getFloat(prefs, "new_font_size", 0) + step);
+        PrefUtils.putFloat(prefs, "new_font_size", PrefUtils.getFloat(prefs, "new_font_size", 0) + step);
         showFontSize();
         sendWidgetUpdate();
     }

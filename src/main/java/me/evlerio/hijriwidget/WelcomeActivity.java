@@ -281,7 +281,7 @@ public class WelcomeActivity extends AppCompatActivity {
     void finishIntro() {
         // The same preference file is read by UniversalReceiver for the widget-lock flag.
         SharedPreferences introPrefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", MODE_PRIVATE);
-        PrefUtils.putBoolean2(introPrefs, "is_intro_first_run", true);
+        PrefUtils.putBoolean(introPrefs, "is_intro_first_run", true);
 
 
         // fromStart defaults to true when the extra is absent, so a plain launch continues to
