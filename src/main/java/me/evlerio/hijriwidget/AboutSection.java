@@ -59,8 +59,8 @@ public class AboutSection extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Mode 0 is MODE_PRIVATE. If no language was saved, the current default language is kept.
-        SharedPreferences prefsLangLocale = getSharedPreferences("app_language_locale", 0);
+        // If no language was saved, the current default language is kept.
+        SharedPreferences prefsLangLocale = getSharedPreferences("app_language_locale", MODE_PRIVATE);
         String codeLang = PrefUtils.getString(prefsLangLocale, "language_locale_code", Locale.getDefault().getLanguage());
         // Must run before setContentView so the inflated layout picks up the chosen language's
         // strings and direction.

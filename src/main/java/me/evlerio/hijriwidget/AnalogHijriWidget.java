@@ -98,7 +98,7 @@ public class AnalogHijriWidget extends AppWidgetProvider {
 
     static void updateWidget(@NonNull Context context, @NonNull AppWidgetManager
             appWidgetManager, int appWidgetId) {
-        SharedPreferences sunSetPrefs = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", 0);
+        SharedPreferences sunSetPrefs = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
         boolean isSunsetActivated = PrefUtils.getBoolean(sunSetPrefs, "is_sunset_activated", false);
         // Only one of the two schedules is turned on here; onDeleted turns both off.
         if (isSunsetActivated) {
@@ -106,7 +106,7 @@ public class AnalogHijriWidget extends AppWidgetProvider {
         } else {
             HijriDateHelper.scheduleMidnightUpdate(true, "AnalogHijri", context);
         }
-        SharedPreferences prefsLangLocale = context.getSharedPreferences("app_language_locale", 0);
+        SharedPreferences prefsLangLocale = context.getSharedPreferences("app_language_locale", Context.MODE_PRIVATE);
         String codeLang = PrefUtils.getString(prefsLangLocale, "language_locale_code", Locale.getDefault().getLanguage());
         applyLanguage(context, codeLang);
         final RemoteViews views = buildViews(appWidgetId, context);
@@ -121,7 +121,7 @@ public class AnalogHijriWidget extends AppWidgetProvider {
 
     @Override
     public void onEnabled(Context context) {
-        SharedPreferences sunSetPrefs = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", 0);
+        SharedPreferences sunSetPrefs = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
         boolean isSunsetActivated = PrefUtils.getBoolean(sunSetPrefs, "is_sunset_activated", false);
         if (isSunsetActivated) {
             HijriDateHelper.scheduleSunsetUpdate(true, "AnalogHijri", context);
@@ -140,7 +140,7 @@ public class AnalogHijriWidget extends AppWidgetProvider {
             return;
         }
 
-        SharedPreferences sunSetPrefs = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", 0);
+        SharedPreferences sunSetPrefs = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
         boolean isSunsetActivated = PrefUtils.getBoolean(sunSetPrefs, "is_sunset_activated", false);
 
         if (isSunsetActivated) {
@@ -152,7 +152,7 @@ public class AnalogHijriWidget extends AppWidgetProvider {
         AppWidgetManager man = AppWidgetManager.getInstance(context);
         // All placed instances; with none placed the loop does nothing.
         int[] ids = man.getAppWidgetIds(new ComponentName(context, AnalogHijriWidget.class));
-        SharedPreferences prefsLangLocale = context.getSharedPreferences("app_language_locale", 0);
+        SharedPreferences prefsLangLocale = context.getSharedPreferences("app_language_locale", Context.MODE_PRIVATE);
         for (int id : ids) {
             // Applied before buildViews so the rebuilt text uses the saved language.
             String codeLang = PrefUtils.getString(prefsLangLocale, "language_locale_code", Locale.getDefault().getLanguage());

@@ -83,7 +83,7 @@ public class AnalogHijriWidgetConfigureActivity extends AppCompatActivity {
         adContainer.addView(adView);
         AdSize adSize = createAdSize();
         adView.setAdSize(adSize);
-        SharedPreferences sharedPref = getSharedPreferences("prefs_ads", 0);
+        SharedPreferences sharedPref = getSharedPreferences("prefs_ads", MODE_PRIVATE);
         // With no stored choice, personalized ads are assumed. Setting "npa" to "1" asks AdMob for
         // non-personalized ads.
         boolean isPersonalizedAds = PrefUtils.getBoolean(sharedPref, "is_eu_ad_personalized", true);
@@ -122,7 +122,7 @@ public class AnalogHijriWidgetConfigureActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        SharedPreferences prefsLangLocale = getSharedPreferences("app_language_locale", 0);
+        SharedPreferences prefsLangLocale = getSharedPreferences("app_language_locale", MODE_PRIVATE);
         String codeLang = PrefUtils.getString(prefsLangLocale, "language_locale_code", Locale.getDefault().getLanguage());
         applyLanguage(codeLang);
         // Set before anything else so that leaving the screen without confirming cancels placement
@@ -156,7 +156,7 @@ public class AnalogHijriWidgetConfigureActivity extends AppCompatActivity {
         }
 
         adContainer = findViewById(R.id.adview_analog_widget);
-        SharedPreferences sharedPrefs = getSharedPreferences("prefs_ads", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("prefs_ads", MODE_PRIVATE);
         // With no stored height this is 0, which makes the container zero-height.
         int heightAdView = PrefUtils.getInt(sharedPrefs, "key_adview_height", 0);
         adContainer.getLayoutParams().height = heightAdView;

@@ -29,7 +29,7 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         // Falls back to the current default language when no language was saved.
-        SharedPreferences prefsLangLocale = getSharedPreferences("app_language_locale", 0);
+        SharedPreferences prefsLangLocale = getSharedPreferences("app_language_locale", MODE_PRIVATE);
         String codeLang = PrefUtils.getString(prefsLangLocale, "language_locale_code", Locale.getDefault().getLanguage());
         applyLanguage(codeLang);
         SharedPreferences prefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", MODE_PRIVATE);

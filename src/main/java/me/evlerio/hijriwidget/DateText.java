@@ -26,7 +26,7 @@ class DateText {
         String gregorianDate;
         // This file name must match the configure activity's preference file, or every option here
         // reads its default.
-        SharedPreferences pref = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
+        SharedPreferences pref = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
         boolean isLocalNumberFormat = PrefUtils.getBoolean(pref, "local_number_format", false);
         // Digits follow the device language when the local number format is enabled
         if (isLocalNumberFormat) {
@@ -133,7 +133,7 @@ class DateText {
         String hijriDate;
         // Sunset mode reads all five values from the sunset helpers, so day, month and names come
         // from the same source.
-        SharedPreferences sunsetPref = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", 0);
+        SharedPreferences sunsetPref = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
         boolean isSunsetActivated = PrefUtils.getBoolean(sunsetPref, "is_sunset_activated", false);
         if (isSunsetActivated) {
             hDay = HijriDateHelper.getSunsetHijriDay(context);
@@ -148,7 +148,7 @@ class DateText {
             monthName = HijriDateHelper.getHijriMonthName(context);
             monthNameShortForm = HijriDateHelper.getHijriMonthNameShort(context);
         }
-        SharedPreferences pref = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
+        SharedPreferences pref = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
         boolean isLocalNumberFormat = PrefUtils.getBoolean(pref, "local_number_format", false);
         // Digits follow the device language when the local number format is enabled
         if (isLocalNumberFormat) {

@@ -87,7 +87,7 @@ class HijriDateHelper{
         int hijriDay;
         // day correction chosen in the widget settings
         int extraDay = 0;
-        SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
+        SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
         // The correction applies only when "appwidget0_" is stored as false. When the key is
         // absent it reads true and the offset stays 0. The first true flag wins, checked in this
         // order: appwidget3_ (+1), appwidget_3_ (-1), appwidget_4_ (-2), appwidget4_ (+2).
@@ -124,7 +124,7 @@ class HijriDateHelper{
         //Set Hijri date
         int hijriDay;
         int extraDay = 0;
-        SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
+        SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
         if (!PrefUtils.getBoolean(hijriPreferences, "appwidget0_", true)) {
             // Precedence here starts with appwidget4_ (+2), then appwidget3_ (+1), appwidget_3_
             // (-1) and appwidget_4_ (-2). The first true flag wins.
@@ -180,7 +180,7 @@ class HijriDateHelper{
     private static int getSunsetHijriMonth(Context context) {
         //Set Hijri date
         int extraDay = 0;
-        SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
+        SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
         if (!PrefUtils.getBoolean(hijriPreferences, "appwidget0_",true)) {
             // Same precedence as getSunsetHijriDay, starting with appwidget4_.
             if (PrefUtils.getBoolean(hijriPreferences, "appwidget4_",false))
@@ -228,7 +228,7 @@ class HijriDateHelper{
         //Set Hijri date
         int hijriMonth;
         int extraDay = 0;
-        SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
+        SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
         if (!PrefUtils.getBoolean(hijriPreferences, "appwidget0_",true)) {
             if(PrefUtils.getBoolean(hijriPreferences, "appwidget3_",false))
                 extraDay=1;
@@ -256,7 +256,7 @@ class HijriDateHelper{
         //Set Hijri date
         int hijriYear;
         int extraDay = 0;
-        SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
+        SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
         if (!PrefUtils.getBoolean(hijriPreferences, "appwidget0_",true)) {
             if(PrefUtils.getBoolean(hijriPreferences, "appwidget3_",false))
                 extraDay=1;
@@ -284,7 +284,7 @@ class HijriDateHelper{
     static int getSunsetHijriYear(Context context) {
         //Set Hijri date
         int extraDay = 0;
-        SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
+        SharedPreferences hijriPreferences = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
         if (!PrefUtils.getBoolean(hijriPreferences, "appwidget0_",true)) {
             // Same precedence as getSunsetHijriDay, starting with appwidget4_.
             if (PrefUtils.getBoolean(hijriPreferences, "appwidget4_",false))

@@ -107,7 +107,7 @@ public class MainConfigActivity extends AppCompatActivity {
 
         // Personalized requests are the default when no choice has been stored. Otherwise the
         // request carries the "npa" network extra, which asks AdMob for non-personalized ads.
-        SharedPreferences eu_prefs = getSharedPreferences("prefs_ads", 0);
+        SharedPreferences eu_prefs = getSharedPreferences("prefs_ads", MODE_PRIVATE);
         boolean isEu_personalized = PrefUtils.getBoolean(eu_prefs, "is_eu_ad_personalized", true);
         if (isEu_personalized) {
             adRequest = new AdRequest.Builder().build();
@@ -164,7 +164,7 @@ public class MainConfigActivity extends AppCompatActivity {
      * UniversalReceiver. The receiver name passed to the scheduling calls follows the same split.
      */
     private void applyHijriWidgetLock() {
-        SharedPreferences hijri_prefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
+        SharedPreferences hijri_prefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", MODE_PRIVATE);
         boolean hasActiveLock = PrefUtils.getBoolean(hijri_prefs, "is_widget_lock_active", false);
         if (hasActiveLock) { // إذا كان القفل مفعّلاً
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // الهواتف في أندرويد 8 وما فوق
@@ -206,7 +206,7 @@ public class MainConfigActivity extends AppCompatActivity {
      * the place of the midnight and sunset scheduling.
      */
     private void applySalatWidgetLock() {
-        SharedPreferences salat_prefs = getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", 0);
+        SharedPreferences salat_prefs = getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", MODE_PRIVATE);
         boolean hasActiveLock = PrefUtils.getBoolean(salat_prefs, "is_salat_lock_active", false);
         if (hasActiveLock) { // إذا كان القفل مفعّلاً
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // الهواتف في أندرويد 8 وما فوق
@@ -243,7 +243,7 @@ public class MainConfigActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 658) {
-            SharedPreferences salatPrefs = getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", 0);
+            SharedPreferences salatPrefs = getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", MODE_PRIVATE);
             boolean isSalatLockDone = PrefUtils.getBoolean(salatPrefs, "salat_stepper_done", false);
             // The lock is only enabled once the configuration flow has stored salat_stepper_done.
             // Backing out without finishing leaves the switch and the preference off.
@@ -264,7 +264,7 @@ public class MainConfigActivity extends AppCompatActivity {
 
         // The stored language is applied before setContentView so the layout inflates in that
         // language. With nothing stored, the device's current language is used.
-        localePrefs = getSharedPreferences("app_language_locale", 0);
+        localePrefs = getSharedPreferences("app_language_locale", MODE_PRIVATE);
         String appLocale = PrefUtils.getString(localePrefs, "language_locale_code", Locale.getDefault().getLanguage());
         // After this call, Locale.getDefault() returns the app's chosen language, not the
         // system's. Every later language switch in this class therefore follows the in-app choice.
@@ -286,7 +286,7 @@ public class MainConfigActivity extends AppCompatActivity {
 
         // Ads stuff
         adContainer = findViewById(R.id.adview_main_config);
-        SharedPreferences prefs = getSharedPreferences("prefs_ads", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs_ads", MODE_PRIVATE);
         // The banner container's height is restored from a stored value, which is 0 until one has
         // been saved.
         ViewGroup.LayoutParams layoutParams = adContainer.getLayoutParams();
@@ -327,9 +327,9 @@ public class MainConfigActivity extends AppCompatActivity {
         RadioButton localFormat = findViewById(R.id.local_format);
 
         // Preferences
-        SharedPreferences sunsetPrefs = getSharedPreferences("me.evlerio.hijriwidget.SunSet", 0);
-        SharedPreferences salatPrefs = getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", 0);
-        SharedPreferences hijriPrefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
+        SharedPreferences sunsetPrefs = getSharedPreferences("me.evlerio.hijriwidget.SunSet", MODE_PRIVATE);
+        SharedPreferences salatPrefs = getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", MODE_PRIVATE);
+        SharedPreferences hijriPrefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", MODE_PRIVATE);
 
         // Restoring the saved choices
         boolean isSunsetActivated = PrefUtils.getBoolean(sunsetPrefs, "is_sunset_activated", false); //default is false
@@ -906,7 +906,7 @@ public class MainConfigActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu action first clears the sunset hint and the location error.
-        SharedPreferences hijriPrefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
+        SharedPreferences hijriPrefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", MODE_PRIVATE);
         if (snackbar.isShown()) { // true if the snackbar is shown
             snackbar.dismiss();
         }
@@ -983,7 +983,7 @@ public class MainConfigActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        SharedPreferences hijriPrefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
+        SharedPreferences hijriPrefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", MODE_PRIVATE);
         // The menu resource is chosen by two things: whether the mode is automatic, and whether
         // the consent item should appear.
         int nightMode = PrefUtils.getInt(hijriPrefs, "new_night_mode", 0);
@@ -1083,8 +1083,8 @@ public class MainConfigActivity extends AppCompatActivity {
      * the flags first.
      */
     private void refreshWidgets() {
-        SharedPreferences hijriPrefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
-        SharedPreferences salatPrefs = getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", 0);
+        SharedPreferences hijriPrefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", MODE_PRIVATE);
+        SharedPreferences salatPrefs = getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", MODE_PRIVATE);
 
         PrefUtils.putBoolean(hijriPrefs,"appwidget3_", widget3Style);
         PrefUtils.putBoolean(hijriPrefs,"appwidget4_", widget4Style);

@@ -70,7 +70,7 @@ class NotificationHelper {
     static void showLockNotification(Context context, boolean isSalatdWidget) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (isSalatdWidget) {
-                SharedPreferences lockWidgetPref = context.getSharedPreferences("me.evlerio.hijriwidget.lockWidget", 0);
+                SharedPreferences lockWidgetPref = context.getSharedPreferences("me.evlerio.hijriwidget.lockWidget", Context.MODE_PRIVATE);
                 boolean showSalatWidgetOnNotification = PrefUtils.getBoolean(lockWidgetPref, "show_widget_on_lock_and_notification", true);
                 if (showSalatWidgetOnNotification) {
                     NotificationManager manager = createChannel(context, "me.evlerio.hijriwidget.channel.id", context.getString(R.string.salat_lock_ch_name), NotificationManager.IMPORTANCE_DEFAULT);
@@ -102,7 +102,7 @@ class NotificationHelper {
                     salatWidgetmanager.notify(369, salatNotificationBuilder.build());
                 }
             } else {
-                SharedPreferences lockWidgetPref = context.getSharedPreferences("me.evlerio.hijriwidget.lockWidget", 0);
+                SharedPreferences lockWidgetPref = context.getSharedPreferences("me.evlerio.hijriwidget.lockWidget", Context.MODE_PRIVATE);
                 boolean showWidgetOnNotification = PrefUtils.getBoolean(lockWidgetPref, "show_widget_on_lock_and_notification", true);
                 if (showWidgetOnNotification) {
                     NotificationManager manager = createChannel(context, "me.evlerio.hijriwidget.channel.id", context.getString(R.string.hijri_lock_ch_name), NotificationManager.IMPORTANCE_DEFAULT);

@@ -20,23 +20,23 @@ class PrayerScheduler {
     private static final PrayerTimeCalculator calculator = new PrayerTimeCalculator();
 
     private static double getSunsetLatitude(Context context) {
-        return PrefUtils.getDouble(context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", 0),
+        return PrefUtils.getDouble(context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE),
                 "m_sunset_latitude", 0.0);
     }
 
     private static double getSunsetLongitude(Context context) {
-        return PrefUtils.getDouble(context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", 0),
+        return PrefUtils.getDouble(context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE),
                 "m_sunset_longitude", 0.0);
     }
 
     private static void applyAsrSetting(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", 0);
+        SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
         int asrId = PrefUtils.getInt(prefs, "asr_choosed_id", 0);
         calculator.setAsrJuristic(asrId);
     }
 
     private void applyMethodSetting(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", 0);
+        SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
         // When nothing is saved, method id 4 is used.
         int methodId = PrefUtils.getInt(prefs, "method_choosed_id", 4);
         calculator.setCalculationMethod(methodId);
@@ -60,7 +60,7 @@ class PrayerScheduler {
     }
 
     private static void applyAngleSetting(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", 0);
+        SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
         int angleId = PrefUtils.getInt(prefs, "angle_choosed_id", 0);
         calculator.setHighLatitudeAdjustment(angleId);
     }
@@ -68,7 +68,7 @@ class PrayerScheduler {
     // Isha interval after Maghrib: 120 minutes in Ramadan (Hijri month 9), otherwise 90
     private static void applyTwilightAngle(Context context) {
         int month = HijriDateHelper.getHijriMonthNumber(context);
-        SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", 0);
+        SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
         if (month == 9) {
             calculator.setIshaInterval(120.0);
         } else {

@@ -18,7 +18,7 @@ class WidgetDateFormatter {
         String month;
         String year;
 
-        SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
+        SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
         boolean localFormat = PrefUtils.getBoolean(prefs, "local_number_format", false);
 
         // Native digits are used only when the user opts in. Languages not listed here, including
@@ -90,7 +90,7 @@ class WidgetDateFormatter {
     static String formatHijriDateText(Context context) {
         int hDay, hMonthNum, hYear;
         String hMonthId;
-        SharedPreferences hijriPref = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", 0);
+        SharedPreferences hijriPref = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
         // The sunset-based getters are used when that mode is active. All four values come from
         // the same source, so day, month and year stay consistent.
         if (PrefUtils.getBoolean(hijriPref, "is_sunset_activated", false)) {
@@ -109,7 +109,7 @@ class WidgetDateFormatter {
         String month;
         String year;
 
-        SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", 0);
+        SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
         boolean localFormat = PrefUtils.getBoolean(prefs, "local_number_format", false);
 
         // Same digit mapping as the Gregorian formatter, plus Gurmukhi digits for "pa".
