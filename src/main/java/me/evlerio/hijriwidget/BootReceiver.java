@@ -27,9 +27,8 @@ import java.util.Objects;
 public class BootReceiver extends BroadcastReceiver {
 
     /**
-     * Posts the next-prayer notification when enabled and cancels it otherwise. It uses ID 9547,
-     * which updateLastThirdNotification also uses, so posting one replaces the other and
-     * cancelling either removes whichever is showing.
+     * Posts the next-prayer notification when enabled and cancels it otherwise. It uses ID 9547;
+     * updateLastThirdNotification uses 9548, so neither replaces or cancels the other.
      */
     private static void updateAzanNotification(Context context, boolean enabled) {
 
@@ -62,23 +61,23 @@ public class BootReceiver extends BroadcastReceiver {
         notificationIntent.putExtra("salat_fragment", true);
         // The last-third notification uses the same request code and target activity. Both resolve
         // to one PendingIntent, and FLAG_UPDATE_CURRENT means the latest extras win.
-        PendingIntent intent = PendingIntent.getActivity(context, 3364, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 3364, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String[] times = new String[6];
-        times[0] = context.getString(R.string.fajr);
-        times[1] = context.getString(R.string.dhuhr);
-        times[2] = context.getString(R.string.asr);
-        times[3] = context.getString(R.string.maghrib);
-        times[4] = context.getString(R.string.isha);
+        String[] salatNames = new String[6];
+        salatNames[0] = context.getString(R.string.fajr);
+        salatNames[1] = context.getString(R.string.dhuhr);
+        salatNames[2] = context.getString(R.string.asr);
+        salatNames[3] = context.getString(R.string.maghrib);
+        salatNames[4] = context.getString(R.string.isha);
         // Index 5 repeats Fajr, so an index one past Isha still names a prayer.
-        times[5] = context.getString(R.string.fajr);
+        salatNames[5] = context.getString(R.string.fajr);
 
         // The weekday is read when the notification is built, not when the prayer falls. On
         // Friday, index 1 reads Jumah.
         Calendar calendar = Calendar.getInstance();
         int day = calendar.get(Calendar.DAY_OF_WEEK);
         if (day == Calendar.FRIDAY){
-            times[1] = context.getString(R.string.jumah);
+            salatNames[1] = context.getString(R.string.jumah);
         }
 
         NotificationCompat.Builder mNotifyBuilder;
@@ -88,11 +87,11 @@ public class BootReceiver extends BroadcastReceiver {
         mNotifyBuilder = new NotificationCompat.Builder(context,"me.evlerio.hijriwidget.channel.three.id")
                 .setSmallIcon(R.drawable.minarate_alarm)
                 .setContentTitle(context.getString(R.string.athan_notificatin_title))
-                .setContentText(context.getString(R.string.athan_notificatin_body) + times[PrayerTimeUtils.getNextPrayerIndex(context)] + context.getString(R.string.athan_notificatin_body2))
+                .setContentText(context.getString(R.string.athan_notificatin_body) + salatNames[PrayerTimeUtils.getNextPrayerIndex(context)] + context.getString(R.string.athan_notificatin_body2))
                 .setDefaults(0)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setSound(sound);
 
@@ -129,7 +128,7 @@ public class BootReceiver extends BroadcastReceiver {
             Objects.requireNonNull(mNotificationManager).createNotificationChannel(mChannel);
 
             Intent notificationIntent = new Intent(context, StartActivity.class);
-            PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
             NotificationCompat.Builder mNotifyBuilder;
 
             mNotifyBuilder = new NotificationCompat.Builder(context,"me.evlerio.hijriwidget.channel.fast.id")
@@ -139,7 +138,7 @@ public class BootReceiver extends BroadcastReceiver {
                     .setDefaults(0)
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
-                    .setContentIntent(intent)
+                    .setContentIntent(pendingIntent)
                     .setAutoCancel(true)
                     .setSound(sound);
 
@@ -158,8 +157,8 @@ public class BootReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Same shape as updateAzanNotification, on its own channel but with the same notification ID
-     * and PendingIntent request code.
+     * Same shape as updateAzanNotification, on its own channel and notification ID but with the
+     * same PendingIntent request code.
      */
     private static void updateLastThirdNotification(Context context, boolean enabled) {
 
@@ -186,7 +185,7 @@ public class BootReceiver extends BroadcastReceiver {
         }
 
         Intent notificationIntent = new Intent(context, StartActivity.class);
-        PendingIntent intent = PendingIntent.getActivity(context, 3364, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 3364, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mNotifyBuilder;
 
@@ -197,7 +196,7 @@ public class BootReceiver extends BroadcastReceiver {
                 .setDefaults(0)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setSound(sound);
 
@@ -228,12 +227,12 @@ public class BootReceiver extends BroadcastReceiver {
 
             // These preference file names must match the ones the settings screens write to, or
             // every flag reads as false.
-            SharedPreferences HijriAppWidgetConfigPref = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
-            SharedPreferences SalatTimeWidget = context.getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
-            boolean isLockActive = PrefUtils.getBoolean(HijriAppWidgetConfigPref, "is_widget_lock_active", false);
+            SharedPreferences widgetPrefs = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
+            SharedPreferences salatPrefs = context.getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
+            boolean isLockActive = PrefUtils.getBoolean(widgetPrefs, "is_widget_lock_active", false);
             if (isLockActive){
-                SharedPreferences MUSunSetPrefs = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
-                boolean isSunsetActive = PrefUtils.getBoolean(MUSunSetPrefs, "is_sunset_activated", false);
+                SharedPreferences sunsetPrefs = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
+                boolean isSunsetActive = PrefUtils.getBoolean(sunsetPrefs, "is_sunset_activated", false);
                 // The widget refreshes at sunset or at midnight, never both. The sunset setting
                 // decides which.
                 if (isSunsetActive){
@@ -244,10 +243,10 @@ public class BootReceiver extends BroadcastReceiver {
                 NotificationHelper.showLockNotification(context, false);
             }
 
-            boolean isSalatLockActive = PrefUtils.getBoolean(SalatTimeWidget, "is_salat_lock_active", false);
+            boolean isSalatLockActive = PrefUtils.getBoolean(salatPrefs, "is_salat_lock_active", false);
             if (isSalatLockActive){
                 PrayerTimeUtils.setPrayerAlarm(true, "BootReceiver", context);
-                boolean isMinuteUpdateActive = PrefUtils.getBoolean(SalatTimeWidget, "salat_auto_refresh_is_active", false);
+                boolean isMinuteUpdateActive = PrefUtils.getBoolean(salatPrefs, "salat_auto_refresh_is_active", false);
                 if (isMinuteUpdateActive) {
                     PrayerTimeUtils.setMinuteUpdateAlarm(true, "BootReceiver", context);
                 }
@@ -258,7 +257,7 @@ public class BootReceiver extends BroadcastReceiver {
             // notification. The stored flag is passed in both branches so a disabled reminder is
             // scheduled with false rather than skipped.
             if (Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.START_NEXT_SALAT_NOTIFICATION") || restart){
-                boolean isNextSalat = PrefUtils.getBoolean(SalatTimeWidget, "salat_notification_active", false);
+                boolean isNextSalat = PrefUtils.getBoolean(salatPrefs, "salat_notification_active", false);
                 if (isNextSalat){
                     SunnahFastingFragment.setNextSalatAlarm(true, context);
                 } else {
@@ -267,7 +266,7 @@ public class BootReceiver extends BroadcastReceiver {
             }
 
             if (Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.START_LAST_THIRD_SALAT") || restart){
-                boolean isLastThird = PrefUtils.getBoolean(SalatTimeWidget, "night_last_third_pray", false);
+                boolean isLastThird = PrefUtils.getBoolean(salatPrefs, "night_last_third_pray", false);
                 if (isLastThird){
                     SunnahFastingFragment.scheduleLastThirdAlarm(true, context);
                 } else {
@@ -278,7 +277,7 @@ public class BootReceiver extends BroadcastReceiver {
             // Unlike the other actions, this one only updates the notification and does not
             // reschedule anything here.
             if (Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.START_AZAN_NOTIFICATION")){
-                boolean isNextSalat = PrefUtils.getBoolean(SalatTimeWidget, "salat_notification_active", false);
+                boolean isNextSalat = PrefUtils.getBoolean(salatPrefs, "salat_notification_active", false);
                 if (isNextSalat){
                     updateAzanNotification(context, true);
                 } else {
@@ -286,10 +285,10 @@ public class BootReceiver extends BroadcastReceiver {
                 }
             }
 
-            SharedPreferences FastingReminders = context.getSharedPreferences("me.evlerio.hijriwidget.FastingReminders", Context.MODE_PRIVATE);
+            SharedPreferences fastingPrefs = context.getSharedPreferences("me.evlerio.hijriwidget.FastingReminders", Context.MODE_PRIVATE);
 
             if (Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.FASTING_ARAFAH") || restart){
-                boolean isArafahEnabled = PrefUtils.getBoolean(FastingReminders, "arafah_fasting", false);
+                boolean isArafahEnabled = PrefUtils.getBoolean(fastingPrefs, "arafah_fasting", false);
                 if (isArafahEnabled) {
                     // Each fasting reminder pairs its own action string with a fixed number here
                     // and a separate notification ID further down. A change to one should keep the
@@ -301,7 +300,7 @@ public class BootReceiver extends BroadcastReceiver {
             }
 
             if (Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.FASTING_ASHORA") || restart){
-                boolean isEnabled = PrefUtils.getBoolean(FastingReminders, "ashora_fasting", false);
+                boolean isEnabled = PrefUtils.getBoolean(fastingPrefs, "ashora_fasting", false);
                 if (isEnabled) {
                     SunnahFastingFragment.scheduleFastingAlarm(true, 0, 9, context, "me.evlerio.hijriwidget.FASTING_ASHORA", 485);
                 } else {
@@ -310,7 +309,7 @@ public class BootReceiver extends BroadcastReceiver {
             }
 
             if (Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.FASTING_SHAWAL") || restart){
-                boolean isEnabled = PrefUtils.getBoolean(FastingReminders, "shawal_fasting", false);
+                boolean isEnabled = PrefUtils.getBoolean(fastingPrefs, "shawal_fasting", false);
                 if (isEnabled) {
                     SunnahFastingFragment.scheduleFastingAlarm(true, 9, 9, context, "me.evlerio.hijriwidget.FASTING_SHAWAL", 215);
                 } else {
@@ -319,7 +318,7 @@ public class BootReceiver extends BroadcastReceiver {
             }
 
             if (Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.FASTING_WHITE") || restart){
-                boolean isEnabled = PrefUtils.getBoolean(FastingReminders, "white_fasting", false);
+                boolean isEnabled = PrefUtils.getBoolean(fastingPrefs, "white_fasting", false);
                 if (isEnabled) {
                     SunnahFastingFragment.scheduleWhiteDaysAlarm(true, context);
                 } else {
@@ -331,7 +330,7 @@ public class BootReceiver extends BroadcastReceiver {
             // are governed by the single monday_fasting setting.
             if (Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.FASTING_THURSDAY") ||
                     Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.FASTING_MONDAY") || restart){
-                boolean isEnabled = PrefUtils.getBoolean(FastingReminders, "monday_fasting", false);
+                boolean isEnabled = PrefUtils.getBoolean(fastingPrefs, "monday_fasting", false);
                 if (isEnabled) {
                     SunnahFastingFragment.scheduleWeeklyFastingAlarm(true, context,"me.evlerio.hijriwidget.FASTING_MONDAY", 214, 1);
                     SunnahFastingFragment.scheduleWeeklyFastingAlarm(true, context,"me.evlerio.hijriwidget.FASTING_THURSDAY", 216, 4);
@@ -344,7 +343,7 @@ public class BootReceiver extends BroadcastReceiver {
             // The notification part of each fasting action runs only on that action, never on a
             // restart broadcast, so a reboot does not re-show a reminder.
             if (Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.FASTING_ARAFAH")){
-                boolean isArafahEnabled = PrefUtils.getBoolean(FastingReminders, "arafah_fasting", false);
+                boolean isArafahEnabled = PrefUtils.getBoolean(fastingPrefs, "arafah_fasting", false);
                 if (isArafahEnabled) {
                     updateFastingReminder(context, context.getString(R.string.rem_fasting_arafah_text), true, 854);
                 } else {
@@ -353,7 +352,7 @@ public class BootReceiver extends BroadcastReceiver {
             }
 
             if (Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.START_LAST_THIRD_SALAT")){
-                boolean isLastThirdPrayer = PrefUtils.getBoolean(SalatTimeWidget, "night_last_third_pray", false);
+                boolean isLastThirdPrayer = PrefUtils.getBoolean(salatPrefs, "night_last_third_pray", false);
                 if (isLastThirdPrayer){
                     updateLastThirdNotification(context, true);
                 } else {
@@ -362,7 +361,7 @@ public class BootReceiver extends BroadcastReceiver {
             }
 
             if (Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.FASTING_ASHORA")){
-                boolean isAshoraEnabled = PrefUtils.getBoolean(FastingReminders, "ashora_fasting", false);
+                boolean isAshoraEnabled = PrefUtils.getBoolean(fastingPrefs, "ashora_fasting", false);
                 if (isAshoraEnabled) {
                     updateFastingReminder(context, context.getString(R.string.rem_fasting_ashora_text), true, 629);
                 } else {
@@ -371,7 +370,7 @@ public class BootReceiver extends BroadcastReceiver {
             }
 
             if (Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.FASTING_SHAWAL")){
-                boolean isShawalEnabled = PrefUtils.getBoolean(FastingReminders, "shawal_fasting", false);
+                boolean isShawalEnabled = PrefUtils.getBoolean(fastingPrefs, "shawal_fasting", false);
                 if (isShawalEnabled) {
                     updateFastingReminder(context, context.getString(R.string.rem_fasting_shawal_text), true, 153);
                 } else {
@@ -382,7 +381,7 @@ public class BootReceiver extends BroadcastReceiver {
             // When Hijri month number 9 is returned, the reminder is cancelled instead of shown.
             // When the setting is off, no call is made, so a reminder already on screen stays.
             if (Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.FASTING_WHITE")){
-                boolean isWhiteEnabled = PrefUtils.getBoolean(FastingReminders, "white_fasting", false);
+                boolean isWhiteEnabled = PrefUtils.getBoolean(fastingPrefs, "white_fasting", false);
                 if (isWhiteEnabled){
                     int month = HijriDateHelper.getHijriMonthNumber(context);
                     if (month != 9) {
@@ -394,7 +393,7 @@ public class BootReceiver extends BroadcastReceiver {
             }
 
             if (Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.FASTING_MONDAY")){
-                boolean isMondayEnabled = PrefUtils.getBoolean(FastingReminders, "monday_fasting", false);
+                boolean isMondayEnabled = PrefUtils.getBoolean(fastingPrefs, "monday_fasting", false);
                 if (isMondayEnabled){
                     int month = HijriDateHelper.getHijriMonthNumber(context);
                     if (month != 9) {
@@ -407,7 +406,7 @@ public class BootReceiver extends BroadcastReceiver {
 
             if (Objects.equals(intent.getAction(), "me.evlerio.hijriwidget.FASTING_THURSDAY")){
                 // Thursday reads monday_fasting; there is no separate Thursday key.
-                boolean isThursdayEnabled = PrefUtils.getBoolean(FastingReminders, "monday_fasting", false);
+                boolean isThursdayEnabled = PrefUtils.getBoolean(fastingPrefs, "monday_fasting", false);
                 if (isThursdayEnabled){
                     int month = HijriDateHelper.getHijriMonthNumber(context);
                     if (month != 9) {

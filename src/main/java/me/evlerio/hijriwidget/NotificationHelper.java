@@ -67,9 +67,9 @@ class NotificationHelper {
      * to the second channel at IMPORTANCE_MIN. Two channel IDs are needed because importance
      * belongs to the channel, not to each notification.
      */
-    static void showLockNotification(Context context, boolean isSalatdWidget) {
+    static void showLockNotification(Context context, boolean isSalatWidget) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (isSalatdWidget) {
+            if (isSalatWidget) {
                 SharedPreferences lockWidgetPref = context.getSharedPreferences("me.evlerio.hijriwidget.lockWidget", Context.MODE_PRIVATE);
                 boolean showSalatWidgetOnNotification = PrefUtils.getBoolean(lockWidgetPref, "show_widget_on_lock_and_notification", true);
                 if (showSalatWidgetOnNotification) {

@@ -273,8 +273,7 @@ public class UniversalReceiver extends BroadcastReceiver {
 
     /**
      * Posts or cancels notification 9547, naming the upcoming prayer. showLastThirdNotification
-     * uses the same id, so posting either one replaces whatever is shown, and cancelling either
-     * removes it.
+     * uses its own id, 9548, so the two do not replace or cancel each other.
      */
     private static void showAzanNotification(Context context, boolean isEnabled) {
         final String PRIMARY_CHANNEL = "me.evlerio.hijriwidget.channel.three.id";
@@ -284,14 +283,14 @@ public class UniversalReceiver extends BroadcastReceiver {
                 + "://"
                 + context.getPackageName()
                 + "/"
-                + 2131755008);
+                + R.raw.azan);
 
-        Intent i = new Intent(context, StartActivity.class);
-        i.putExtra("salat_fragment", true);
+        Intent notificationIntent = new Intent(context, StartActivity.class);
+        notificationIntent.putExtra("salat_fragment", true);
         // Request code 3364 and the StartActivity target are shared with
         // showLastThirdNotification. With FLAG_UPDATE_CURRENT, whichever builds last sets the
         // extras of that single PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 3364, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 3364, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Fajr is present at both index 0 and index 5, so any index from 0 to 5 maps to a name. An
         // index outside that range throws ArrayIndexOutOfBoundsException.
         String[] salatArray = {context.getString(R.string.fajr),
@@ -309,7 +308,7 @@ public class UniversalReceiver extends BroadcastReceiver {
         // The channel id is honoured only on O and later. This code runs only below O.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, PRIMARY_CHANNEL);
 
-        // Visibility 1 is VISIBILITY_PUBLIC, so the full text appears on the lock screen.
+        // VISIBILITY_PUBLIC shows the full text on the lock screen.
         builder.setSmallIcon(R.drawable.minarate_alarm)
                 .setContentTitle(context.getString(R.string.athan_notificatin_title))
                 .setContentText(context.getString(R.string.athan_notificatin_body)
@@ -317,7 +316,7 @@ public class UniversalReceiver extends BroadcastReceiver {
                         + context.getString(R.string.athan_notificatin_body2))
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setSound(alarmSound);
@@ -344,13 +343,13 @@ public class UniversalReceiver extends BroadcastReceiver {
                     + "://"
                     + context.getPackageName()
                     + "/"
-                    + 2131755009);
+                    + R.raw.fasting);
 
-            Intent i = new Intent(context, StartActivity.class);
+            Intent notificationIntent = new Intent(context, StartActivity.class);
 
             // Flags 0 return any existing request-code-0 PendingIntent for StartActivity
             // unchanged, so all fasting notifications open the same one.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, PRIMARY_CHANNEL);
 
@@ -359,7 +358,7 @@ public class UniversalReceiver extends BroadcastReceiver {
                     .setContentText(textBody)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)
                     .setSound(alarmSound);
@@ -380,10 +379,10 @@ public class UniversalReceiver extends BroadcastReceiver {
                 + "://"
                 + context.getPackageName()
                 + "/"
-                + 2131755008);
+                + R.raw.azan);
 
-        Intent i = new Intent(context, StartActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 3364, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent notificationIntent = new Intent(context, StartActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 3364, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, PRIMARY_CHANNEL);
 
@@ -392,7 +391,7 @@ public class UniversalReceiver extends BroadcastReceiver {
                 .setContentText(context.getString(R.string.last_third_notificatin_body))
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setSound(alarmSound);
