@@ -28,11 +28,11 @@ public class AnalogHijriWidget extends AppWidgetProvider {
      * Changes the process-wide default locale as well as this context's resources.
      */
     static void applyLanguage(Context context, String lang) {
-        Locale setLocal = new Locale(lang);
-        Locale.setDefault(setLocal);
+        Locale locale = new Locale(lang);
+        Locale.setDefault(locale);
         Configuration config = context.getResources().getConfiguration();
-        config.setLayoutDirection(setLocal);
-        config.setLocale(setLocal);
+        config.setLayoutDirection(locale);
+        config.setLocale(locale);
         context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
     }
 
@@ -69,31 +69,31 @@ public class AnalogHijriWidget extends AppWidgetProvider {
         // toggles default to true, so the Gregorian date and day name show until turned off.
         SharedPreferences prefs = context.getSharedPreferences(
                 "me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
-        RemoteViews grViews = new RemoteViews(context.getPackageName(), R.layout.analog_hijri_widget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.analog_hijri_widget);
         boolean showGreDate = PrefUtils.getBoolean(prefs, "analog_show_gre_date", true);
         if (showGreDate) {
-            grViews.setViewVisibility(R.id.analog_gre, View.VISIBLE);
+            views.setViewVisibility(R.id.analog_gre, View.VISIBLE);
         } else {
-            grViews.setViewVisibility(R.id.analog_gre, View.GONE);
+            views.setViewVisibility(R.id.analog_gre, View.GONE);
         }
         boolean showDayName = PrefUtils.getBoolean(prefs, "analog_show_day_name", true);
         if (showDayName) {
-            grViews.setViewVisibility(R.id.analog_day_name, View.VISIBLE);
+            views.setViewVisibility(R.id.analog_day_name, View.VISIBLE);
         } else {
-            grViews.setViewVisibility(R.id.analog_day_name, View.GONE);
+            views.setViewVisibility(R.id.analog_day_name, View.GONE);
         }
         // Tapping the date opens this widget's configuration. Tapping the logo opens the system
         // alarm list.
-        grViews.setOnClickPendingIntent(R.id.analog_hijri, createConfigPendingIntent(context, appWidgetId));
+        views.setOnClickPendingIntent(R.id.analog_hijri, createConfigPendingIntent(context, appWidgetId));
 
-        grViews.setOnClickPendingIntent(R.id.analog_logo, createAlarmPendingIntent(context));
+        views.setOnClickPendingIntent(R.id.analog_logo, createAlarmPendingIntent(context));
         String hijriDate = DateText.hijriText(context, false, false, true);
-        grViews.setTextViewText(R.id.analog_hijri, hijriDate);
+        views.setTextViewText(R.id.analog_hijri, hijriDate);
 
         String dayName = HijriDateHelper.getWeekdayName(context);
-        grViews.setTextViewText(R.id.analog_day_name, dayName);
-        grViews.setTextViewText(R.id.analog_gre, DateText.gregorianText(context, false, true));
-        return grViews;
+        views.setTextViewText(R.id.analog_day_name, dayName);
+        views.setTextViewText(R.id.analog_gre, DateText.gregorianText(context, false, true));
+        return views;
     }
 
     static void updateWidget(@NonNull Context context, @NonNull AppWidgetManager

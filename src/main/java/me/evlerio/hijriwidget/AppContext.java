@@ -16,11 +16,11 @@ import java.util.Locale;
 public class AppContext extends Application {
 
     private void applyLanguage(String lang) {
-        Locale setLocal = new Locale(lang);
-        Locale.setDefault(setLocal);
+        Locale locale = new Locale(lang);
+        Locale.setDefault(locale);
         Configuration config = getBaseContext().getResources().getConfiguration();
-        config.setLayoutDirection(setLocal);
-        config.setLocale(setLocal);
+        config.setLayoutDirection(locale);
+        config.setLocale(locale);
         getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
     }

@@ -42,16 +42,16 @@ public class HijriAppWidget extends AppWidgetProvider {
     }
 
     private static PendingIntent createConfigPendingIntent(Context context, int id) {
-        Intent intentC = new Intent(context, HijriAppWidgetConfigureActivity.class);
-        intentC.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        intentC.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent configIntent = new Intent(context, HijriAppWidgetConfigureActivity.class);
+        configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The intent's own URI as data keeps the PendingIntent distinct per widget id
-        intentC.setData(Uri.parse(intentC.toUri(Intent.URI_INTENT_SCHEME)));
+        configIntent.setData(Uri.parse(configIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
         // All widgets share request code 0, so only the data URI set above keeps one widget's
         // intent from matching another's. FLAG_CANCEL_CURRENT replaces an existing matching intent
         // instead of reusing it.
-        return PendingIntent.getActivity(context, 0, intentC, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     // Pending intent to launch alarm clock
@@ -170,10 +170,10 @@ public class HijriAppWidget extends AppWidgetProvider {
      */
     static RemoteViews buildViews(int appWidgetId, Context context) {
         RemoteViews views;
-        SharedPreferences prefs2 = context.getSharedPreferences("me.evlerio.hijriwidget.HijriWidget"
+        SharedPreferences sizePrefs = context.getSharedPreferences("me.evlerio.hijriwidget.HijriWidget"
                 , Context.MODE_PRIVATE);
 
-        if (PrefUtils.getBoolean(prefs2, "isLarge", true)) {
+        if (PrefUtils.getBoolean(sizePrefs, "isLarge", true)) {
             views = new RemoteViews(context.getPackageName(), R.layout.hijri_app_widget_large);
             applyLargeTextSizes(views, context);
         } else {
@@ -214,9 +214,9 @@ public class HijriAppWidget extends AppWidgetProvider {
 
         applyVisibility(views, context);
 
-        SharedPreferences prefs2 = context.getSharedPreferences("app_language_locale"
+        SharedPreferences languagePrefs = context.getSharedPreferences("app_language_locale"
                 , Context.MODE_PRIVATE);
-        String selectedLanguage = PrefUtils.getString(prefs2, "language_locale_code",
+        String selectedLanguage = PrefUtils.getString(languagePrefs, "language_locale_code",
                 Locale.getDefault().getLanguage());
         setAppLanguage(context, selectedLanguage);
         // Notify the manager that the widget has been changed
@@ -242,9 +242,9 @@ public class HijriAppWidget extends AppWidgetProvider {
         // decides the layout for all of them.
         PrefUtils.putBoolean(prefs, "isLarge", isLarge);
 
-        SharedPreferences prefs2 = context.getSharedPreferences("app_language_locale"
+        SharedPreferences languagePrefs = context.getSharedPreferences("app_language_locale"
                 , Context.MODE_PRIVATE);
-        String selectedLanguage = PrefUtils.getString(prefs2, "language_locale_code",
+        String selectedLanguage = PrefUtils.getString(languagePrefs, "language_locale_code",
                 Locale.getDefault().getLanguage());
         setAppLanguage(context, selectedLanguage);
         appWidgetManager.updateAppWidget(appWidgetId, buildViews(appWidgetId, context));
@@ -274,7 +274,7 @@ public class HijriAppWidget extends AppWidgetProvider {
             HijriDateHelper.scheduleMidnightUpdate(Boolean.TRUE, "HijriAppWidget", context);
         }
 
-        final SharedPreferences prefs2 = context.getSharedPreferences("app_language_locale"
+        final SharedPreferences languagePrefs = context.getSharedPreferences("app_language_locale"
                 , Context.MODE_PRIVATE);
 
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -282,7 +282,7 @@ public class HijriAppWidget extends AppWidgetProvider {
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, HijriAppWidget.class));
 
         for (int appWidgetId : appWidgetIds) {
-            String selectedLanguage = PrefUtils.getString(prefs2, "language_locale_code",
+            String selectedLanguage = PrefUtils.getString(languagePrefs, "language_locale_code",
                     Locale.getDefault().getLanguage());
             setAppLanguage(context, selectedLanguage);
 

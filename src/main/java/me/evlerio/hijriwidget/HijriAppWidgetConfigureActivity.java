@@ -53,14 +53,14 @@ public class HijriAppWidgetConfigureActivity extends AppCompatActivity {
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        float widthPixels = outMetrics.density;
+        float density = outMetrics.density;
         float adWidthPixels = adContainer.getWidth();
 
         if (adWidthPixels == 0) {
             adWidthPixels = outMetrics.widthPixels;
         }
 
-        int adWidth = (int) (adWidthPixels / widthPixels);
+        int adWidth = (int) (adWidthPixels / density);
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
@@ -69,8 +69,8 @@ public class HijriAppWidgetConfigureActivity extends AppCompatActivity {
      * reading direction.
      */
     private void openTransActivity() {
-        Intent intent3 = new Intent(this, TransActivity.class);
-        startActivity(intent3);
+        Intent intent = new Intent(this, TransActivity.class);
+        startActivity(intent);
         if (getResources().getBoolean(R.bool.is_right_to_left)) {
             overridePendingTransition(R.anim.exit,
                     R.anim.exit2);
@@ -189,7 +189,7 @@ public class HijriAppWidgetConfigureActivity extends AppCompatActivity {
 
         RadioGroup monthGroup;
         Button addButton, wbButton;
-        ImageView imageView34;
+        ImageView colorsImage;
 
         adContainer = findViewById(R.id.adview_hijri_widget);
         SharedPreferences prefsAd = getSharedPreferences("prefs_ads", MODE_PRIVATE);
@@ -215,22 +215,22 @@ public class HijriAppWidgetConfigureActivity extends AppCompatActivity {
 
         addButton = findViewById(R.id.add_button);
         wbButton = findViewById(R.id.btn_wb);
-        imageView34 = findViewById(R.id.imageView3);
+        colorsImage = findViewById(R.id.imageView3);
 
-        SharedPreferences prefs2 = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity"
+        SharedPreferences configPrefs = getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity"
                 , MODE_PRIVATE);
 
         // These defaults must stay equal to those in HijriAppWidget.applyVisibility.
-        showGreDate.setChecked(PrefUtils.getBoolean(prefs2, "appwidget_", true));
-        showYearNumber.setChecked(PrefUtils.getBoolean(prefs2, "appwidget5_", false));
-        showMonthSerCheck.setChecked(PrefUtils.getBoolean(prefs2, "show_ser_month_name", false));
-        showWatch.setChecked(PrefUtils.getBoolean(prefs2, "appwidget9_", true));
-        monthNameOnly.setChecked(PrefUtils.getBoolean(prefs2, "month_name", true));
-        monthNameNumber.setChecked(PrefUtils.getBoolean(prefs2, "month_name_number", false));
-        monthNumberOnly.setChecked(PrefUtils.getBoolean(prefs2, "month_number", false));
-        use24FormatCheck.setChecked(PrefUtils.getBoolean(prefs2, "format_24", false));
-        ambmFormatCheck.setChecked(PrefUtils.getBoolean(prefs2, "show_am_bm", false));
-        showDayNameCheck.setChecked(PrefUtils.getBoolean(prefs2, "show_day_name", true));
+        showGreDate.setChecked(PrefUtils.getBoolean(configPrefs, "appwidget_", true));
+        showYearNumber.setChecked(PrefUtils.getBoolean(configPrefs, "appwidget5_", false));
+        showMonthSerCheck.setChecked(PrefUtils.getBoolean(configPrefs, "show_ser_month_name", false));
+        showWatch.setChecked(PrefUtils.getBoolean(configPrefs, "appwidget9_", true));
+        monthNameOnly.setChecked(PrefUtils.getBoolean(configPrefs, "month_name", true));
+        monthNameNumber.setChecked(PrefUtils.getBoolean(configPrefs, "month_name_number", false));
+        monthNumberOnly.setChecked(PrefUtils.getBoolean(configPrefs, "month_number", false));
+        use24FormatCheck.setChecked(PrefUtils.getBoolean(configPrefs, "format_24", false));
+        ambmFormatCheck.setChecked(PrefUtils.getBoolean(configPrefs, "show_am_bm", false));
+        showDayNameCheck.setChecked(PrefUtils.getBoolean(configPrefs, "show_day_name", true));
 
         // Uses the locale set just above, so the series-month option appears only for Arabic,
         // English and French.
@@ -315,12 +315,12 @@ public class HijriAppWidgetConfigureActivity extends AppCompatActivity {
         showYearNumber.setOnCheckedChangeListener((buttonView, isChecked) -> saveSettings());
         showDayNameCheck.setOnCheckedChangeListener((buttonView, isChecked) -> saveSettings());
 
-        imageView34.setOnClickListener(v2 -> openTransActivity());
+        colorsImage.setOnClickListener(v2 -> openTransActivity());
         wbButton.setOnClickListener(v2 -> openTransActivity());
 
         // Shows the welcome screen on top until is_intro_first_run is set in this preferences
         // file.
-        if (!PrefUtils.getBoolean(prefs2, "is_intro_first_run", false)) {
+        if (!PrefUtils.getBoolean(configPrefs, "is_intro_first_run", false)) {
             Intent intent = new Intent(getApplicationContext(), WelcomeActivity.class);
             intent.putExtra("from_start", false);
             startActivity(intent);
@@ -346,7 +346,7 @@ public class HijriAppWidgetConfigureActivity extends AppCompatActivity {
                     Intent resultValue = new Intent();
                     resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                     // Holds only the most recently configured id. Each add overwrites it.
-                    PrefUtils.putInt(prefs2, "hijri_widget_id", widgetId);
+                    PrefUtils.putInt(configPrefs, "hijri_widget_id", widgetId);
                     setResult(RESULT_OK, resultValue);
                 }
             }
@@ -385,8 +385,8 @@ public class HijriAppWidgetConfigureActivity extends AppCompatActivity {
                 startActivity(calendarIntent);
                 break;
             case R.id.action_tutorial:
-                Intent intent2 = new Intent(this, FixProblemsActivity.class);
-                startActivity(intent2);
+                Intent tutorialIntent = new Intent(this, FixProblemsActivity.class);
+                startActivity(tutorialIntent);
                 break;
         }
         return super.onOptionsItemSelected(item);

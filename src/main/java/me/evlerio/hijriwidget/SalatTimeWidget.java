@@ -36,9 +36,9 @@ public class SalatTimeWidget extends AppWidgetProvider {
     }
 
     private static PendingIntent createAlarmsIntent(Context context) {
-        Intent dateTimeSettingsIntent = new Intent(android.provider.AlarmClock.ACTION_SHOW_ALARMS);
+        Intent alarmsIntent = new Intent(android.provider.AlarmClock.ACTION_SHOW_ALARMS);
         return PendingIntent.getActivity(context, 0 /* no requestCode */,
-                dateTimeSettingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                alarmsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     static RemoteViews createRemoteViews(Context context) {
@@ -128,10 +128,10 @@ public class SalatTimeWidget extends AppWidgetProvider {
      * redraw comes from the loop over all instances in onReceive.
      */
     private static PendingIntent createUpdateIntent(Context context) {
-        Intent intents = new Intent(context, SalatTimeWidget.class)
+        Intent updateIntent = new Intent(context, SalatTimeWidget.class)
                 .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
-        return PendingIntent.getBroadcast(context, 0, intents,
+        return PendingIntent.getBroadcast(context, 0, updateIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
