@@ -185,9 +185,9 @@ public class FixProblemsActivity extends AppCompatActivity {
 
 
         //set toolbar app bar
-        final ConstraintLayout mainLayout = (ConstraintLayout) findViewById(R.id.activity_fix_problems_id);
+        final ConstraintLayout mainLayout = findViewById(R.id.activity_fix_problems_id);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_fix);
+        Toolbar toolbar = findViewById(R.id.toolbar_fix);
         setSupportActionBar(toolbar);
 
         //add action buttons

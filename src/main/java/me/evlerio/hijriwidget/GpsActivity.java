@@ -490,9 +490,9 @@ public class GpsActivity extends AppCompatActivity {
         setAppLocale(currentLang);
 
         setContentView(R.layout.activity_gps);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_gps);
+        Toolbar toolbar = findViewById(R.id.toolbar_gps);
         setSupportActionBar(toolbar);
-        SharedPreferences mPref = getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
+        SharedPreferences sunsetPrefs = getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
 
 
         //Initiate the UI widgets.
@@ -503,10 +503,10 @@ public class GpsActivity extends AppCompatActivity {
         saveLocationButton = findViewById(R.id.save_location);
         saveLocationButton.setEnabled(false);
         // Shows the previously saved coordinates. With nothing saved, both show 0.0.
-        longitudeView.setText(String.valueOf(roundCoordinate(PrefUtils.getDouble(mPref, "m_sunset_longitude", 0))));
-        latitudeView.setText(String.valueOf(roundCoordinate(PrefUtils.getDouble(mPref, "m_sunset_latitude", 0))));
+        longitudeView.setText(String.valueOf(roundCoordinate(PrefUtils.getDouble(sunsetPrefs, "m_sunset_longitude", 0))));
+        latitudeView.setText(String.valueOf(roundCoordinate(PrefUtils.getDouble(sunsetPrefs, "m_sunset_latitude", 0))));
         locationRequested = false;
-        methodChosen = PrefUtils.getBoolean(mPref, "method_has_chosen", false);
+        methodChosen = PrefUtils.getBoolean(sunsetPrefs, "method_has_chosen", false);
 
         progressBar = findViewById(R.id.gps_progress);
         progressBar.setVisibility(View.GONE);

@@ -186,7 +186,7 @@ public class LatActivity extends AppCompatActivity
 		String curr_lang = PrefUtils.getString(setting,"language_locale_code",Locale.getDefault().getLanguage());
 		setAppLocale(curr_lang);
 		setContentView(R.layout.activity_lat);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_lat);
+		Toolbar toolbar = findViewById(R.id.toolbar_lat);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar()  != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -222,7 +222,7 @@ public class LatActivity extends AppCompatActivity
 
 		lat_text = findViewById(R.id.lat_textView);
 		long_text = findViewById(R.id.long_textView);
-		latlng = (EditText) findViewById(R.id.latlng);
+		latlng = findViewById(R.id.latlng);
 		final TextView lat_explain = findViewById(R.id.lat_explain);
 
 		// restore saved coordinates
@@ -241,7 +241,7 @@ public class LatActivity extends AppCompatActivity
 			latlng.setHint(R.string.paste_lat_long_here);
 		}
 		// The explanation text is shown only below API 23.
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			lat_explain.setVisibility(View.GONE);
 		} else {
 			lat_explain.setVisibility(View.VISIBLE);
@@ -275,15 +275,15 @@ public class LatActivity extends AppCompatActivity
 				startActivity(intent);
 				break;
 			case R.id.action_tutorial:
-				Intent i = new Intent(LatActivity.this, FixProblemsActivity.class);
-				startActivity(i);
+				Intent fixProblemsIntent = new Intent(LatActivity.this, FixProblemsActivity.class);
+				startActivity(fixProblemsIntent);
 				break;
 			case R.id.menu_item_share:
-				Intent intent2 = new Intent ();
-				intent2.setAction(Intent.ACTION_SEND);
-				intent2.putExtra(Intent.EXTRA_TEXT,"https://play.google.com/store/apps/details?id=me.evlerio.hijriwidget");
-				intent2.setType("text/plain");
-				startActivity(Intent.createChooser(intent2, getString(R.string.share_title)));
+				Intent shareIntent = new Intent ();
+				shareIntent.setAction(Intent.ACTION_SEND);
+				shareIntent.putExtra(Intent.EXTRA_TEXT,"https://play.google.com/store/apps/details?id=me.evlerio.hijriwidget");
+				shareIntent.setType("text/plain");
+				startActivity(Intent.createChooser(shareIntent, getString(R.string.share_title)));
 				break;
 		}
 		// Every item falls through to the superclass result after its own action.

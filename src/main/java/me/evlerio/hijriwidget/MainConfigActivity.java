@@ -114,9 +114,9 @@ public class MainConfigActivity extends AppCompatActivity {
         } else {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            AdRequest.Builder build = new AdRequest.Builder();
-            build.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-            adRequest = build.build();
+            AdRequest.Builder builder = new AdRequest.Builder();
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+            adRequest = builder.build();
         }
         adView.loadAd(adRequest);
     }
@@ -131,7 +131,7 @@ public class MainConfigActivity extends AppCompatActivity {
         Intent restartIntent = new Intent(getApplicationContext(), IntroActivity.class);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with the same request code, so
         // only one relaunch is ever queued.
-        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 9623, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent restartPendingIntent = PendingIntent.getActivity(getApplicationContext(), 9623, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Asks all three widget providers to redraw now, so they pick up the new locale settings
         // from preferences.
@@ -152,7 +152,7 @@ public class MainConfigActivity extends AppCompatActivity {
         // then relaunches IntroActivity 150 ms after the process exits, so a fresh process starts
         // with the new locale.
         new Handler().postDelayed(() -> {
-            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 150, intent);
+            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 150, restartPendingIntent);
             progressDialog.dismiss();
             System.exit(0); // Destroys everything created by the app in the memory to start from scratch
         }, 1000);
@@ -316,12 +316,12 @@ public class MainConfigActivity extends AppCompatActivity {
         Button salatTimeSettings = findViewById(R.id.to_salat_btn_status);
         ImageView salatImage = findViewById(R.id.to_salat_img);
         LinearLayout numberFormatLayout = findViewById(R.id.number_format_layout);
-        RadioGroup group = findViewById(R.id.group1);
-        RadioButton radioButtonS4 = findViewById(R.id.radio2);
-        RadioButton radioButton1 = findViewById(R.id.radio1);
-        RadioButton radioButton00 = findViewById(R.id.radio00);
-        RadioButton radioButton_1 = findViewById(R.id.radio_1);
-        RadioButton radioButton_2 = findViewById(R.id.radio_2);
+        RadioGroup styleGroup = findViewById(R.id.group1);
+        RadioButton style4Button = findViewById(R.id.radio2);
+        RadioButton style3Button = findViewById(R.id.radio1);
+        RadioButton style0Button = findViewById(R.id.radio00);
+        RadioButton styleMinus3Button = findViewById(R.id.radio_1);
+        RadioButton styleMinus4Button = findViewById(R.id.radio_2);
         RadioGroup digitsStyles = findViewById(R.id.number_format_group);
         RadioButton englishFormat = findViewById(R.id.english_format);
         RadioButton localFormat = findViewById(R.id.local_format);
@@ -343,11 +343,11 @@ public class MainConfigActivity extends AppCompatActivity {
         boolean isMinus3Style = PrefUtils.getBoolean(hijriPrefs,"appwidget_3_", false);
         boolean isMinus4Style = PrefUtils.getBoolean(hijriPrefs,"appwidget_4_", false);
 
-        radioButton1.setChecked(is3Style);
-        radioButtonS4.setChecked(is4Style);
-        radioButton00.setChecked(is0Style);
-        radioButton_1.setChecked(isMinus3Style);
-        radioButton_2.setChecked(isMinus4Style);
+        style3Button.setChecked(is3Style);
+        style4Button.setChecked(is4Style);
+        style0Button.setChecked(is0Style);
+        styleMinus3Button.setChecked(isMinus3Style);
+        styleMinus4Button.setChecked(isMinus4Style);
         englishFormat.setChecked(PrefUtils.getBoolean(hijriPrefs, "english_number_format", true));
         localFormat.setChecked(PrefUtils.getBoolean(hijriPrefs, "local_number_format", false));
 
@@ -392,10 +392,10 @@ public class MainConfigActivity extends AppCompatActivity {
             final ScrollView scrollView = findViewById(R.id.main_config_sv);
             new Handler().postDelayed(() -> scrollView.post(() -> scrollView.fullScroll(ScrollView.FOCUS_DOWN)), 300);
             languageSpinner.setBackgroundColor(Color.WHITE);
-            final ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), color, 0);
+            final ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), color, Color.TRANSPARENT);
             colorAnimator.setDuration(800L);
             colorAnimator.setRepeatCount(3);
-            colorAnimator.addUpdateListener((ValueAnimator.AnimatorUpdateListener) animator ->
+            colorAnimator.addUpdateListener(animator ->
                 languageSpinner.setBackgroundColor(((Integer) animator.getAnimatedValue())));
             colorAnimator.start();
         }
@@ -524,7 +524,7 @@ public class MainConfigActivity extends AppCompatActivity {
 
         // Exactly one style flag is set to true, then refreshWidgets persists all five and redraws
         // whatever is placed. A check ID not listed leaves the flags and preferences unchanged.
-        group.setOnCheckedChangeListener((group1, checkedId) -> {
+        styleGroup.setOnCheckedChangeListener((group, checkedId) -> {
             // Any interaction with another option clears the sunset hint and the location error.
             if (snackbar.isShown()) { // true if the snack bar is shown
                 snackbar.dismiss();
@@ -575,7 +575,7 @@ public class MainConfigActivity extends AppCompatActivity {
                     break;
             }
         });
-        digitsStyles.setOnCheckedChangeListener((group12, checkedId) -> {
+        digitsStyles.setOnCheckedChangeListener((group, checkedId) -> {
             if (snackbar.isShown()) { // true if the snack bar is shown
                 snackbar.dismiss();
             }
@@ -629,8 +629,7 @@ public class MainConfigActivity extends AppCompatActivity {
             hijriWidgetImage.setOnClickListener(view-> openHijriOptions());
             hijriSettings.setOnClickListener(view-> openHijriOptions());
 
-            boolean activatedStatus = PrefUtils.getBoolean(hijriPrefs, "is_widget_lock_active", false); // البيانات الافتراضية
-            widgetLockSwitch.setChecked(activatedStatus);
+            widgetLockSwitch.setChecked(PrefUtils.getBoolean(hijriPrefs, "is_widget_lock_active", false)); // البيانات الافتراضية
             salatLockSwitch.setChecked(PrefUtils.getBoolean(salatPrefs, "is_salat_lock_active", false));
 
             // The preference is written before applyHijriWidgetLock, because that method reads the

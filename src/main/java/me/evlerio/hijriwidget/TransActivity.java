@@ -3,6 +3,7 @@ package me.evlerio.hijriwidget;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -39,9 +40,9 @@ public class TransActivity extends AppCompatActivity implements ColorPickerDialo
 
         // The defaults are the widget's own: a transparent background and white text.
         findViewById(R.id.trans_back_color).setOnClickListener(v -> showColorPicker(BACK_COLOR_DIALOG_ID,
-                R.string.trans_back_color, PrefUtils.getInt(prefs, "new_back_color_t_", 0)));
+                R.string.trans_back_color, PrefUtils.getInt(prefs, "new_back_color_t_", Color.TRANSPARENT)));
         findViewById(R.id.trans_text_color).setOnClickListener(v -> showColorPicker(TEXT_COLOR_DIALOG_ID,
-                R.string.trans_text_color, PrefUtils.getInt(prefs, "new_clock_color", 0xFFFFFFFF)));
+                R.string.trans_text_color, PrefUtils.getInt(prefs, "new_clock_color", Color.WHITE)));
         findViewById(R.id.trans_font_smaller).setOnClickListener(v -> changeFontSize(-FONT_SIZE_STEP));
         findViewById(R.id.trans_font_larger).setOnClickListener(v -> changeFontSize(FONT_SIZE_STEP));
     }
