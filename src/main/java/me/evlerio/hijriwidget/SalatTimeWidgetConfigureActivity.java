@@ -479,9 +479,9 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
 
         // Personalised ads are the default when the flag was never stored. When it is false, the
         // "npa"="1" extra asks for non-personalised ads.
-        boolean isEUAdAllowed = PrefUtils.getBoolean(preferences, "is_eu_ad_personalized", true);
+        boolean isAdPersonalized = PrefUtils.getBoolean(preferences, "is_eu_ad_personalized", true);
 
-        if (isEUAdAllowed) {
+        if (isAdPersonalized) {
             adRequest = new AdRequest.Builder().build();
         } else {
             Bundle extras = new Bundle();
@@ -608,9 +608,9 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
         SharedPreferences pf = getSharedPreferences("prefs_ads", MODE_PRIVATE);
         // The height comes from the ads preferences. It is 0 when the value was never stored.
         adContainer.getLayoutParams().height = PrefUtils.getInt(pf, "key_adview_height", 0);
-        final String adAppidView = getString(R.string.admob_adbar_salat_config);
+        final String adUnitId = getString(R.string.admob_adbar_salat_config);
         // Posted so that the container is measured before the ad size is computed.
-        adContainer.post(() -> loadAd(adAppidView));
+        adContainer.post(() -> loadAd(adUnitId));
 
         Button addButton = findViewById(R.id.s_add_button);
         Button locationButton = findViewById(R.id.s_location_button);
@@ -810,9 +810,9 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
                     PrayerTimeUtils.setMinuteUpdateAlarm(true, "salatWidget", getApplicationContext());
 
                 //Trigger broadcast to update the widget
-                Intent sizeIntent = new Intent(getApplicationContext(), SalatTimeWidget.class);
-                sizeIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                sendBroadcast(sizeIntent);
+                Intent updateIntent = new Intent(getApplicationContext(), SalatTimeWidget.class);
+                updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                sendBroadcast(updateIntent);
 
 
                 Intent intentResult;
@@ -1075,7 +1075,7 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
         // location step.
         locationButton.setOnClickListener(view -> {
             Intent intentMain;
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 intentMain = new Intent(SalatTimeWidgetConfigureActivity.this, LatActivity.class);
                 startActivityForResult(intentMain, 186);
             } else {
@@ -1178,8 +1178,8 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
 
         switch (id) {
             case R.id.action_settings:
-                Intent mInlIntent = new Intent(getApplicationContext(), AboutSection.class);
-                startActivity(mInlIntent);
+                Intent aboutIntent = new Intent(getApplicationContext(), AboutSection.class);
+                startActivity(aboutIntent);
                 break;
             case R.id.menu_item_share:
                 Intent sendIntent = new Intent();
@@ -1199,8 +1199,8 @@ public class SalatTimeWidgetConfigureActivity extends AppCompatActivity {
             // Opens the calendar configuration. Its result code 5078 triggers recreate() in
             // onActivityResult.
             case R.id.calendar_config_id:
-                Intent inlIntent = new Intent(getApplicationContext(), MainConfigActivity.class);
-                startActivityForResult(inlIntent, 5078);
+                Intent configIntent = new Intent(getApplicationContext(), MainConfigActivity.class);
+                startActivityForResult(configIntent, 5078);
 
 
         }

@@ -68,7 +68,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
         int defaultColor = PrefUtils.getInt(prefarences,"salat_widget_background_color", Color.BLACK);
         // create color picker dialog
         ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
-        builder.setDialogType(0);
+        builder.setDialogType(ColorPickerDialog.TYPE_CUSTOM);
         builder.setAllowPresets(false);
         builder.setDialogTitle(R.string.select_color);
         builder.setShowColorShades(false);
@@ -133,7 +133,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
         int default_color = PrefUtils.getInt(prefarences,"salat_widget_font_color", Color.WHITE);
         // create dialog
         ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
-        builder.setDialogType(0);
+        builder.setDialogType(ColorPickerDialog.TYPE_CUSTOM);
         builder.setAllowPresets(false);
         builder.setDialogTitle(R.string.select_color);
         builder.setShowColorShades(false);
@@ -239,12 +239,12 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             backgroundCheckBox.bringToFront();
             // check if user selected to get background as wallpaper
-            backgroundCheckBox.setChecked(isSalatItemEnabled());
+            backgroundCheckBox.setChecked(isWallpaperEnabled());
             // check if runtime permission is given and if user checked the checkbox
             if (ContextCompat.checkSelfPermission(getApplicationContext(),
                     android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // check if wallpaper should be used
-                if (isSalatItemEnabled()) {
+                if (isWallpaperEnabled()) {
                     // update preview wallpaper
                     updateWallpaperPreview();
                 }
@@ -270,7 +270,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
                     if (ContextCompat.checkSelfPermission(getApplicationContext(),
                             android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // re-check permission again, it may be changed from App info
-                        ActivityCompat.requestPermissions(SalatTimeWidgetOptions.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE_2);
+                        ActivityCompat.requestPermissions(SalatTimeWidgetOptions.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                     } else {
                         // update preview wallpaper
                         updateWallpaperPreview();
@@ -302,7 +302,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
         trySalatText = findViewById(R.id.sw_try_salat);
         azanIcon = findViewById(R.id.sw_azan_time_iv);
         countdownIcon = findViewById(R.id.sw_countdown_iv);
-        CheckBox parnametState = findViewById(R.id.sw_salat_show_hijri_date);
+        CheckBox hijriDateState = findViewById(R.id.sw_salat_show_hijri_date);
         CheckBox clockState = findViewById(R.id.sw_show_watch);
         CheckBox clockFormatState24 = findViewById(R.id.sw_use24format);
         CheckBox clockFormatStateAmPm = findViewById(R.id.sw_ambm_format);
@@ -312,7 +312,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
         autoRefreshSwitch.setChecked(PrefUtils.getBoolean(sharedPreferences, "salat_auto_refresh_is_active", false));
         // These defaults decide the preview on first run, before anything is saved. The colors
         // below default to a black background and white text.
-        parnametState.setChecked(PrefUtils.getBoolean(sharedPreferences, "salat_show_hijri_on_widget", true));
+        hijriDateState.setChecked(PrefUtils.getBoolean(sharedPreferences, "salat_show_hijri_on_widget", true));
         clockState.setChecked(PrefUtils.getBoolean(sharedPreferences, "salat_widget_show_watch", true));
         clockFormatState24.setChecked(PrefUtils.getBoolean(sharedPreferences, "salat_widget_show_24", false));
         clockFormatStateAmPm.setChecked(PrefUtils.getBoolean(sharedPreferences, "salat_widget_show_am_bm", false));
@@ -335,7 +335,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
             refreshIcon.setVisibility(View.VISIBLE);
         }
         // check if want to appear or disappear on widget
-        if (parnametState.isChecked()) {
+        if (hijriDateState.isChecked()) {
             hijriDateText.setVisibility(View.VISIBLE);
         } else {
             hijriDateText.setVisibility(View.GONE);
@@ -441,11 +441,11 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
             }
         });
 
-        // parnamet button
-        parnametState.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        // hijri date checkbox
+        hijriDateState.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                if (parnametState.isChecked()) {
+                if (hijriDateState.isChecked()) {
                     hijriDateText.setVisibility(View.VISIBLE);
                 } else {
                     hijriDateText.setVisibility(View.GONE);
@@ -560,9 +560,9 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
      * widget ids.
      */
     private void sendWidgetUpdate() {
-        Intent WIDGET_UPDATE_INTENT = new Intent(this, SalatTimeWidget.class)
+        Intent updateIntent = new Intent(this, SalatTimeWidget.class)
                 .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        sendBroadcast(WIDGET_UPDATE_INTENT);
+        sendBroadcast(updateIntent);
     }
 
     /**
@@ -661,7 +661,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
         builder.setMessage(R.string.access_wallpaper);
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                ActivityCompat.requestPermissions(SalatTimeWidgetOptions.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE_2);
+                ActivityCompat.requestPermissions(SalatTimeWidgetOptions.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -776,11 +776,11 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
      * Both permission requests use this code, and onRequestPermissionsResult handles only this
      * one.
      */
-    private final static int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE_2 = 1775;
+    private final static int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1775;
 
     /**
      * The wallpaper flag lives in "com.example.hijriwidget", not in the widget's
-     * "me.evlerio.hijriwidget.SalatTimeWidget" file. isSalatItemEnabled reads the same key.
+     * "me.evlerio.hijriwidget.SalatTimeWidget" file. isWallpaperEnabled reads the same key.
      * Changing the checkbox runs its change listener whenever the state actually changes, and that
      * listener writes the same flag again.
      */
@@ -792,7 +792,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
         PrefUtils.putBoolean(sharedPreferences, "item_salat", state);
     }
 
-    private boolean isSalatItemEnabled() {
+    private boolean isWallpaperEnabled() {
         SharedPreferences preferences = getSharedPreferences("com.example.hijriwidget", Context.MODE_PRIVATE);
         // default value is false
         return PrefUtils.getBoolean(preferences, "item_salat", false);
@@ -809,7 +809,7 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE_2: {
+            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -878,25 +878,25 @@ public class SalatTimeWidgetOptions extends AppCompatActivity implements ColorPi
         switch (item.getItemId()) {
             // Each item starts its screen and then still falls through to the superclass result.
             case R.id.calendar_config_id:
-                Intent intent2 = new Intent(this, MainConfigActivity.class);
-                startActivity(intent2);
+                Intent configIntent = new Intent(this, MainConfigActivity.class);
+                startActivity(configIntent);
                 break;
             case R.id.action_tutorial:
-                Intent intent3 = new Intent(this, FixProblemsActivity.class);
-                startActivity(intent3);
+                Intent tutorialIntent = new Intent(this, FixProblemsActivity.class);
+                startActivity(tutorialIntent);
                 break;
             case R.id.action_settings:
-                Intent intent4 = new Intent(this, AboutSection.class);
-                startActivity(intent4);
+                Intent aboutIntent = new Intent(this, AboutSection.class);
+                startActivity(aboutIntent);
                 break;
             case R.id.menu_item_share:
                 // share app link
-                Intent i = new Intent();
-                i.setAction(Intent.ACTION_SEND);
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
                 String url = "https://play.google.com/store/apps/details?id=me.evlerio.hijriwidget";
-                i.putExtra(Intent.EXTRA_TEXT, url);
-                i.setType("text/plain");
-                startActivity(Intent.createChooser(i, getString(R.string.share_title)));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, url);
+                shareIntent.setType("text/plain");
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share_title)));
                 break;
         }
         return super.onOptionsItemSelected(item);
