@@ -452,7 +452,7 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
      * a day shortfall borrows the length of the current Hijri month. remYears is returned as 0.
      */
     private int[] hijriBreakdown(int hYear, int hMonth, int hDay) {
-        int birthdayYear , birthdayMonth , birthdayDay, todayYear, todayMonth, todayDay, remMonths, remDays;
+        int birthdayMonth , birthdayDay, todayYear, todayMonth, todayDay, remMonths, remDays;
         final UmmalquraCalendar hBirthday = new UmmalquraCalendar(hYear, hMonth, hDay);
         birthdayMonth = hBirthday.get(Calendar.MONTH) ;
         birthdayDay = hBirthday.get(Calendar.DAY_OF_MONTH) ;
@@ -507,21 +507,21 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
             }
         }
         // birthday year
-        int lowerYearsRange = todayYear;
+        int nextBirthdayYear = todayYear;
         // The next birthday falls next year once today is past the birthday month, or in the
         // birthday month past its day. On the birthday itself it is today's year.
         if (todayMonth > birthdayMonth) {
-            lowerYearsRange += 1 ;
+            nextBirthdayYear += 1 ;
         } else if (todayMonth >= birthdayMonth) {
             if (todayDay > birthdayDay) {
-                lowerYearsRange += 1 ;
+                nextBirthdayYear += 1 ;
             }
         }
         // remaining years
         int remYears = 0;
 
         final UmmalquraCalendar upcHBirthday = new UmmalquraCalendar();
-        upcHBirthday.set(Calendar.YEAR, lowerYearsRange);
+        upcHBirthday.set(Calendar.YEAR, nextBirthdayYear);
         upcHBirthday.set(Calendar.MONTH, birthdayMonth);
         upcHBirthday.set(Calendar.DAY_OF_MONTH, birthdayDay);
 
@@ -590,10 +590,10 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
          * then drop months to 10 and add January 2024's 31 days, giving 23 years, 10 months, 15
          * days.
          */
-        static DateDifference between(@NonNull Calendar bir, @NonNull Calendar zlr) {
+        static DateDifference between(@NonNull Calendar from, @NonNull Calendar to) {
 
-            Calendar startDate = (Calendar) bir.clone();
-            Calendar endDate = (Calendar) zlr.clone();
+            Calendar startDate = (Calendar) from.clone();
+            Calendar endDate = (Calendar) to.clone();
 
             Calendar swap;
 
@@ -759,7 +759,7 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
      */
     private int[] gregorianBreakdown(int year, int month, int dayOfMonth) {
         int bMonth, bDay, remMonths, remDays, remYears,
-                bYear, todayYear, todayMonth, todayDay, lYearsRange;
+                todayYear, todayMonth, todayDay, nextBirthdayYear;
         // birthday
         final GregorianCalendar gBirthday = new GregorianCalendar( year, month, dayOfMonth );
         // Reading the fields back from a lenient GregorianCalendar normalizes an out-of-range day,
@@ -814,15 +814,15 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
         }
 
         // birthday year
-        lYearsRange = todayYear;
+        nextBirthdayYear = todayYear;
 
         // Same rule as the Hijri side: the next birthday moves to next year only once it has
         // passed in this year; on the day itself it stays in today's year.
         if (todayMonth > bMonth) {
-            lYearsRange += 1 ;
+            nextBirthdayYear += 1 ;
         } else if (todayMonth >= bMonth) {
             if (todayDay > bDay) {
-                lYearsRange += 1 ;
+                nextBirthdayYear += 1 ;
             }
         }
 
@@ -830,7 +830,7 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
 
         // The constructor is lenient, so a 29 February birthday in a non-leap target year comes
         // out as 1 March.
-        final GregorianCalendar upcGBirthday = new GregorianCalendar(lYearsRange, bMonth, bDay);
+        final GregorianCalendar upcGBirthday = new GregorianCalendar(nextBirthdayYear, bMonth, bDay);
 
         return new int[] {
                 remYears,
@@ -854,19 +854,19 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
     }
 
     /**
-     * Rebuilds the three pickers for one calendar, starting at today's date in it: y and yearMax
-     * are both the current year, and month and d are today's month (0-based) and day. These also
+     * Rebuilds the three pickers for one calendar, starting at today's date in it: year and yearMax
+     * are both the current year, and month and day are today's month (0-based) and day. These also
      * serve as the month and day maximums, which onValueChange widens once an earlier year is
      * picked.
      */
-    private void setupPickers(View view, int y, String[] m, int d,
+    private void setupPickers(View view, int year, String[] monthNames, int day,
                               int month, int yearMax, int yearMin) {
 
         // Setup year picker
         yearPicker = view.findViewById(R.id.age_numberPicker_y);
         yearPicker.setMaxValue(yearMax);
         yearPicker.setMinValue(yearMin);
-        yearPicker.setValue(y);
+        yearPicker.setValue(year);
         // With wrapping off, scrolling past the current year or month cannot jump round to the
         // minimum.
         yearPicker.setWrapSelectorWheel(false);
@@ -877,21 +877,21 @@ public class AgeCalculatorFragment extends Fragment implements NumberPicker.OnVa
 
         // Setup month picker
         monthPicker = view.findViewById(R.id.age_numberPicker_m);
-        // Month values are 0-based indexes shown through m, so m needs entries for the widest
-        // range, all 12 months.
+        // Month values are 0-based indexes shown through monthNames, so monthNames needs entries for
+        // the widest range, all 12 months.
         monthPicker.setMaxValue(month);
         monthPicker.setMinValue(0);
         monthPicker.setValue(month);
-        monthPicker.setDisplayedValues(m);
+        monthPicker.setDisplayedValues(monthNames);
         monthPicker.setWrapSelectorWheel(false);
         monthPicker.setOnValueChangedListener(this);
         monthPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         // Setup day picker
         dayPicker = view.findViewById(R.id.age_numberPicker_d);
-        dayPicker.setMaxValue(d);
+        dayPicker.setMaxValue(day);
         dayPicker.setMinValue(1);
-        dayPicker.setValue(d);
+        dayPicker.setValue(day);
         dayPicker.setWrapSelectorWheel(false);
         dayPicker.setOnValueChangedListener(this);
         dayPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);

@@ -32,7 +32,7 @@ public class DateConvertFragment extends Fragment {
 
     class DateConvertPagerAdapter extends FragmentPagerAdapter {
         DateConvertPagerAdapter( FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
 
@@ -43,10 +43,10 @@ public class DateConvertFragment extends Fragment {
 
         @NonNull
         @Override
-        public Fragment getItem(int i){
+        public Fragment getItem(int position){
             // Position 1 is Gregorian to Hijri. Every other position, including one out of range,
             // gives Hijri to Gregorian.
-            switch (i) {
+            switch (position) {
                 case 1:
                     return GregorianToHijriFragment.newInstance();
                 default:
@@ -106,11 +106,11 @@ public class DateConvertFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Create an adapter that knows which fragment should be shown on each page
-        DateConvertPagerAdapter salat_Pager_Adapter_Object = new DateConvertPagerAdapter(getChildFragmentManager());
+        DateConvertPagerAdapter pagerAdapter = new DateConvertPagerAdapter(getChildFragmentManager());
 
         // Set up the ViewPager with the sections adapter
         ViewPager containerStart = view.findViewById(R.id.container_start);
-        containerStart.setAdapter(salat_Pager_Adapter_Object);
+        containerStart.setAdapter(pagerAdapter);
 
         // Set up the tabs with the ViewPager
         TabLayout tabs_start = view.findViewById(R.id.tabs_start);
@@ -151,9 +151,9 @@ public class DateConvertFragment extends Fragment {
 
         // Load an ad into the AdMob banner view.
         com.google.android.gms.ads.AdRequest adRequest;
-        SharedPreferences user_choice_personalization_admob = getContext().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
+        SharedPreferences pref_ads = getContext().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
         // Personalized requests are the default when no choice has been stored.
-        if (PrefUtils.getBoolean(user_choice_personalization_admob, "is_eu_ad_personalized", true)) {
+        if (PrefUtils.getBoolean(pref_ads, "is_eu_ad_personalized", true)) {
             adRequest = new com.google.android.gms.ads.AdRequest.Builder()
                     .build();
         } else {

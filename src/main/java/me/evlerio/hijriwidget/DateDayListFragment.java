@@ -38,14 +38,14 @@ public class DateDayListFragment extends Fragment {
         return new DateDayListFragment();
     }
 
-    private static String formatGregorianDate(Context c, int offset2) {
+    private static String formatGregorianDate(Context context, int offset) {
         Calendar today = Calendar.getInstance();
         // Lenient set: an offset past the month end rolls into the next month or year.
-        today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH) + offset2);
+        today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH) + offset);
         String day;
         String month;
         String year;
-        SharedPreferences settings = c.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
         // Native digits apply only to the listed languages. Any other language keeps ASCII digits,
         // and with the setting off the digits are forced to Western.
         if (PrefUtils.getBoolean(settings, "local_number_format", false)) {
@@ -95,17 +95,17 @@ public class DateDayListFragment extends Fragment {
                 + year;
     }
 
-    private static String formatHijriDate(Context c, int offset2) {
+    private static String formatHijriDate(Context context, int offset) {
         String hijriDate;
-        SharedPreferences settings2 = c.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
+        SharedPreferences sunsetSettings = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
         // With sunset mode on, the Hijri day changes at Maghrib rather than at midnight.
-        if (PrefUtils.getBoolean(settings2, "is_sunset_activated", false)) {
-            hijriDate = formatSunsetHijriDate(c, offset2);
+        if (PrefUtils.getBoolean(sunsetSettings, "is_sunset_activated", false)) {
+            hijriDate = formatSunsetHijriDate(context, offset);
         } else {
-            hijriDate = formatHijriDateWithOffset(c, offset2);
+            hijriDate = formatHijriDateWithOffset(context, offset);
         }
 
-        SharedPreferences settings = c.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences("me.evlerio.hijriwidget.HijriAppWidgetConfigureActivity", Context.MODE_PRIVATE);
         // The whole string is converted, month name included. Languages not listed keep the digits
         // as produced.
         if (PrefUtils.getBoolean(settings, "local_number_format", false)) {
@@ -230,12 +230,12 @@ public class DateDayListFragment extends Fragment {
     private void applyLanguage(String languageCode) {
         // Sets the process-wide default locale. Every later Locale.getDefault() here sees it,
         // including the digit and month-name choices.
-        Locale arabicLocale = new Locale(languageCode);
-        Locale.setDefault(arabicLocale);
-        Configuration arabicConfig = getActivity().getBaseContext().getResources().getConfiguration();
-        arabicConfig.setLayoutDirection(arabicLocale);
-        arabicConfig.setLocale(arabicLocale);
-        getActivity().getBaseContext().getResources().updateConfiguration(arabicConfig,
+        Locale locale = new Locale(languageCode);
+        Locale.setDefault(locale);
+        Configuration config = getActivity().getBaseContext().getResources().getConfiguration();
+        config.setLayoutDirection(locale);
+        config.setLocale(locale);
+        getActivity().getBaseContext().getResources().updateConfiguration(config,
                 getActivity().getBaseContext().getResources().getDisplayMetrics());
     }
 
@@ -245,13 +245,12 @@ public class DateDayListFragment extends Fragment {
      */
     private static String convertTo12Hour(String time24Hour) {
         String time12h = null;
-        String _24hrs = time24Hour;
         SimpleDateFormat _24HourSDF = new SimpleDateFormat("H:mm", Locale.getDefault());
         SimpleDateFormat _12HourSDF = new SimpleDateFormat("h:mm a", Locale.getDefault());
 
         Date _24HourDt = null;
         try {
-            _24HourDt = _24HourSDF.parse(_24hrs);
+            _24HourDt = _24HourSDF.parse(time24Hour);
             time12h = _12HourSDF.format(Objects.requireNonNull(_24HourDt));
         } catch (ParseException e) {
             e.printStackTrace();
@@ -385,9 +384,7 @@ public class DateDayListFragment extends Fragment {
         Calendar cal = Calendar.getInstance();
         // Normalised date used for the day name and the Friday check.
         cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH) + offset);
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("", Locale.ENGLISH);
         String dayName = new SimpleDateFormat("EEEE", Locale.getDefault()).format(cal.getTime());
-        simpleDateFormat.applyPattern("d MMMM(M), y");
 
         TextView sDayName = view.findViewById(R.id.s_day_name_list);
         TextView sHijriDate = view.findViewById(R.id.s_hijri_date_list);

@@ -76,11 +76,11 @@ public class GregorianToHijriFragment extends Fragment implements NumberPicker.O
      * Day 1 is set so the month can't roll over when the display name is computed. On the 31st,
      * for example, month 1 with day 31 would resolve to March.
      */
-    private String monthName(int year_month){
+    private String monthName(int month){
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.MONTH, year_month);
+        cal.set(Calendar.MONTH, month);
         cal.set(Calendar.DAY_OF_MONTH, 1);
-        return cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " (" + (year_month+1) + ")";
+        return cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " (" + (month+1) + ")";
     }
 
     private void setupPickers(int year, String[] months_list, int maxDay, int day, int month, Context context){

@@ -36,16 +36,16 @@ public class HijriToGregorianFragment extends Fragment  implements NumberPicker.
     private int selectedDay;
 
     /**
-     * month is the zero-based picker index, which is passed unchanged to the HijriCalendar
+     * month is the zero-based picker index, which is passed unchanged to the UmmalquraCalendar
      * constructor.
      */
     private void showDate(int year, int month, int day){
-         // HijriCalendar is assigned to a GregorianCalendar variable, so it must be a subclass of
+         // UmmalquraCalendar is assigned to a GregorianCalendar variable, so it must be a subclass of
          // it.
-         final GregorianCalendar today=new UmmalquraCalendar(year, month ,day);
+         final GregorianCalendar hijriDate=new UmmalquraCalendar(year, month ,day);
          final GregorianCalendar calendar=new GregorianCalendar();
          // Only the instant is copied over, so the fields read next are Gregorian.
-         calendar.setTime(today.getTime());
+         calendar.setTime(hijriDate.getTime());
 
          final int y_date=calendar.get(Calendar.YEAR);
          // Calendar.MONTH is zero-based. March (2) is shown as "(3)".
@@ -115,7 +115,7 @@ public class HijriToGregorianFragment extends Fragment  implements NumberPicker.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The order must match the zero-based month indices that HijriCalendar receives. Each
+        // The order must match the zero-based month indices that UmmalquraCalendar receives. Each
         // label carries its 1-based number.
         String[] months_list ={getString(R.string.muharram) + " (1)", getString(R.string.safar) + " (2)", getString(R.string.rabi1) + " (3)", getString(R.string.rabi2) + " (4)", getString(R.string.jumada1) + " (5)", getString(R.string.jumada2) + " (6)", getString(R.string.rajab) + " (7)", getString(R.string.shaban) + " (8)", getString(R.string.ramadhan) + " (9)", getString(R.string.shawwal) + " (10)", getString(R.string.thulQ) + " (11)", getString(R.string.thulH) + " (12)"};
 
@@ -128,7 +128,7 @@ public class HijriToGregorianFragment extends Fragment  implements NumberPicker.
 
         final UmmalquraCalendar calendar = new UmmalquraCalendar();
 
-        // The day range comes from the month of the same HijriCalendar that supplies the starting
+        // The day range comes from the month of the same UmmalquraCalendar that supplies the starting
         // values.
         setupPickers(calendar.get(Calendar.YEAR), months_list, calendar.lengthOfMonth(), calendar.get(Calendar.DATE), calendar.get(Calendar.MONTH));
     }

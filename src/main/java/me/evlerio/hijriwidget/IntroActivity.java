@@ -33,9 +33,9 @@ public class IntroActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences prefs2 = getSharedPreferences("app_language_locale"
+        SharedPreferences languagePrefs = getSharedPreferences("app_language_locale"
                 , MODE_PRIVATE);
-        String selectedLanguage = PrefUtils.getString(prefs2, "language_locale_code",
+        String selectedLanguage = PrefUtils.getString(languagePrefs, "language_locale_code",
                 Locale.getDefault().getLanguage());
 
         setAppLocale(selectedLanguage);
@@ -46,19 +46,19 @@ public class IntroActivity extends AppCompatActivity {
         // Rewritten with the same value on every launch.
         PrefUtils.putInt(prefs, "version_number", 40);
 
-        Intent intent = new Intent(getApplicationContext(),
+        Intent hijriIntent = new Intent(getApplicationContext(),
                 HijriAppWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         // These broadcasts carry no widget ids. Each provider's own onReceive has to handle
         // refreshing its instances.
-        sendBroadcast(intent);
-        Intent intent2 = new Intent(getApplicationContext(),
+        sendBroadcast(hijriIntent);
+        Intent salatIntent = new Intent(getApplicationContext(),
                 SalatTimeWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        sendBroadcast(intent2);
-        Intent intent3 = new Intent(getApplicationContext(),
+        sendBroadcast(salatIntent);
+        Intent analogIntent = new Intent(getApplicationContext(),
                 AnalogHijriWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        sendBroadcast(intent3);
+        sendBroadcast(analogIntent);
 
-        Handler handler = new android.os.Handler();
+        Handler handler = new Handler();
         handler.postDelayed(() -> {
 
             if (PrefUtils.getBoolean(prefs, "is_intro_first_run", false)) {

@@ -19,6 +19,8 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 
@@ -37,7 +39,7 @@ public class SalatTableFragment extends Fragment {
 
     class SalatTablePagerAdapter extends FragmentStatePagerAdapter {
         SalatTablePagerAdapter( FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
 
@@ -71,7 +73,7 @@ public class SalatTableFragment extends Fragment {
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
     }
@@ -175,28 +177,28 @@ public class SalatTableFragment extends Fragment {
         // Add the new ad view to the ad container.
         adContainerView.addView(adView);
         // Set the AdSize to the container's width
-        com.google.android.gms.ads.AdSize adSize = getAdSize();
+        AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
 
         // Load an ad into the AdMob banner view.
-        com.google.android.gms.ads.AdRequest adRequest;
+        AdRequest adRequest;
         SharedPreferences user_choice_personalization_admob = getContext().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
         // Personalized requests are the default when no choice has been stored.
         if (PrefUtils.getBoolean(user_choice_personalization_admob, "is_eu_ad_personalized", true)) {
-            adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+            adRequest = new AdRequest.Builder()
                     .build();
         } else {
             // request non-personalized ads
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
+            AdRequest.Builder builder = new AdRequest.Builder();
             builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
             adRequest = builder.build();
         }
 
         adView.loadAd(adRequest);
     }
-    private com.google.android.gms.ads.AdSize getAdSize() {
+    private AdSize getAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = getActivity().getWindowManager().getDefaultDisplay();
 
@@ -216,7 +218,7 @@ public class SalatTableFragment extends Fragment {
         // truncated.
         int adWidth = (int) (adWidthPixels / density);
 
-        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
     }
     @Override
     public void onPause() {

@@ -30,7 +30,6 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.VideoOptions;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -147,13 +146,13 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
             popupWindow = new PopupWindow(customView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             if (isSalat) {
                 // find the popup items
-                TextView item1 = null;
+                TextView settingsItem = null;
                 if (customView != null) {
-                    item1 = customView.findViewById(R.id.item_b);
+                    settingsItem = customView.findViewById(R.id.item_b);
                 }
                 // set their values
-                if (item1 != null) {
-                    item1.setOnClickListener(v -> {
+                if (settingsItem != null) {
+                    settingsItem.setOnClickListener(v -> {
                         Intent configIntent = new Intent(getActivity(), SalatTimeWidgetConfigureActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("from_activity", true);
@@ -166,11 +165,11 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
                     });
                 }
             } else {
-                TextView item1 = null;
+                TextView ageItem = null;
                 if (customView != null) {
-                    item1 = customView.findViewById(R.id.item_a);
+                    ageItem = customView.findViewById(R.id.item_a);
                 }
-                item1.setOnClickListener(v -> {
+                ageItem.setOnClickListener(v -> {
                     StartCardFragment.this.showAgeDialog();
                     popupWindow.dismiss();
                 });
@@ -196,7 +195,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
      * Assets that are absent hide their view, so no empty slot shows.
      */
     private void populateAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView, final View view) {
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setIconView(adView.findViewById(R.id.ad_app_icon));
@@ -459,14 +458,14 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
 
                 // The calendar starts from now, so it keeps the current time of day and is not
                 // later than nowGreCal.
-                Calendar gregCal2 = Calendar.getInstance();
-                gregCal2.set(Calendar.YEAR, yearG);
-                gregCal2.set(Calendar.MONTH, monthG);
-                gregCal2.set(Calendar.DAY_OF_MONTH, dayG);
+                Calendar birthGreCal = Calendar.getInstance();
+                birthGreCal.set(Calendar.YEAR, yearG);
+                birthGreCal.set(Calendar.MONTH, monthG);
+                birthGreCal.set(Calendar.DAY_OF_MONTH, dayG);
 
                 Calendar nowGreCal = Calendar.getInstance();
 
-                DateDifference difference = DateDifference.between(gregCal2, nowGreCal);
+                DateDifference difference = DateDifference.between(birthGreCal, nowGreCal);
 
                 ageGreView.setText(difference.getYears() + " " + getString(R.string.year) + "\n" + difference.getMonths() + " " + getString(R.string.month) + "\n" + difference.getDays() + " " + getString(R.string.day) + ".");
             } else {
@@ -618,7 +617,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
         bundle.putBoolean("salat_edit_setting", true);
         configIntent.putExtras(bundle);
         editSalatButton.setOnClickListener(v -> startActivityForResult(configIntent, 7435));
-        ((ImageView) view.findViewById(R.id.edit_salat_card)).setOnClickListener(v -> showEditMenu(v, true));
+        view.findViewById(R.id.edit_salat_card).setOnClickListener(v -> showEditMenu(v, true));
         // The salat views appear only once the stepper is done; until then they stay hidden.
         if (PrefUtils.getBoolean(salatPref, "salat_stepper_done", false)) {
             showSalatInfo();
@@ -681,18 +680,18 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
         int month = monthPicker.getValue();
         int year = yearPicker.getValue();
         if (isHijri) {
-            UmmalquraCalendar hijriCalendar1 = new UmmalquraCalendar();
+            UmmalquraCalendar hijriCalendar = new UmmalquraCalendar();
             // A past year allows all twelve months and the full length of the chosen month. The
             // current year stops at today's month and, within it, at today's day.
-            if (year < hijriCalendar1.get(UmmalquraCalendar.YEAR)) {
+            if (year < hijriCalendar.get(UmmalquraCalendar.YEAR)) {
                 monthPicker.setMaxValue(hijriMonthNames.length -1);
                 dayPicker.setMaxValue(UmmalquraCalendar.lengthOfMonth(year, month));
             } else {
-                monthPicker.setMaxValue(hijriCalendar1.get(UmmalquraCalendar.MONTH));
-                if (month < hijriCalendar1.get(UmmalquraCalendar.MONTH)) {
+                monthPicker.setMaxValue(hijriCalendar.get(UmmalquraCalendar.MONTH));
+                if (month < hijriCalendar.get(UmmalquraCalendar.MONTH)) {
                     dayPicker.setMaxValue(UmmalquraCalendar.lengthOfMonth(year, month));
                 } else {
-                    dayPicker.setMaxValue(hijriCalendar1.get(UmmalquraCalendar.DAY_OF_MONTH));
+                    dayPicker.setMaxValue(hijriCalendar.get(UmmalquraCalendar.DAY_OF_MONTH));
                 }
             }
         } else {
@@ -754,7 +753,6 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
             int d2M = d2.get(Calendar.MONTH);
             int d2Y = d2.get(Calendar.YEAR);
 
-            DateDifference difference;
             int d;
             int m;
             int y;
@@ -784,9 +782,7 @@ public class StartCardFragment extends Fragment implements NumberPicker.OnValueC
             }
             d = d2D - d1D;
 
-            difference = new DateDifference(y, m, d);
-
-            return difference;
+            return new DateDifference(y, m, d);
         }
 
         /**

@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -156,8 +157,8 @@ public class SunnahFastingFragment extends Fragment {
         adContainer = view.findViewById(R.id.ad_view_alarm_container);
         SharedPreferences adPreferences = getContext().getSharedPreferences("prefs_ads", Context.MODE_PRIVATE);
         // The container height comes from a stored value and is 0 when none has been saved.
-        int widgetInitialHeight = PrefUtils.getInt(adPreferences, "key_adview_height", 0);
-        adContainer.getLayoutParams().height = widgetInitialHeight;
+        int adContainerHeight = PrefUtils.getInt(adPreferences, "key_adview_height", 0);
+        adContainer.getLayoutParams().height = adContainerHeight;
         String adBar = getString(R.string.admob_adbar_alarms);
         // Posted so the container has been laid out and createAdSize can read its real width.
         adContainer.post(() -> loadAd(adBar));
@@ -210,9 +211,9 @@ public class SunnahFastingFragment extends Fragment {
         // Prayer times are split at ":". Non-digits are stripped and leading zeros dropped while
         // keeping a lone "0", so "05" becomes 5 and "00" becomes 0. A part with no digits left
         // throws NumberFormatException.
-        String[] sunTimeParts = salatTimeStringArray[nextPrayerIndex].split(":");
-        int sunHour = Integer.parseInt(sunTimeParts[0].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
-        int sunMinute = Integer.parseInt(sunTimeParts[1].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
+        String[] prayerTimeParts = salatTimeStringArray[nextPrayerIndex].split(":");
+        int prayerHour = Integer.parseInt(prayerTimeParts[0].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
+        int prayerMinute = Integer.parseInt(prayerTimeParts[1].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
 
         Calendar currentTime = Calendar.getInstance();
         Calendar calendar = (Calendar) currentTime.clone();
@@ -220,8 +221,8 @@ public class SunnahFastingFragment extends Fragment {
         calendar.set(Calendar.SECOND, 0);
         // Calendar is lenient, so a minute past 59 rolls into the next hour: a prayer at 12:58
         // gives an alarm at 13:00.
-        calendar.set(Calendar.MINUTE, sunMinute + 02);
-        calendar.set(Calendar.HOUR_OF_DAY, sunHour);
+        calendar.set(Calendar.MINUTE, prayerMinute + 2);
+        calendar.set(Calendar.HOUR_OF_DAY, prayerHour);
 
         // An equal time also counts as passed, so the alarm is never set for the current instant.
         if (calendar.compareTo(currentTime) <= 0) { //Today Set time passed, count to tomorrow
@@ -322,11 +323,11 @@ public class SunnahFastingFragment extends Fragment {
             Button buttonPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             buttonPositive.setOnClickListener(view -> {
                 Intent calculationIntent = new Intent(getActivity(), GpsActivity.class);
-                Bundle extras1 = new Bundle();
-                extras1.putBoolean("from_activity", true);
-                extras1.putBoolean("salat_edit_setting", true);
+                Bundle extras = new Bundle();
+                extras.putBoolean("from_activity", true);
+                extras.putBoolean("salat_edit_setting", true);
                 //add extras to intent object
-                calculationIntent.putExtras(extras1);
+                calculationIntent.putExtras(extras);
                 // 6449 must match the request code checked in onActivityResult.
                 startActivityForResult(calculationIntent, 6449);
                 dialog.dismiss();
@@ -383,11 +384,11 @@ public class SunnahFastingFragment extends Fragment {
             Button buttonPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             buttonPositive.setOnClickListener(view -> {
                 Intent calculationIntent = new Intent(getActivity(), SalatTimeWidgetConfigureActivity.class);
-                Bundle extras1 = new Bundle();
-                extras1.putBoolean("from_activity", true);
-                extras1.putBoolean("salat_edit_setting", true);
+                Bundle extras = new Bundle();
+                extras.putBoolean("from_activity", true);
+                extras.putBoolean("salat_edit_setting", true);
                 //add extras to intent object
-                calculationIntent.putExtras(extras1);
+                calculationIntent.putExtras(extras);
                 // 2648 must match the request code checked in onActivityResult.
                 startActivityForResult(calculationIntent, 2648);
                 dialog.dismiss();
@@ -472,7 +473,7 @@ public class SunnahFastingFragment extends Fragment {
         }
 
         // The last third of the night begins two thirds of the way from maghrib to the next day's fajr
-        long lastThirdInTime = (fajrTime + 86400000L - maghribTime) / 3L * 2L;
+        long lastThirdInTime = (fajrTime + DateUtils.DAY_IN_MILLIS - maghribTime) / 3L * 2L;
 
         // Fajr is tomorrow's, hence the added day. Example: maghrib 18:00 (64,800,000) and fajr
         // 05:00 (18,000,000) give a night of 39,600,000 ms. Two thirds of that is 26,400,000, and
@@ -483,9 +484,8 @@ public class SunnahFastingFragment extends Fragment {
         // 91,200,000 prints as "01:20".
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String time = formatter.format(lastThirdTimeInUnixTime);
+        return formatter.format(lastThirdTimeInUnixTime);
 
-        return time;
     }
 
     /**
@@ -498,16 +498,16 @@ public class SunnahFastingFragment extends Fragment {
 
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 652, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Intent(context, BootReceiver.class).setAction("me.evlerio.hijriwidget.START_LAST_THIRD_SALAT") : new Intent(context, UniversalReceiver.class).setAction("me.evlerio.hijriwidget.START_LAST_THIRD_SALAT"), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String[] sunTimeStringArray = computeLastThirdTime(context).split(":");
-        int sunHour = Integer.parseInt(sunTimeStringArray[0].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
-        int sunMinute = Integer.parseInt(sunTimeStringArray[1].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
+        String[] lastThirdTimeParts = computeLastThirdTime(context).split(":");
+        int lastThirdHour = Integer.parseInt(lastThirdTimeParts[0].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
+        int lastThirdMinute = Integer.parseInt(lastThirdTimeParts[1].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
 
         Calendar currentTime = Calendar.getInstance();
         Calendar calendar = (Calendar) currentTime.clone();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MINUTE, sunMinute);
-        calendar.set(Calendar.HOUR_OF_DAY, sunHour);
+        calendar.set(Calendar.MINUTE, lastThirdMinute);
+        calendar.set(Calendar.HOUR_OF_DAY, lastThirdHour);
 
         if (calendar.compareTo(currentTime) <= 0) { //Today Set time passed, count to tomorrow
             calendar.add(Calendar.DATE, 1);
@@ -541,16 +541,16 @@ public class SunnahFastingFragment extends Fragment {
 
         String[] salatTimeStringArray = PrayerTimeUtils.getPrayerTimesForAlarm(context);
         int nextPrayerIndex = PrayerTimeUtils.getNextPrayerIndex(context);
-        String[] sunTimeParts = salatTimeStringArray[nextPrayerIndex].split(":");
-        int sunHour = Integer.parseInt(sunTimeParts[0].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
-        int sunMinute = Integer.parseInt(sunTimeParts[1].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
+        String[] prayerTimeParts = salatTimeStringArray[nextPrayerIndex].split(":");
+        int prayerHour = Integer.parseInt(prayerTimeParts[0].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
+        int prayerMinute = Integer.parseInt(prayerTimeParts[1].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
 
         Calendar currentTime = Calendar.getInstance();
         Calendar calendar = (Calendar) currentTime.clone();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MINUTE, sunMinute );
-        calendar.set(Calendar.HOUR_OF_DAY, sunHour);
+        calendar.set(Calendar.MINUTE, prayerMinute );
+        calendar.set(Calendar.HOUR_OF_DAY, prayerHour);
 
         if (calendar.compareTo(currentTime) <= 0) { //Today Set time passed, count to tomorrow
             calendar.add(Calendar.DATE, 1);
@@ -582,9 +582,9 @@ public class SunnahFastingFragment extends Fragment {
         UmmalquraCalendar hijriCalendar = new UmmalquraCalendar();
         year = hijriCalendar.get(Calendar.YEAR);
         month = hijriCalendar.get(Calendar.MONTH);
-        GregorianCalendar mydate = new UmmalquraCalendar(year, month, dayOfMonth);
+        GregorianCalendar hijriDate = new UmmalquraCalendar(year, month, dayOfMonth);
         GregorianCalendar date = new GregorianCalendar();
-        date.setTime(mydate.getTime());
+        date.setTime(hijriDate.getTime());
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 952, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Intent(context, BootReceiver.class).setAction("me.evlerio.hijriwidget.FASTING_WHITE") : new Intent(context, UniversalReceiver.class).setAction("me.evlerio.hijriwidget.FASTING_WHITE"), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -630,9 +630,9 @@ public class SunnahFastingFragment extends Fragment {
         if(month < 0){
             month = hijriCalendar.get(Calendar.MONTH);
         }
-        GregorianCalendar mydate = new UmmalquraCalendar(year, month, dayOfMonth);
+        GregorianCalendar hijriDate = new UmmalquraCalendar(year, month, dayOfMonth);
         GregorianCalendar date = new GregorianCalendar();
-        date.setTime(mydate.getTime());
+        date.setTime(hijriDate.getTime());
 
         int monthOfYearGregorian = date.get(Calendar.MONTH);
         int dayOfMonthGregorian = date.get(Calendar.DAY_OF_MONTH);
