@@ -592,18 +592,18 @@ class HijriDateHelper{
 
     /**
      * Schedules (value true) or cancels (value false) a one-shot update broadcast at the next
-     * local midnight, sent to the receiver named by currentContext.
+     * local midnight, sent to the receiver named by callerReceiver.
      */
-    static void scheduleMidnightUpdate(Boolean value, String currentContext, Context mContext) {
+    static void scheduleMidnightUpdate(Boolean value, String callerReceiver, Context mContext) {
 
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         int requestCode = 0;
         PendingIntent pintent;
 
-        // A switch on a String throws NullPointerException when currentContext is null. Any name
+        // A switch on a String throws NullPointerException when callerReceiver is null. Any name
         // not listed schedules the AnalogHijriWidget update. The default label's position in the
         // middle of the switch does not change which names match the other cases.
-        switch (currentContext) {
+        switch (callerReceiver) {
             case ("HijriAppWidget"):
                 // Each target has its own request code, and the sunset alarms use different ones
                 // (666, 777, 555, 444). A midnight alarm and a sunset alarm for the same receiver
@@ -662,7 +662,7 @@ class HijriDateHelper{
      * Schedules or cancels a one-shot update at today's sunset for the stored location, or at
      * tomorrow's if that time has already passed.
      */
-    static void scheduleSunsetUpdate(Boolean value, String currentContext, Context mContext) {
+    static void scheduleSunsetUpdate(Boolean value, String callerReceiver, Context mContext) {
 
         SharedPreferences sunsetLocationPrefs = mContext.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
         double latitude = PrefUtils.getDouble(sunsetLocationPrefs, "m_sunset_latitude", 0);
@@ -681,7 +681,7 @@ class HijriDateHelper{
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         int requestCode = 0;
         PendingIntent pintent;
-        switch (currentContext) {
+        switch (callerReceiver) {
             case ("HijriAppWidget"):
                 requestCode = 666;
                 Intent intentHA = new Intent(mContext, HijriAppWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);

@@ -31,14 +31,14 @@ class PrayerScheduler {
 
     private static void applyAsrSetting(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
-        int asrId = PrefUtils.getInt(prefs, "asr_choosed_id", 0);
+        int asrId = PrefUtils.getInt(prefs, "asr_choosed_id", SalatConstants.SHAFII);
         calculator.setAsrJuristic(asrId);
     }
 
     private void applyMethodSetting(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
         // When nothing is saved, method id 4 is used.
-        int methodId = PrefUtils.getInt(prefs, "method_choosed_id", 4);
+        int methodId = PrefUtils.getInt(prefs, "method_choosed_id", PrayerTimeCalculator.MAKKAH);
         calculator.setCalculationMethod(methodId);
 
         // Custom angles are read only for CUSTOM and fall back to 0.0 when unset.
@@ -61,14 +61,13 @@ class PrayerScheduler {
 
     private static void applyAngleSetting(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
-        int angleId = PrefUtils.getInt(prefs, "angle_choosed_id", 0);
+        int angleId = PrefUtils.getInt(prefs, "angle_choosed_id", SalatConstants.ANGLE_NONE);
         calculator.setHighLatitudeAdjustment(angleId);
     }
 
     // Isha interval after Maghrib: 120 minutes in Ramadan (Hijri month 9), otherwise 90
     private static void applyTwilightAngle(Context context) {
         int month = HijriDateHelper.getHijriMonthNumber(context);
-        SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.SalatTimeWidget", Context.MODE_PRIVATE);
         if (month == 9) {
             calculator.setIshaInterval(120.0);
         } else {
@@ -77,7 +76,7 @@ class PrayerScheduler {
     }
 
     private static void resetAdjustments() {
-        calculator.setTimeFormat(0);
+        calculator.setTimeFormat(PrayerTimeCalculator.TIME_FORMAT_24);
     }
 
     /**

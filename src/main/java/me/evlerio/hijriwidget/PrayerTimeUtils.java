@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.AlarmManagerCompat;
@@ -31,21 +32,21 @@ class PrayerTimeUtils {
             @SuppressLint("SimpleDateFormat")
             SimpleDateFormat displayFormat = new SimpleDateFormat("h:mm", Locale.getDefault());
             @SuppressLint("SimpleDateFormat") SimpleDateFormat parseFormat = new SimpleDateFormat("H:mm", Locale.getDefault());
-            @SuppressLint("SimpleDateFormat") SimpleDateFormat displayFormatPart2 = new SimpleDateFormat("a", Locale.getDefault());
+            @SuppressLint("SimpleDateFormat") SimpleDateFormat amPmFormat = new SimpleDateFormat("a", Locale.getDefault());
 
             Date date = null;
-            Date date2 = null;
+            Date amPmDate = null;
 
             try {
                 date = parseFormat.parse(time24h);
-                date2 = parseFormat.parse(time24h);
+                amPmDate = parseFormat.parse(time24h);
             } catch (ParseException e) {
                 // A parse failure is only printed. The date stays null, so the requireNonNull
                 // calls below throw NullPointerException.
                 e.printStackTrace();
             }
 
-            return displayFormat.format(Objects.requireNonNull(date)) + " " + displayFormatPart2.format(Objects.requireNonNull(date2));
+            return displayFormat.format(Objects.requireNonNull(date)) + " " + amPmFormat.format(Objects.requireNonNull(amPmDate));
         }
 
         /**
@@ -176,12 +177,12 @@ class PrayerTimeUtils {
     @SuppressLint("SimpleDateFormat")
     static long[] getPrayerOffsetsMillis(Context context) {
         long[] totalMillis = {0, 0, 0, 0, 0, 0};
-        PrayerScheduler salatTimesCalculator2 = new PrayerScheduler();
+        PrayerScheduler salatTimesCalculator = new PrayerScheduler();
         // apply the stored settings before reading the times
-        salatTimesCalculator2.applySettings(context);
+        salatTimesCalculator.applySettings(context);
 
-        ArrayList<String> arrayStringsToday = salatTimesCalculator2.getTodayTimes(context);
-        ArrayList<String> arrayStringsTomorrow = salatTimesCalculator2.getTomorrowTimes(context);
+        ArrayList<String> arrayStringsToday = salatTimesCalculator.getTodayTimes(context);
+        ArrayList<String> arrayStringsTomorrow = salatTimesCalculator.getTomorrowTimes(context);
         String sa1today = arrayStringsToday.get(0);
         String sa2today = arrayStringsToday.get(2); // dhuhr
         String sa3today = arrayStringsToday.get(3); // asr
@@ -194,14 +195,7 @@ class PrayerTimeUtils {
         // if currentTimeOfDay() uses that same basis.
         @SuppressLint("SimpleDateFormat") SimpleDateFormat timeFormatter = new SimpleDateFormat("H:mm", Locale.US);
 
-        String salatToday1 = sa1today;
-        String salatToday2 = sa2today;
-        String salatToday3 = sa3today;
-        String salatToday4 = sa4today;
-        String salatToday5 = sa5today;
-        String salatTomorrow6 = sa6tomorrow;
-
-        long now = salatTimesCalculator2.currentTimeOfDay();
+        long now = salatTimesCalculator.currentTimeOfDay();
 
         long salat1 = 0;
         long salat2 = 0;
@@ -210,12 +204,12 @@ class PrayerTimeUtils {
         long salat5 = 0;
         long salat6 = 0;
         try {
-            salat1 = Objects.requireNonNull(timeFormatter.parse(salatToday1)).getTime();
-            salat2 = Objects.requireNonNull(timeFormatter.parse(salatToday2)).getTime();
-            salat3 = Objects.requireNonNull(timeFormatter.parse(salatToday3)).getTime();
-            salat4 = Objects.requireNonNull(timeFormatter.parse(salatToday4)).getTime();
-            salat5 = Objects.requireNonNull(timeFormatter.parse(salatToday5)).getTime();
-            salat6 = Objects.requireNonNull(timeFormatter.parse(salatTomorrow6)).getTime();
+            salat1 = Objects.requireNonNull(timeFormatter.parse(sa1today)).getTime();
+            salat2 = Objects.requireNonNull(timeFormatter.parse(sa2today)).getTime();
+            salat3 = Objects.requireNonNull(timeFormatter.parse(sa3today)).getTime();
+            salat4 = Objects.requireNonNull(timeFormatter.parse(sa4today)).getTime();
+            salat5 = Objects.requireNonNull(timeFormatter.parse(sa5today)).getTime();
+            salat6 = Objects.requireNonNull(timeFormatter.parse(sa6tomorrow)).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -225,7 +219,7 @@ class PrayerTimeUtils {
         long salat4millis = salat4 - now;
         long salat5millis = salat5 - now;
         // tomorrow's Fajr is one day later
-        long salat6millis = salat6 - now + 86400000;
+        long salat6millis = salat6 - now + DateUtils.DAY_IN_MILLIS;
 
         totalMillis[0] = salat1millis;
         totalMillis[1] = salat2millis;
@@ -350,7 +344,7 @@ class PrayerTimeUtils {
         Calendar calSet = Calendar.getInstance();
         Intent intentForAlarmUpdateMinute;
 
-        PendingIntent pending2;
+        PendingIntent pendingIntent;
 
         String BootReceiver_String = "BootReceiver";
         String UniversalReceiver_String = "UniversalReceiver";
@@ -362,7 +356,7 @@ class PrayerTimeUtils {
             am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // update notification every new minute
             intentForAlarmUpdateMinute = new Intent(context, UniversalReceiver.class).setAction("me.evlerio.hijriwidget.NOTIFICATION_UPDATE");
-            pending2 = PendingIntent.getBroadcast(context, 4040, intentForAlarmUpdateMinute, 0);
+            pendingIntent = PendingIntent.getBroadcast(context, 4040, intentForAlarmUpdateMinute, 0);
             // Zeroing seconds and milliseconds before adding one minute lands on the next whole
             // minute: 10:15:42.300 becomes 10:16:00.000.
             calSet.set(Calendar.MILLISECOND, 0);
@@ -373,7 +367,7 @@ class PrayerTimeUtils {
             am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // update notification every new minute
             intentForAlarmUpdateMinute = new Intent(context, BootReceiver.class).setAction("me.evlerio.hijriwidget.NOTIFICATION_UPDATE");
-            pending2 = PendingIntent.getBroadcast(context, 5050, intentForAlarmUpdateMinute, 0);
+            pendingIntent = PendingIntent.getBroadcast(context, 5050, intentForAlarmUpdateMinute, 0);
             calSet.set(Calendar.MILLISECOND, 0);
             calSet.set(Calendar.SECOND, 0);
             calSet.add(Calendar.MINUTE, 1);
@@ -382,7 +376,7 @@ class PrayerTimeUtils {
             am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // update the widget every new minute
             intentForAlarmUpdateMinute = new Intent(context, SalatTimeWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            pending2 = PendingIntent.getBroadcast(context, 6060, intentForAlarmUpdateMinute, 0);
+            pendingIntent = PendingIntent.getBroadcast(context, 6060, intentForAlarmUpdateMinute, 0);
 
             calSet.set(Calendar.MILLISECOND, 0);
             calSet.set(Calendar.SECOND, 0);
@@ -393,13 +387,13 @@ class PrayerTimeUtils {
             if (on) {
                 // The alarm fires only once, and RTC does not wake the device. Updates every
                 // minute depend on the receiver calling this method again.
-                am.set(AlarmManager.RTC, calSet.getTimeInMillis(), pending2);
+                am.set(AlarmManager.RTC, calSet.getTimeInMillis(), pendingIntent);
             } else {
 
                 // Cancels the alarm first, then the PendingIntent itself.
-                am.cancel(pending2);
-                if (pending2 != null) {
-                    pending2.cancel();
+                am.cancel(pendingIntent);
+                if (pendingIntent != null) {
+                    pendingIntent.cancel();
                 }
             }
         }
@@ -414,7 +408,7 @@ class PrayerTimeUtils {
 
         Intent intentForAlarmUpdatePrayer;
 
-        PendingIntent pending3;
+        PendingIntent pendingIntent;
 
         String BootReceiver_String = "BootReceiver";
         String UniversalReceiver_String = "UniversalReceiver";
@@ -425,52 +419,52 @@ class PrayerTimeUtils {
             am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // update notification at the next prayer time
             intentForAlarmUpdatePrayer = new Intent(context, UniversalReceiver.class).setAction("me.evlerio.hijriwidget.NOTIFICATION_UPDATE");
-            pending3 = PendingIntent.getBroadcast(context, 4440, intentForAlarmUpdatePrayer, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 4440, intentForAlarmUpdatePrayer, PendingIntent.FLAG_UPDATE_CURRENT);
         } else if (callerReceiver.equals(BootReceiver_String)) {
             am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // update notification at the next prayer time
             intentForAlarmUpdatePrayer = new Intent(context, BootReceiver.class).setAction("me.evlerio.hijriwidget.NOTIFICATION_UPDATE");
-            pending3 = PendingIntent.getBroadcast(context, 5550, intentForAlarmUpdatePrayer, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 5550, intentForAlarmUpdatePrayer, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // update the widget at the next prayer time
             intentForAlarmUpdatePrayer = new Intent(context, SalatTimeWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            pending3 = PendingIntent.getBroadcast(context, 6660, intentForAlarmUpdatePrayer, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 6660, intentForAlarmUpdatePrayer, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // Hour and minute are cleaned the same way as in getPrayerProgress, so a field without
         // digits throws NumberFormatException.
-        String[] prayerTimes3 = getPrayerTimesForAlarm(context)[getNextPrayerIndex(context)].split(":");
-        int prayerHour = Integer.parseInt(prayerTimes3[0].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
-        int prayerMinute = Integer.parseInt(prayerTimes3[1].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
+        String[] timeParts = getPrayerTimesForAlarm(context)[getNextPrayerIndex(context)].split(":");
+        int prayerHour = Integer.parseInt(timeParts[0].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
+        int prayerMinute = Integer.parseInt(timeParts[1].replaceAll("\\D+", "").replaceFirst("^0+(?!$)", ""));
 
         Calendar calendar = Calendar.getInstance();
-        Calendar calSet3 = (Calendar) calendar.clone();
+        Calendar calSet = (Calendar) calendar.clone();
 
-        calSet3.setTimeInMillis(System.currentTimeMillis());
+        calSet.setTimeInMillis(System.currentTimeMillis());
 
-        calSet3.set(Calendar.SECOND, 0);
+        calSet.set(Calendar.SECOND, 0);
         // The alarm is set one minute after the prayer. A minute of 59 + 1 = 60 is normalized by
         // the lenient Calendar into the next hour, so 12:59 gives 13:00. Milliseconds keep their
         // current value.
-        calSet3.set(Calendar.MINUTE, prayerMinute + 1);
-        calSet3.set(Calendar.HOUR_OF_DAY, prayerHour);
+        calSet.set(Calendar.MINUTE, prayerMinute + 1);
+        calSet.set(Calendar.HOUR_OF_DAY, prayerHour);
         // A target not after now moves to the same clock time tomorrow. That is how slot 5
         // (tomorrow's Fajr) lands on the next day.
-        if (calSet3.compareTo(calendar) <= 0) {
+        if (calSet.compareTo(calendar) <= 0) {
             //Today Set time passed, count to tomorrow
-            calSet3.add(Calendar.DATE, 1);
+            calSet.add(Calendar.DATE, 1);
         }
 
         if (am != null) {
 
             if (on) {
-                AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC, calSet3.getTimeInMillis(), pending3);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC, calSet.getTimeInMillis(), pendingIntent);
             } else {
 
-                am.cancel(pending3);
-                if (pending3 != null) {
-                    pending3.cancel();
+                am.cancel(pendingIntent);
+                if (pendingIntent != null) {
+                    pendingIntent.cancel();
                 }
             }
         }

@@ -89,18 +89,18 @@ class WidgetDateFormatter {
      */
     static String formatHijriDateText(Context context) {
         int hDay, hMonthNum, hYear;
-        String hMonthId;
-        SharedPreferences hijriPref = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
+        String hMonthName;
+        SharedPreferences sunsetPref = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
         // The sunset-based getters are used when that mode is active. All four values come from
         // the same source, so day, month and year stay consistent.
-        if (PrefUtils.getBoolean(hijriPref, "is_sunset_activated", false)) {
+        if (PrefUtils.getBoolean(sunsetPref, "is_sunset_activated", false)) {
             hDay = HijriDateHelper.getSunsetHijriDay(context);
-            hMonthId = HijriDateHelper.getSunsetMonthName(context);
+            hMonthName = HijriDateHelper.getSunsetMonthName(context);
             hMonthNum = HijriDateHelper.getSunsetMonthNumber(context);
             hYear = HijriDateHelper.getSunsetHijriYear(context);
         } else {
             hDay = HijriDateHelper.getHijriDay(context);
-            hMonthId = HijriDateHelper.getHijriMonthName(context);
+            hMonthName = HijriDateHelper.getHijriMonthName(context);
             hMonthNum = HijriDateHelper.getHijriMonthNumber(context);
             hYear = HijriDateHelper.getHijriYear(context);
         }
@@ -162,16 +162,16 @@ class WidgetDateFormatter {
             if (PrefUtils.getBoolean(lockWidgetPrefs, "l_show_month_number_only", false))
                 return day + " / " + month + " / " + year;
             else if (PrefUtils.getBoolean(lockWidgetPrefs, "l_show_month_name_only", true))
-                return day + " " + hMonthId + ", " + year;
+                return day + " " + hMonthName + ", " + year;
             else
-                return day + " " + hMonthId + " (" + month + ")" + ", " + year;
+                return day + " " + hMonthName + " (" + month + ")" + ", " + year;
         } else {
             if (PrefUtils.getBoolean(lockWidgetPrefs, "l_show_month_number_only", false))
                 return day + " / " + month;
             else if (PrefUtils.getBoolean(lockWidgetPrefs, "l_show_month_name_only", true))
-                return day + " " + hMonthId;
+                return day + " " + hMonthName;
             else
-                return day + " " + hMonthId + " (" + month + ")";
+                return day + " " + hMonthName + " (" + month + ")";
         }
     }
 
