@@ -135,8 +135,10 @@ public class AnalogHijriWidget extends AppWidgetProvider {
         // super dispatches to onUpdate, onDeleted or onEnabled first. While a widget remains, the
         // code below then re-arms a schedule, also right after onDeleted cancelled both.
         super.onReceive(context, intent);
+        AppWidgetManager man = AppWidgetManager.getInstance(context);
+        int[] ids = man.getAppWidgetIds(new ComponentName(context, AnalogHijriWidget.class));
         // With no widget left, as after the last one is removed, nothing is re-armed or redrawn.
-        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AnalogHijriWidget.class)).length == 0) {
+        if (ids.length == 0) {
             return;
         }
 
@@ -149,9 +151,6 @@ public class AnalogHijriWidget extends AppWidgetProvider {
             HijriDateHelper.scheduleMidnightUpdate(true, "AnalogHijri", context);
         }
 
-        AppWidgetManager man = AppWidgetManager.getInstance(context);
-        // All placed instances; with none placed the loop does nothing.
-        int[] ids = man.getAppWidgetIds(new ComponentName(context, AnalogHijriWidget.class));
         SharedPreferences prefsLangLocale = context.getSharedPreferences("app_language_locale", Context.MODE_PRIVATE);
         for (int id : ids) {
             // Applied before buildViews so the rebuilt text uses the saved language.

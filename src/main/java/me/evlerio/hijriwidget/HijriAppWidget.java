@@ -263,8 +263,10 @@ public class HijriAppWidget extends AppWidgetProvider {
         // super dispatches to onUpdate, onDeleted or onAppWidgetOptionsChanged first. After that,
         // every broadcast, including the scheduled updates, rebuilds all instances below.
         super.onReceive(context, intent);
+        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, HijriAppWidget.class));
         // With no widget left, as after the last one is removed, nothing is re-armed or redrawn.
-        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, HijriAppWidget.class)).length == 0) {
+        if (appWidgetIds.length == 0) {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences("me.evlerio.hijriwidget.SunSet", Context.MODE_PRIVATE);
@@ -276,10 +278,6 @@ public class HijriAppWidget extends AppWidgetProvider {
 
         final SharedPreferences languagePrefs = context.getSharedPreferences("app_language_locale"
                 , Context.MODE_PRIVATE);
-
-        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        // Empty when no instance is placed, and then nothing is rebuilt.
-        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, HijriAppWidget.class));
 
         for (int appWidgetId : appWidgetIds) {
             String selectedLanguage = PrefUtils.getString(languagePrefs, "language_locale_code",

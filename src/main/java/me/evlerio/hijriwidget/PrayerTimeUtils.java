@@ -35,18 +35,16 @@ class PrayerTimeUtils {
             @SuppressLint("SimpleDateFormat") SimpleDateFormat amPmFormat = new SimpleDateFormat("a", Locale.getDefault());
 
             Date date = null;
-            Date amPmDate = null;
 
             try {
                 date = parseFormat.parse(time24h);
-                amPmDate = parseFormat.parse(time24h);
             } catch (ParseException e) {
                 // A parse failure is only printed. The date stays null, so the requireNonNull
-                // calls below throw NullPointerException.
+                // call below throws NullPointerException.
                 e.printStackTrace();
             }
 
-            return displayFormat.format(Objects.requireNonNull(date)) + " " + amPmFormat.format(Objects.requireNonNull(amPmDate));
+            return displayFormat.format(Objects.requireNonNull(date)) + " " + amPmFormat.format(date);
         }
 
         /**

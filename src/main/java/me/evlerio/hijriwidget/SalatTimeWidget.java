@@ -267,8 +267,11 @@ public class SalatTimeWidget extends AppWidgetProvider {
         // While a widget is placed, everything below then runs for every broadcast this provider
         // gets, including the refresh tap and the alarms.
         super.onReceive(context, intent);
+        ComponentName widgetName = new ComponentName(context, SalatTimeWidget.class);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(widgetName);
         // With no widget left, as after the last one is removed, nothing is re-armed or redrawn.
-        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, SalatTimeWidget.class)).length == 0) {
+        if (appWidgetIds.length == 0) {
             return;
         }
 
@@ -279,10 +282,6 @@ public class SalatTimeWidget extends AppWidgetProvider {
         if (PrefUtils.getBoolean(sp, "salat_auto_refresh_is_active", false)) {
             PrayerTimeUtils.setMinuteUpdateAlarm(true,"salatWidget",context);
         }
-
-        ComponentName widgetName = new ComponentName(context, SalatTimeWidget.class);
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(widgetName);
 
         SharedPreferences languageSp = context.getSharedPreferences("app_language_locale", Context.MODE_PRIVATE);
 
